@@ -9,9 +9,9 @@ import app.state.AppState;
 
 import java.util.Iterator;
 
-import logging.Log2;
+import app.util.Log2;
 
-import network.RetryConfig;
+import com.android.volley.RetryPolicy;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -94,14 +94,14 @@ public class OtaBatchFetcher {
 
         // The retry count and timeout come from this anonymous policy; retry does nothing, so it
         // never throws to stop retrying.
-        app.requestQueue.add(readPostReq.setTag("tag_ota").setRetryPolicy(new RetryConfig() {
+        app.requestQueue.add(readPostReq.setTag("tag_ota").setRetryPolicy(new RetryPolicy() {
             @Override
-            public int getTimeoutMs() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public int getRetryCount() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
 

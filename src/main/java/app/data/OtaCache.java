@@ -2,7 +2,7 @@ package app.data;
 
 import app.state.AppState;
 
-import collection.BoundedCache;
+import androidx.collection.LruCache;
 
 /**
  * The caches are static but are created only by the constructor, so one instance must be built
@@ -12,8 +12,8 @@ public class OtaCache {
 
     private static final AppState app = AppState.getInstance();
 
-    private static BoundedCache<String, String> valueCache = null;
-    private static BoundedCache<String, Long> timeCache = null;
+    private static LruCache<String, String> valueCache = null;
+    private static LruCache<String, Long> timeCache = null;
 
     public OtaCache() {
         // Get max available VM memory, exceeding this amount will throw an
@@ -24,10 +24,10 @@ public class OtaCache {
         // Use 1/8th of the available memory for this memory cache
         final int cacheSize = maxMemory / 8;
 
-        OtaCache.valueCache = new BoundedCache<String, String>(cacheSize);
+        OtaCache.valueCache = new LruCache<String, String>(cacheSize);
         // Timestamps get one twenty-fourth of the value budget; e.g. a 256 MB heap gives 32768 for
         // values and 1365 for times.
-        OtaCache.timeCache = new BoundedCache<String, Long>(cacheSize / 24);
+        OtaCache.timeCache = new LruCache<String, Long>(cacheSize / 24);
     }
 
     public static void put(String key, String value) {

@@ -9,13 +9,13 @@ import app.shows.ShowList.Show;
 import app.shows.ShowRecords.Recording;
 import app.state.AppState;
 
-import logging.Log2;
+import app.util.Log2;
 
-import network.RetryConfig;
+import com.android.volley.RetryPolicy;
 
 import org.json.JSONObject;
 
-import toolbox.JsonObjectHttpRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 public class OtaJsonFetcher {
 
@@ -35,7 +35,7 @@ public class OtaJsonFetcher {
         server.getServer_id();
         server.getCache_key();
 
-        final Request<JSONObject> readPostReq = new JsonObjectHttpRequest(Request.Method.POST, reqUrl, null,
+        final Request<JSONObject> readPostReq = new JsonObjectRequest(Request.Method.POST, reqUrl, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -54,14 +54,14 @@ public class OtaJsonFetcher {
 
         // Every fetcher uses the tag tag_ota, so cancelling that tag on the queue cancels all of
         // them together.
-        app.requestQueue.add(readPostReq.setTag("tag_ota").setRetryPolicy(new RetryConfig() {
+        app.requestQueue.add(readPostReq.setTag("tag_ota").setRetryPolicy(new RetryPolicy() {
             @Override
-            public int getTimeoutMs() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public int getRetryCount() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
 

@@ -12,11 +12,11 @@ import app.state.AppState;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import logging.Log2;
+import app.util.Log2;
 
-import network.RetryConfig;
+import com.android.volley.RetryPolicy;
 
-import toolbox.StringHttpRequest;
+import com.android.volley.toolbox.StringRequest;
 
 public class OtaStringFetcher {
 
@@ -45,7 +45,7 @@ public class OtaStringFetcher {
         // If the URL is malformed, host stays null and this line throws a NullPointerException.
         final String finbaseUrl = host.getProtocol() + "://" + host.getHost();
 
-        final Request<String> readGetReq = new StringHttpRequest(Request.Method.GET, reqUrl,
+        final Request<String> readGetReq = new StringRequest(Request.Method.GET, reqUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -59,14 +59,14 @@ public class OtaStringFetcher {
             }
         }
         );
-        app.requestQueue.add(readGetReq.setTag("tag_ota").setRetryPolicy(new RetryConfig() {
+        app.requestQueue.add(readGetReq.setTag("tag_ota").setRetryPolicy(new RetryPolicy() {
             @Override
-            public int getTimeoutMs() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public int getRetryCount() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
 

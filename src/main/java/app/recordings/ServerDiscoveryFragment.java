@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 
-import logging.Log2;
+import app.util.Log2;
 import network.RetryPolicy;
 import toolbox.JsonObjectRequest;
 import toolbox.Volley;

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.view.Menu;
 
-import com.android.volley.f_2;
+import com.android.volley.RequestQueue;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.fenvidex.tablogo.entity.Server;
@@ -21,7 +21,7 @@ import app.shows.ChannelList;
 import app.shows.ShowList;
 import app.shows.ShowRecords;
 import app.util.Log2;
-import m.e_2;
+import androidx.collection.LruCache;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -50,7 +50,7 @@ public class AppState {
     public static LongPrefs longPrefs = null;
     public static android.view.Menu menu;
 
-    public static e_2<String, Bitmap> bitmapCache;
+    public static LruCache<String, Bitmap> bitmapCache;
 
     public static Gson gson = new Gson();
     public static OtaCache store = new OtaCache();
@@ -71,7 +71,7 @@ public class AppState {
     public int count = 0;
     public boolean enabled = true;
     public boolean visible = true;
-    public f_2 requestQueue = null;
+    public RequestQueue requestQueue = null;
 
     public static ContentResolver contentResolver = null;
 
@@ -142,9 +142,9 @@ public class AppState {
         final int maxMemory = (int)(Runtime.getRuntime().maxMemory() / 1024);
         final int cacheSize = maxMemory/8;
 
-        bitmapCache = new e_2<String, Bitmap>(cacheSize) {
+        bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
-            protected int g(String key, Bitmap bitmap) {
+            protected int sizeOf(String key, Bitmap bitmap) {
                 // The cache size will be measured in kilobytes rather than number of items.
                 return bitmap.getByteCount() / 1024;
             }
@@ -249,9 +249,9 @@ public class AppState {
                         .commit();
             }
             catch (Exception e) {
-                com.google.firebase.crashlytics.a_2 crashlytics = com.google.firebase.crashlytics.a_2.a();
-                crashlytics.c("Issue saving preferences");
-                crashlytics.d(e);
+                com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics = com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
+                crashlytics.log("Issue saving preferences");
+                crashlytics.recordException(e);
                 e.printStackTrace();
             }
         }
@@ -600,7 +600,7 @@ public class AppState {
             }
             if(AppState.isContentUri(filename)) {
                 try {
-                    l0.a_2.c(context, Uri.parse(filename)).b();
+                    androidx.documentfile.provider.DocumentFile.fromSingleUri(context, Uri.parse(filename)).delete();
                 }
                 catch (Exception e) {
                 }

@@ -12,7 +12,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.m0_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 
 import java.util.WeakHashMap;
 
@@ -103,11 +103,11 @@ public final class ResourceLoader {
             cacheColorStateList(context, resId, csl);
             return csl;
         }
-        return v.a_2.d(context, resId);
+        return androidx.core.content.ContextCompat.getColorStateList(context, resId);
     }
 
     public static Drawable loadDrawable(Context context, int resId) {
-        return m0_2.h().j(context, resId);
+        return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 
     private static TypedValue getTypedValue() {
@@ -132,7 +132,7 @@ public final class ResourceLoader {
         final Resources r = context.getResources();
         final XmlResourceParser xml = r.getXml(resId);
         try {
-            return w.a_2.a(r, xml, context.getTheme());
+            return androidx.core.content.res.ColorStateListInflaterCompat.createFromXml(r, xml, context.getTheme());
         } catch (Exception e) {
             Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
         }

@@ -14,11 +14,11 @@ import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
-import app.logging.AppLog;
+import app.util.Log2;
 import app.report.Reporter;
 import app.state.AppState;
 
-import m.LruCache;
+import androidx.collection.LruCache;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -476,7 +476,7 @@ public class M3U8DataSource extends MediaDataSource
 
             @Override
             // This will result in the number of bytes in each entry being counted towards the capacity of the cache.
-            protected int g(Segment key, ByteBuffer value) {
+            protected int sizeOf(Segment key, ByteBuffer value) {
 
                 return value.capacity();
 
@@ -655,7 +655,7 @@ public class M3U8DataSource extends MediaDataSource
 
                 }
 
-                AppLog.log(logTag, "Retrying open, iteration " + (attempts + 1));
+                Log2.log(logTag, "Retrying open, iteration " + (attempts + 1));
                 ++attempts;
 
             }
@@ -685,7 +685,7 @@ public class M3U8DataSource extends MediaDataSource
 
                 }
 
-                AppLog.log(logTag, "Retrying open, iteration " + (attempts + 1));
+                Log2.log(logTag, "Retrying open, iteration " + (attempts + 1));
                 ++attempts;
 
             }
@@ -693,7 +693,7 @@ public class M3U8DataSource extends MediaDataSource
         }
 
         // Reached after ten failed tries, roughly a minute of waiting.
-        AppLog.log(logTag, "Unable to open stream");
+        Log2.log(logTag, "Unable to open stream");
         throw new IOException("Unable to open stream: " + s.fullUrl);
 
     }
@@ -754,7 +754,7 @@ public class M3U8DataSource extends MediaDataSource
         }
 
         // A whole segment is fetched and cached at once, then served from memory on later reads.
-        ByteBuffer bufDat = cache.c(segment);
+        ByteBuffer bufDat = cache.get(segment);
 
         if (bufDat == null) {
 
@@ -805,7 +805,7 @@ public class M3U8DataSource extends MediaDataSource
 
                 } catch (IOException ioException) {
 
-                    AppLog.log(logTag, "IO Exception " + attempts + " during read of remote file");
+                    Log2.log(logTag, "IO Exception " + attempts + " during read of remote file");
 
                     // Eleven failed attempts, each followed by a 6 s wait, before giving up and
                     // flagging readFailed.
@@ -817,7 +817,7 @@ public class M3U8DataSource extends MediaDataSource
 
                     } else {
 
-                        AppLog.log(logTag, "Retrying read, iteration " + attempts);
+                        Log2.log(logTag, "Retrying read, iteration " + attempts);
 
                         try {
                             Thread.sleep(6000);
@@ -842,7 +842,7 @@ public class M3U8DataSource extends MediaDataSource
 
             }
 
-            cache.d(segment, bufDat);
+            cache.put(segment, bufDat);
 
         }
 

@@ -6,7 +6,7 @@ import android.graphics.Color;
 import theme.BooleanPrefsReader;
 import palette.IntPrefsReader;
 import ui.resources.PreferenceKeys;
-import graphics.ColorUtils;
+import androidx.core.graphics.ColorUtils;
 
 public class SurfaceColorOverlay {
     private final boolean overlayEnabled;

@@ -3,9 +3,9 @@ package app.video.events;
 import android.os.Handler;
 import android.view.Surface;
 
-import media.Format;
-import decoder.DecoderCounters;
-import util.Assertions;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.util.Assertions;
 
 /**
  * Receives video renderer events; calls made through EventDispatcher arrive on the thread of the

@@ -36,7 +36,7 @@ import java.io.File;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import logging.Log2;
+import app.util.Log2;
 
 import m4.l_2;
 import m4.m_2;

@@ -35,7 +35,7 @@ import app.recordings.SettingsFragment;
 import app.shows.ChannelList;
 import app.shows.ShowList;
 import app.state.AppState;
-import util.Log2;
+import app.util.Log2;
 
 import c.d_2;
 

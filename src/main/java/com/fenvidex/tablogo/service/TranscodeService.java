@@ -17,7 +17,7 @@ import android.os.IBinder;
 import android.widget.Toast;
 
 import broadcast.Broadcaster;
-import log.Log2;
+import app.util.Log2;
 import app.shows.ShowList;
 import app.shows.ShowRecords;
 import app.state.AppState;

@@ -9,7 +9,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import logging.Log2;
+import app.util.Log2;
 
 public class OvernightDownloader extends Worker {
 
@@ -35,7 +35,7 @@ public class OvernightDownloader extends Worker {
                 Toast.makeText(context, "Worker Ran", Toast.LENGTH_LONG).show();
             }
         }, 1000);
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
 }

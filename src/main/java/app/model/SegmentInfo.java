@@ -1,0 +1,7 @@
+package app.model;
+
+public interface SegmentInfo {
+    SegmentBuffer getBuffer();
+
+    SegmentSource getSource();
+}

@@ -1,0 +1,7 @@
+package content;
+
+/**
+ * The artwork of a recording.
+ */
+public interface Artwork {
+}
