@@ -33,10 +33,10 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import app.data.OtaBatchFetcher;
 import app.data.OtaJsonFetcher;
@@ -46,7 +46,7 @@ import app.shows.ShowRecords;
 import app.state.AppState;
 import app.util.Log2;
 
-import b2.c_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import com.android.volley.VolleyError;
 import com.fenvidex.tablogo.R;
@@ -54,9 +54,9 @@ import com.fenvidex.tablogo.TSWatchFullscreenActivity;
 import com.fenvidex.tablogo.TopActivity;
 import com.fenvidex.tablogo.service.TranscodeService;
 
-import i2.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
-import j2.g_2;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -70,7 +70,7 @@ import java.util.Collections;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import m1.k_2;
+import com.android.volley.toolbox.JsonArrayRequest;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -90,7 +90,7 @@ public class AiringsFragment extends Fragment {
 	final ArrayList<AiringItem> airings = new ArrayList<>();
 	private RecyclerView airingsRecycler;
 	private Timer pollTimer = new Timer();
-	private RecyclerView.z_2 smoothScroller;
+	private RecyclerView.SmoothScroller smoothScroller;
 	private long dotsFrame = 1;
 	private Context context = null;
 	private View rootView = null;
@@ -98,22 +98,22 @@ public class AiringsFragment extends Fragment {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String update = intent.getStringExtra(TranscodeService.Q);
+			String update = intent.getStringExtra(TranscodeService.EXTRA_MESSAGE);
 			// Any broadcast other than a progress update reloads the library, so a finished or
 			// cancelled download is picked up by hasFile.
-			if (!update.equals(TranscodeService.S)) {
+			if (!update.equals(TranscodeService.MESSAGE_PROGRESS)) {
 				appState.library.reload();
 			}
 			ShowList.Show show = null;
 			try {
-				show = new ShowList.Show(new JSONObject(intent.getStringExtra(TranscodeService.M)));
+				show = new ShowList.Show(new JSONObject(intent.getStringExtra(TranscodeService.EXTRA_RECORDED_ITEM)));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 
 			ShowRecords.Recording air = null;
 			try {
-				air = new ShowRecords.Recording(new JSONObject(intent.getStringExtra(TranscodeService.N)));
+				air = new ShowRecords.Recording(new JSONObject(intent.getStringExtra(TranscodeService.EXTRA_AIRING_ITEM)));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -122,7 +122,7 @@ public class AiringsFragment extends Fragment {
 			// each item's airing.
 			for (AiringItem item : airings) {
 				if (air.equals(item.airing)) {
-					if (update.equals(TranscodeService.R)) {
+					if (update.equals(TranscodeService.MESSAGE_COMPLETE)) {
 						if (appState.library.hasFile(show.kind, show.objectId, air.objectId)) {
 							item.state = DownloadState.DOWNLOADED;
 							item.progressText = "";
@@ -131,10 +131,10 @@ public class AiringsFragment extends Fragment {
 							item.progressText = "";
 						}
 					}
-					if (update.equals(TranscodeService.S)) {
+					if (update.equals(TranscodeService.MESSAGE_PROGRESS)) {
 						// A negative progress value means the service is still analysing. Zero or
 						// more is a percentage.
-						long progress = intent.getLongExtra(TranscodeService.S, 0L);
+						long progress = intent.getLongExtra(TranscodeService.MESSAGE_PROGRESS, 0L);
 						if (progress < 0) {
 							if (dotsFrame == 0) {
 								item.progressText = ".";
@@ -155,7 +155,7 @@ public class AiringsFragment extends Fragment {
 				}
 			}
 			try {
-				((AiringsAdapter) airingsRecycler.getAdapter()).h();
+				((AiringsAdapter) airingsRecycler.getAdapter()).notifyDataSetChanged();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -182,11 +182,11 @@ public class AiringsFragment extends Fragment {
 					ai.expanded = true;
 					// Smooth-scrolls to the item's stored adapter position so the expanded row
 					// comes to the top.
-					smoothScroller.p(ai.position);
-					airingsRecycler.getLayoutManager().J1(smoothScroller);
+					smoothScroller.setTargetPosition(ai.position);
+					airingsRecycler.getLayoutManager().startSmoothScroll(smoothScroller);
 				}
 				try {
-					airingsRecycler.getAdapter().h();
+					airingsRecycler.getAdapter().notifyDataSetChanged();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -195,34 +195,34 @@ public class AiringsFragment extends Fragment {
                 try {
                     // Downloads need a content-URI folder. Creating a small probe file shows that
                     // the chosen folder can still be written.
-                    if (appState.settings.downloadFolder != null && appState.settings.downloadFolder.length() != 0
-                            && appState.isContentUri(appState.settings.downloadFolder)) {
+                    if (appState.settings.path != null && appState.settings.path.length() != 0
+                            && appState.isContentUri(appState.settings.path)) {
                         // Probe that the chosen folder is still writable
-                        l0.a_2.d(context, Uri.parse(appState.settings.downloadFolder))
-                                .a("text/plain", "areyouthere.txt").b();
+                        androidx.documentfile.provider.DocumentFile.fromTreeUri(context, Uri.parse(appState.settings.path))
+                                .createFile("text/plain", "areyouthere.txt").delete();
                         folderIssue = false;
                     }
                 } catch (Exception e) {
                     // Any failure while probing clears the saved folder, so the user is sent to
                     // Settings to pick a new one.
-                    appState.settings.downloadFolder = "";
-                    appState.settings.reload();
+                    appState.settings.path = "";
+                    appState.settings.save();
                 }
                 if (folderIssue) {
                     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
-                                n_2 transaction = u().a();
+                                FragmentTransaction transaction = getFragmentManager().beginTransaction();
                                 SettingsFragment settingsFragment = SettingsFragment.newInstance("abc", "123");
-                                transaction.k(R.anim.scaleup, R.anim.scaledown, R.anim.scaleup, R.anim.scaledown)
-                                        .b(R.id.topContainer, settingsFragment)
-                                        .e("settings")
-                                        .f();
+                                transaction.setCustomAnimations(R.anim.scaleup, R.anim.scaledown, R.anim.scaleup, R.anim.scaledown)
+                                        .add(R.id.topContainer, settingsFragment)
+                                        .addToBackStack("settings")
+                                        .commit();
                             }
                         }
                     };
-                    AlertDialog.Builder builder = new AlertDialog.Builder(h());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("Select Download Folder")
                             .setMessage("ota2GO requires you to select a location to store your downloads. \n\n" +
                             "The videos are stored outside of ota2GO and unlike earlier app versions, the videos will remain " +
@@ -241,7 +241,7 @@ public class AiringsFragment extends Fragment {
                 ai.state = DownloadState.REQUESTING;
 
                 try {
-                    ((AiringsAdapter) airingsRecycler.getAdapter()).h();
+                    ((AiringsAdapter) airingsRecycler.getAdapter()).notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -249,17 +249,17 @@ public class AiringsFragment extends Fragment {
                 // Requests the watch link first. Its playlist is fetched and passed to the
                 // transcode service through DownloadLinkCallback and PlaylistCallback.
                 requestDownloadLink(recording, selectedAiring);
-                if (appState.settings.testMode) {
-                    Toast.makeText(h(), "Test: Downloading 3 mins", Toast.LENGTH_SHORT).show();
-                } else if (!appState.settings.proUnlocked && !appState.settings.testMode) {
-                    Toast.makeText(h(), "Demo: Downloading 20 mins", Toast.LENGTH_SHORT).show();
+                if (appState.settings.demoMode) {
+                    Toast.makeText(getActivity(), "Test: Downloading 3 mins", Toast.LENGTH_SHORT).show();
+                } else if (!appState.settings.upgraded && !appState.settings.demoMode) {
+                    Toast.makeText(getActivity(), "Demo: Downloading 20 mins", Toast.LENGTH_SHORT).show();
                 }
 
                 try {
                     Bundle params = new Bundle();
-                    if (appState.settings.testMode) {
+                    if (appState.settings.demoMode) {
                         params.putString("content_type", "start_test_download");
-                    } else if (!appState.settings.proUnlocked && !appState.settings.testMode) {
+                    } else if (!appState.settings.upgraded && !appState.settings.demoMode) {
                         params.putString("content_type", "start_demo_download");
                     } else {
                         params.putString("content_type", "start_download");
@@ -267,17 +267,17 @@ public class AiringsFragment extends Fragment {
                     params.putString("item_id", recording.title);
                     // Analytics calls are wrapped in try so that a failure there never blocks the
                     // download.
-                    appState.analytics.a("select_content", params);
+                    appState.analytics.logEvent("select_content", params);
                 } catch (Exception e) {}
                 try {
                     Bundle params = new Bundle();
-                    if (appState.settings.downloadMode == 0) {
+                    if (appState.settings.methodIndex == 0) {
                         params.putString("content_type", "time_saver");
                     } else {
                         params.putString("content_type", "space_saver");
                     }
                     params.putString("item_id", recording.title);
-                    appState.analytics.a("select_content", params);
+                    appState.analytics.logEvent("select_content", params);
                 } catch (Exception e) {
                 }
 
@@ -318,30 +318,30 @@ public class AiringsFragment extends Fragment {
                                     appState.library.deleteFile(recording.kind, recording.objectId,
                                             selectedAiring.objectId);
                                     ai.state = DownloadState.NONE;
-                                    RecyclerView rv = h().findViewById(R.id.recordings_recycler_view);
+                                    RecyclerView rv = getActivity().findViewById(R.id.recordings_recycler_view);
                                     if (appState.ready) {
                                         airings.remove(ai);
                                         // If airings remain after the removal, the list is rebuilt
                                         // from the library. If none remain, the recording is
                                         // dropped from the catalog and the screen is popped.
                                         if (airings.size() >= 1) {
-                                            rv.getAdapter().h();
+                                            rv.getAdapter().notifyDataSetChanged();
                                             seasonLabels.clear();
                                             seasonLabels.add("Season: All");
                                             airings.clear();
-                                            ((AiringsAdapter) airingsRecycler.getAdapter()).h();
+                                            ((AiringsAdapter) airingsRecycler.getAdapter()).notifyDataSetChanged();
                                             loadAirings();
                                         } else {
-                                            appState.recordingCatalog.cache.indexOf(recording);
-                                            appState.recordingCatalog.cache.remove(recording);
-                                            ((TopActivity) h()).filterRecordings(searchQuery);
-                                            h().y().g();
+                                            appState.recordingCatalog.shows.indexOf(recording);
+                                            appState.recordingCatalog.shows.remove(recording);
+                                            ((TopActivity) getActivity()).filterRecordings(searchQuery);
+                                            getActivity().getSupportFragmentManager().popBackStack();
                                         }
                                     } else {
-                                        rv.getAdapter().h();
-                                        ((AiringsAdapter) airingsRecycler.getAdapter()).h();
+                                        rv.getAdapter().notifyDataSetChanged();
+                                        ((AiringsAdapter) airingsRecycler.getAdapter()).notifyDataSetChanged();
                                     }
-                                    Toast.makeText(h(), "Download was deleted outside ota2GO!",
+                                    Toast.makeText(getActivity(), "Download was deleted outside ota2GO!",
                                             Toast.LENGTH_LONG).show();
                                     return;
                                 }
@@ -350,11 +350,11 @@ public class AiringsFragment extends Fragment {
                                 // sends playback to an external app instead of
                                 // TSWatchFullscreenActivity.
                                 if (selectedAiring.audioFormat.equalsIgnoreCase("ac3") &&
-                                        appState.settings.ac3InternalPlayer) {
+                                        appState.settings.externalPlayerForSurround) {
                                     playExternal = true;
                                 }
                                 if (!selectedAiring.audioFormat.equalsIgnoreCase("ac3") &&
-                                        appState.settings.otherInternalPlayer) {
+                                        appState.settings.externalPlayerForStereo) {
                                     playExternal = true;
                                 }
                                 if (playExternal) {
@@ -370,16 +370,16 @@ public class AiringsFragment extends Fragment {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                                                        n_2 transaction = u().a();
+                                                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
                                                         SettingsFragment settingsFragment = SettingsFragment.newInstance("abc", "123");
-                                                        transaction.k(R.anim.scaleup, R.anim.scaledown, R.anim.scaleup, R.anim.scaledown)
-                                                                .b(R.id.topContainer, settingsFragment)
-                                                                .e("settings")
-                                                                .f();
+                                                        transaction.setCustomAnimations(R.anim.scaleup, R.anim.scaledown, R.anim.scaleup, R.anim.scaledown)
+                                                                .add(R.id.topContainer, settingsFragment)
+                                                                .addToBackStack("settings")
+                                                                .commit();
                                                     }
                                                 }
                                             };
-                                            AlertDialog.Builder builder = new AlertDialog.Builder(h());
+                                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                             builder.setTitle("Can't Use External Player")
                                                     .setMessage("On Android 11 and later, previously downloaded files that are stored with ota2GO can not be played using an external video player.  Only videos downloaded to a Public Folder that you pick may be played with an external player" +
                                                             "\n\nPlease go to Settings to either select your folder and then download again, or change your external player preferences.")
@@ -394,7 +394,7 @@ public class AiringsFragment extends Fragment {
                                         // FileProvider so that the external player receives a
                                         // readable content URI.
                                         intent.setDataAndTypeAndNormalize(
-                                                FileProvider.e(o(),
+                                                FileProvider.getUriForFile(getContext(),
                                                         "com.fenvidex.fileprovider", fileToPlay), "video/*");
                                     }
                                     // setFlags replaces every flag set earlier on this intent,
@@ -402,23 +402,23 @@ public class AiringsFragment extends Fragment {
                                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     // The external player is started only if some app can handle
                                     // the intent; otherwise the user is pointed to Settings.
-                                    if (intent.resolveActivity(h().getPackageManager()) != null) {
-                                        n1(intent);
+                                    if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
+                                        startActivity(intent);
                                     } else {
                                         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                                                    n_2 transaction = u().a();
+                                                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
                                                     SettingsFragment settingsFragment = SettingsFragment.newInstance("abc", "123");
-                                                    transaction.k(R.anim.scaleup, R.anim.scaledown, R.anim.scaleup, R.anim.scaledown)
-                                                            .b(R.id.topContainer, settingsFragment)
-                                                            .e("settings")
-                                                            .f();
+                                                    transaction.setCustomAnimations(R.anim.scaleup, R.anim.scaledown, R.anim.scaleup, R.anim.scaledown)
+                                                            .add(R.id.topContainer, settingsFragment)
+                                                            .addToBackStack("settings")
+                                                            .commit();
                                                 }
                                             }
                                         };
-                                        AlertDialog.Builder builder = new AlertDialog.Builder(h());
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                         builder.setTitle("No External Player Found")
                                                 .setMessage("No external video player was found that can play this video." +
                                                         "\n\nPlease go to Settings to get the recommended external player, or directly get another player such as VLC or MX from the Google Play Store.")
@@ -433,18 +433,18 @@ public class AiringsFragment extends Fragment {
                                     // The videoid key "rec-<show>-air-<airing>" matches the
                                     // longPrefs key used to read back the watch point.
                                     transportSettings.putString("videoid", "rec-" + recording.objectId + "-air-" + selectedAiring.objectId);
-                                    transportSettings.putString(TranscodeService.M, recording.toString());
-                                    transportSettings.putString(TranscodeService.N, selectedAiring.toString());
-                                    transportSettings.putString(TranscodeService.I, appState.library.getSeekMap(recording.kind, recording.objectId, selectedAiring.objectId));
+                                    transportSettings.putString(TranscodeService.EXTRA_RECORDED_ITEM, recording.toString());
+                                    transportSettings.putString(TranscodeService.EXTRA_AIRING_ITEM, selectedAiring.toString());
+                                    transportSettings.putString(TranscodeService.EXTRA_SEEK_MAP, appState.library.getSeekMap(recording.kind, recording.objectId, selectedAiring.objectId));
                                     // A cut list is passed only when commercials have not already
                                     // been removed from the file.
                                     if (!appState.library.isComSkipped(recording.kind, recording.objectId, selectedAiring.objectId)) {
-                                        transportSettings.putString(TranscodeService.O, appState.library.getCutList(recording.kind, recording.objectId, selectedAiring.objectId));
+                                        transportSettings.putString(TranscodeService.EXTRA_CUT_LIST, appState.library.getCutList(recording.kind, recording.objectId, selectedAiring.objectId));
                                     }
-                                    Intent tswIntent = new Intent(h(), TSWatchFullscreenActivity.class);
+                                    Intent tswIntent = new Intent(getActivity(), TSWatchFullscreenActivity.class);
                                     tswIntent.putExtras(transportSettings);
                                     tswIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    n1(tswIntent);
+                                    startActivity(tswIntent);
                                 }
                             }
                             if (which == 1) {
@@ -459,7 +459,7 @@ public class AiringsFragment extends Fragment {
                             }
                         }
                     };
-                    AlertDialog.Builder builder = new AlertDialog.Builder(h());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("Select Version To Watch").setItems(choices, dialogClickListener);
                     builder.create();
                     builder.show();
@@ -468,11 +468,11 @@ public class AiringsFragment extends Fragment {
                     if (localPath != null) {
                         boolean playExternal = false;
                         if (selectedAiring.audioFormat.equalsIgnoreCase("ac3") &&
-                                appState.settings.ac3InternalPlayer) {
+                                appState.settings.externalPlayerForSurround) {
                             playExternal = true;
                         }
                         if (!selectedAiring.audioFormat.equalsIgnoreCase("ac3") &&
-                                appState.settings.otherInternalPlayer) {
+                                appState.settings.externalPlayerForStereo) {
                             playExternal = true;
                         }
                         // The external-player path checks that the file is playable. The internal
@@ -483,27 +483,27 @@ public class AiringsFragment extends Fragment {
                                 appState.library.deleteFile(recording.kind, recording.objectId,
                                         selectedAiring.objectId);
                                 ai.state = DownloadState.NONE;
-                                RecyclerView rv = h().findViewById(R.id.recordings_recycler_view);
+                                RecyclerView rv = getActivity().findViewById(R.id.recordings_recycler_view);
                                 if (appState.ready) {
                                     airings.remove(ai);
                                     if (airings.size() >= 1) {
-                                        rv.getAdapter().h();
+                                        rv.getAdapter().notifyDataSetChanged();
                                         seasonLabels.clear();
                                         seasonLabels.add("Season: All");
                                         airings.clear();
-                                        ((AiringsAdapter) airingsRecycler.getAdapter()).h();
+                                        ((AiringsAdapter) airingsRecycler.getAdapter()).notifyDataSetChanged();
                                         loadAirings();
                                     } else {
-                                        appState.recordingCatalog.cache.indexOf(recording);
-                                        appState.recordingCatalog.cache.remove(recording);
-                                        ((TopActivity) h()).filterRecordings(searchQuery);
-                                        h().y().g();
+                                        appState.recordingCatalog.shows.indexOf(recording);
+                                        appState.recordingCatalog.shows.remove(recording);
+                                        ((TopActivity) getActivity()).filterRecordings(searchQuery);
+                                        getActivity().getSupportFragmentManager().popBackStack();
                                     }
                                 } else {
-                                    rv.getAdapter().h();
-                                    ((AiringsAdapter) airingsRecycler.getAdapter()).h();
+                                    rv.getAdapter().notifyDataSetChanged();
+                                    ((AiringsAdapter) airingsRecycler.getAdapter()).notifyDataSetChanged();
                                 }
-                                Toast.makeText(h(), "Download was deleted outside ota2GO!",
+                                Toast.makeText(getActivity(), "Download was deleted outside ota2GO!",
                                         Toast.LENGTH_LONG).show();
                                 return;
                             }
@@ -516,16 +516,16 @@ public class AiringsFragment extends Fragment {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             if (which == DialogInterface.BUTTON_POSITIVE) {
-                                                n_2 transaction = u().a();
+                                                FragmentTransaction transaction = getFragmentManager().beginTransaction();
                                                 SettingsFragment settingsFragment = SettingsFragment.newInstance("abc", "123");
-                                                transaction.k(R.anim.scaleup, R.anim.scaledown, R.anim.scaleup, R.anim.scaledown)
-                                                        .b(R.id.topContainer, settingsFragment)
-                                                        .e("settings")
-                                                        .f();
+                                                transaction.setCustomAnimations(R.anim.scaleup, R.anim.scaledown, R.anim.scaleup, R.anim.scaledown)
+                                                        .add(R.id.topContainer, settingsFragment)
+                                                        .addToBackStack("settings")
+                                                        .commit();
                                             }
                                         }
                                     };
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(h());
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                     builder.setTitle("Can't Use External Player")
                                             .setMessage("On Android 11 and later, previously downloaded files that are stored with ota2GO can not be played using an external video player.  Only videos downloaded to a Public Folder that you pick may be played with an external player" +
                                                     "\n\nPlease go to Settings to either select your folder and then download again, or change your external player preferences.")
@@ -537,27 +537,27 @@ public class AiringsFragment extends Fragment {
                                 }
                                 File f = new File(localPath);
                                 i.setDataAndTypeAndNormalize(
-                                        FileProvider.e(o(),
+                                        FileProvider.getUriForFile(getContext(),
                                                 "com.fenvidex.fileprovider", f), "video/*");
                             }
                             i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            if (i.resolveActivity(h().getPackageManager()) != null) {
-                                n1(i);
+                            if (i.resolveActivity(getActivity().getPackageManager()) != null) {
+                                startActivity(i);
                             } else {
                                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (which == DialogInterface.BUTTON_POSITIVE) {
-                                            n_2 transaction = u().a();
+                                            FragmentTransaction transaction = getFragmentManager().beginTransaction();
                                             SettingsFragment settingsFragment = SettingsFragment.newInstance("abc", "123");
-                                            transaction.k(R.anim.scaleup, R.anim.scaledown, R.anim.scaleup, R.anim.scaledown)
-                                                    .b(R.id.topContainer, settingsFragment)
-                                                    .e("settings")
-                                                    .f();
+                                            transaction.setCustomAnimations(R.anim.scaleup, R.anim.scaledown, R.anim.scaleup, R.anim.scaledown)
+                                                    .add(R.id.topContainer, settingsFragment)
+                                                    .addToBackStack("settings")
+                                                    .commit();
                                         }
                                     }
                                 };
-                                AlertDialog.Builder builder = new AlertDialog.Builder(h());
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                 builder.setTitle("No External Player Found")
                                         .setMessage("No external video player was found that can play this video." +
                                         "\n\nPlease go to Settings to get the recommended external player, or directly get another player such as VLC or MX from the Google Play Store.")
@@ -571,16 +571,16 @@ public class AiringsFragment extends Fragment {
                         Bundle transportSettings = new Bundle();
                         transportSettings.putString("link", localPath);
                         transportSettings.putString("videoid", "rec-" + recording.objectId + "-air-" + selectedAiring.objectId);
-                        transportSettings.putString(TranscodeService.M, recording.toString());
-                        transportSettings.putString(TranscodeService.N, selectedAiring.toString());
-                        transportSettings.putString(TranscodeService.I, appState.library.getSeekMap(recording.kind, recording.objectId, selectedAiring.objectId));
+                        transportSettings.putString(TranscodeService.EXTRA_RECORDED_ITEM, recording.toString());
+                        transportSettings.putString(TranscodeService.EXTRA_AIRING_ITEM, selectedAiring.toString());
+                        transportSettings.putString(TranscodeService.EXTRA_SEEK_MAP, appState.library.getSeekMap(recording.kind, recording.objectId, selectedAiring.objectId));
                         if (!appState.library.isComSkipped(recording.kind, recording.objectId, selectedAiring.objectId)) {
-                            transportSettings.putString(TranscodeService.O, appState.library.getCutList(recording.kind, recording.objectId, selectedAiring.objectId));
+                            transportSettings.putString(TranscodeService.EXTRA_CUT_LIST, appState.library.getCutList(recording.kind, recording.objectId, selectedAiring.objectId));
                         }
-                        Intent tswIntent = new Intent(h(), TSWatchFullscreenActivity.class);
+                        Intent tswIntent = new Intent(getActivity(), TSWatchFullscreenActivity.class);
                         tswIntent.putExtras(transportSettings);
                         tswIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        n1(tswIntent);
+                        startActivity(tswIntent);
                     } else {
                         View airingItemView = (View) view.getTag();
                         airingItemView.findViewById(R.id.pbStartAiringWait).setVisibility(View.VISIBLE);
@@ -602,30 +602,30 @@ public class AiringsFragment extends Fragment {
 							appState.library.deleteFile(recording.kind, recording.objectId,
 									selectedAiring.objectId);
 							ai.state = DownloadState.NONE;
-							RecyclerView rv = h().findViewById(R.id.recordings_recycler_view);
+							RecyclerView rv = getActivity().findViewById(R.id.recordings_recycler_view);
 							if (appState.ready) {
 								airings.remove(ai);
 								if (airings.size() >= 1) {
-									rv.getAdapter().h();
+									rv.getAdapter().notifyDataSetChanged();
 									seasonLabels.clear();
 									seasonLabels.add("Season: All");
 									airings.clear();
-									((AiringsAdapter) airingsRecycler.getAdapter()).h();
+									((AiringsAdapter) airingsRecycler.getAdapter()).notifyDataSetChanged();
 									loadAirings();
 								} else {
-									appState.recordingCatalog.cache.indexOf(recording);
-									appState.recordingCatalog.cache.remove(recording);
-									((TopActivity) h()).filterRecordings(searchQuery);
-									h().y().g();
+									appState.recordingCatalog.shows.indexOf(recording);
+									appState.recordingCatalog.shows.remove(recording);
+									((TopActivity) getActivity()).filterRecordings(searchQuery);
+									getActivity().getSupportFragmentManager().popBackStack();
 								}
 							} else {
-								rv.getAdapter().h();
-								((AiringsAdapter) airingsRecycler.getAdapter()).h();
+								rv.getAdapter().notifyDataSetChanged();
+								((AiringsAdapter) airingsRecycler.getAdapter()).notifyDataSetChanged();
 							}
 						}
 					}
 				};
-				AlertDialog.Builder builder = new AlertDialog.Builder(h());
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				// When the airing has no title, the dialog names it by its recording window
 				// instead.
 				builder.setTitle("Really delete file?")
@@ -659,7 +659,7 @@ public class AiringsFragment extends Fragment {
 		AiringsFragment fragment = new AiringsFragment();
 		Bundle args = new Bundle();
 		args.putString("RECORDED_ITEM", recordedItem);
-		fragment.h1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -707,22 +707,22 @@ public class AiringsFragment extends Fragment {
 		LinearLayout llCast = headerView.findViewById(R.id.llRecordingCast);
 
 		if (appState.ready) {
-			File storageDir = o().getDir("TabImages", Context.MODE_PRIVATE);
+			File storageDir = getContext().getDir("TabImages", Context.MODE_PRIVATE);
 			String storagePath = storageDir.getPath();
 			File imagePath = new File(storagePath, recording.backgroundImageId + ".png");
-			com.bumptech.glide.b_2.u(this)
-					.s(imagePath)
-					.C0(c_2.l())
-					.a(f_2.k0().U(imageSize, imageSize))
-					.v0(ivBackground)
-					.r();
+			com.bumptech.glide.Glide.with(this)
+					.load(imagePath)
+					.transition(DrawableTransitionOptions.withCrossFade())
+					.apply(RequestOptions.centerCropTransform().override(imageSize, imageSize))
+					.into(ivBackground)
+					.clearOnDetach();
 		} else {
 			if (recording.backgroundImageId.length() > 0) {
-				com.bumptech.glide.b_2.u(this).t("http://" + appState.servers.get(appState.count).getCurrent_address() + ":8885/images/" + recording.backgroundImageId)
-						.C0(c_2.l())
-						.a(f_2.k0().V(R.drawable.snapshot_blank_texture).U(imageSize, imageSize))
-						.v0(ivBackground)
-						.r();
+				com.bumptech.glide.Glide.with(this).load("http://" + appState.servers.get(appState.count).getCurrent_address() + ":8885/images/" + recording.backgroundImageId)
+						.transition(DrawableTransitionOptions.withCrossFade())
+						.apply(RequestOptions.centerCropTransform().placeholder(R.drawable.snapshot_blank_texture).override(imageSize, imageSize))
+						.into(ivBackground)
+						.clearOnDetach();
 			}
 		}
 
@@ -823,10 +823,10 @@ public class AiringsFragment extends Fragment {
 			public void run() {
 				// The list is cleared only while its RecyclerView is on screen. The objectId check
 				// below still stops duplicates if the clear is skipped.
-				if (h().findViewById(R.id.airings_recycler_view) != null) {
+				if (getActivity().findViewById(R.id.airings_recycler_view) != null) {
 					airings.clear();
 				}
-				ProgressBar pbl = h().findViewById(R.id.pbWaitForAiringsList);
+				ProgressBar pbl = getActivity().findViewById(R.id.pbWaitForAiringsList);
 				if (pbl != null) pbl.setVisibility(View.GONE);
 				// Builds the list from the local library when appState.ready. Each new season gets
 				// a spinner label.
@@ -839,7 +839,7 @@ public class AiringsFragment extends Fragment {
 						if (!found) {
 							airings.add(new AiringItem(airing));
 							try {
-								((AiringsAdapter) airingsRecycler.getAdapter()).h();
+								((AiringsAdapter) airingsRecycler.getAdapter()).notifyDataSetChanged();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -887,13 +887,13 @@ public class AiringsFragment extends Fragment {
 	 * when its id is the text "null".
 	 */
 	public void saveThumbnails(ShowList.Show show, ShowRecords.Recording air) {
-		com.bumptech.glide.b_2.u(this)
-				.i()
-				.z0("http://" + appState.servers.get(appState.count).getCurrent_address() + ":8885/images/" + show.thumbnailImageId)
-				.s0(
-						new g_2<Bitmap>(Integer.MIN_VALUE, Integer.MIN_VALUE) {
+		com.bumptech.glide.Glide.with(this)
+				.asBitmap()
+				.load("http://" + appState.servers.get(appState.count).getCurrent_address() + ":8885/images/" + show.thumbnailImageId)
+				.into(
+						new SimpleTarget<Bitmap>(Integer.MIN_VALUE, Integer.MIN_VALUE) {
 							@Override
-							public void g(Bitmap resource, k2.d_2<? super Bitmap> transition) {
+							public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
 								File storageDir = context.getDir("TabImages", Context.MODE_PRIVATE);
 								String storagePath = storageDir.getPath();
 								File imageFile = new File(storagePath, show.thumbnailImageId + ".png");
@@ -907,13 +907,13 @@ public class AiringsFragment extends Fragment {
 							}
 						}
 				);
-		com.bumptech.glide.b_2.u(this)
-				.i()
-				.z0("http://" + appState.servers.get(appState.count).getCurrent_address() + ":8885/images/" + show.backgroundImageId)
-				.s0(
-						new g_2<Bitmap>(Integer.MIN_VALUE, Integer.MIN_VALUE) {
+		com.bumptech.glide.Glide.with(this)
+				.asBitmap()
+				.load("http://" + appState.servers.get(appState.count).getCurrent_address() + ":8885/images/" + show.backgroundImageId)
+				.into(
+						new SimpleTarget<Bitmap>(Integer.MIN_VALUE, Integer.MIN_VALUE) {
 							@Override
-							public void g(Bitmap resource, k2.d_2<? super Bitmap> transition) {
+							public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
 								File storageDir = context.getDir("TabImages", Context.MODE_PRIVATE);
 								String storagePath = storageDir.getPath();
 								File imageFile = new File(storagePath, show.backgroundImageId + ".png");
@@ -928,13 +928,13 @@ public class AiringsFragment extends Fragment {
 						}
 				);
 		if (!air.imageId.equals("null")) {
-			com.bumptech.glide.b_2.u(this)
-					.i()
-					.z0("http://" + appState.servers.get(appState.count).getCurrent_address() + ":8885/images/" + air.imageId)
-					.s0(
-							new g_2<Bitmap>(Integer.MIN_VALUE, Integer.MIN_VALUE) {
+			com.bumptech.glide.Glide.with(this)
+					.asBitmap()
+					.load("http://" + appState.servers.get(appState.count).getCurrent_address() + ":8885/images/" + air.imageId)
+					.into(
+							new SimpleTarget<Bitmap>(Integer.MIN_VALUE, Integer.MIN_VALUE) {
 								@Override
-								public void g(Bitmap resource, k2.d_2<? super Bitmap> transition) {
+								public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
 									File storageDir = context.getDir("TabImages", Context.MODE_PRIVATE);
 									String storagePath = storageDir.getPath();
 									File imageFile = new File(storagePath, air.imageId + ".png");
@@ -974,11 +974,11 @@ public class AiringsFragment extends Fragment {
 			e.printStackTrace();
 			return;
 		}
-		if (h().findViewById(R.id.airings_recycler_view) != null) {
+		if (getActivity().findViewById(R.id.airings_recycler_view) != null) {
 			airings.clear();
 		}
 
-		com.android.volley.e_2<JSONArray> jar = new k_2(
+		com.android.volley.Request<JSONArray> jar = new JsonArrayRequest(
 				url,
 				new EntriesResponseListener(),
 				new ErrorListener()
@@ -986,26 +986,26 @@ public class AiringsFragment extends Fragment {
 		// appState.ready is checked again after the request is built, so no request is queued if
 		// the state changed meanwhile.
 		if (appState.ready) return;
-		jar.Q("tag_ota");
+		jar.setTag("tag_ota");
 		// Gives the request a 50-second timeout. The retry value of 50000 comes from the same
 		// policy, and the retry hook does nothing.
-		jar.O(new l1.f_2() {
+		jar.setRetryPolicy(new com.android.volley.RetryPolicy() {
 			@Override
-			public int c() {
+			public int getCurrentTimeout() {
 				return 50000;
 			}
 
 			@Override
-			public int b() {
+			public int getCurrentRetryCount() {
 				return 50000;
 			}
 
 			@Override
-			public void a(VolleyError error) {
+			public void retry(VolleyError error) {
 			}
 		});
 		// The response lists airing URLs, and EntriesResponseListener fetches them in batches.
-		appState.requestQueue.a(jar);
+		appState.requestQueue.add(jar);
 	}
 
 	/**
@@ -1081,8 +1081,8 @@ public class AiringsFragment extends Fragment {
 	}
 
 	@Override
-	public void Z(Context context) {
-		super.Z(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// The host activity must implement AiringsListener or attaching fails at once.
 		if (context instanceof AiringsListener) {
 			listener = (AiringsListener) context;
@@ -1093,14 +1093,14 @@ public class AiringsFragment extends Fragment {
 	}
 
 	@Override
-	public void c0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
         // Keeps the activity as context for starting services and building the adapter.
-        context = h();
-		super.c0(savedInstanceState);
-		if (m() != null) {
+        context = getActivity();
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
 			try {
 				// If the argument is missing or not valid JSON, recording becomes null.
-				recording = new ShowList.Show(new JSONObject(m().getString("RECORDED_ITEM")));
+				recording = new ShowList.Show(new JSONObject(getArguments().getString("RECORDED_ITEM")));
 			} catch (Exception e) {
 				recording = null;
 			}
@@ -1111,7 +1111,7 @@ public class AiringsFragment extends Fragment {
 	}
 
 	@Override
-	public View g0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 	    appState.library.reload();
 		if (appState.menu != null) {
@@ -1121,7 +1121,7 @@ public class AiringsFragment extends Fragment {
 				menuItem.setVisible(false);
 				final SearchView searchView = (SearchView) menuItem.getActionView();
 				// Saves the current search text so it can be restored when leaving. searchRestored
-				// keeps x0 from restoring it a second time.
+				// keeps onResume from restoring it a second time.
 				searchQuery = searchView.getQuery().toString();
 				searchRestored = true;
 				Handler h = new Handler();
@@ -1129,7 +1129,7 @@ public class AiringsFragment extends Fragment {
 					@Override
 					public void run() {
 						try {
-							searchView.d0(searchQuery, true);
+							searchView.setQuery(searchQuery, true);
 						} catch (Exception e) {}
 					}
 				}, 500);
@@ -1138,25 +1138,25 @@ public class AiringsFragment extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_airings, container, false);
 		rootView = view;
 		final RecyclerView rv = view.findViewById(R.id.airings_recycler_view);
-		((m_2) rv.getItemAnimator()).Q(false);
-		rv.setLayoutManager(new LinearLayoutManager(o()));
-		smoothScroller = new androidx.recyclerview.widget.g_2(o()) {
+		((SimpleItemAnimator) rv.getItemAnimator()).setSupportsChangeAnimations(false);
+		rv.setLayoutManager(new LinearLayoutManager(getContext()));
+		smoothScroller = new androidx.recyclerview.widget.LinearSmoothScroller(getContext()) {
 			@Override
-			public PointF a(int targetPosition) {return super.a(targetPosition);}
+			public PointF computeScrollVectorForPosition(int targetPosition) {return super.computeScrollVectorForPosition(targetPosition);}
 			// Snap the target item to the top of the list
 			@Override
-			protected int B() {return -1;}
+			protected int getVerticalSnapPreference() {return -1;}
 			@Override
-			protected float v(DisplayMetrics displayMetrics) {return 75f / displayMetrics.densityDpi;}
+			protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {return 75f / displayMetrics.densityDpi;}
 		};
 		rv.setAdapter(new AiringsAdapter(context, airings));
 		airingsRecycler = view.findViewById(R.id.airings_recycler_view);
 
 		if (listener != null) {
-			toolbarTitle = listener.getToolbarTitle();
+			toolbarTitle = listener.getActionBarTitle();
 		}
 
-		// Loads only on a fresh creation. The 100 ms delay lets the view be attached before h() is
+		// Loads only on a fresh creation. The 100 ms delay lets the view be attached before getActivity() is
 		// searched for views.
 		if (savedInstanceState == null) {
 			Handler handler = new Handler();
@@ -1175,18 +1175,18 @@ public class AiringsFragment extends Fragment {
 	}
 
 	@Override
-	public void k0() {
-		super.k0();
+	public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 
 	// Leaving the screen: stop polling, restore the previous title and the search box
 	@Override
-	public void s0() {
-		// Stops the service polling that x0 started.
+	public void onPause() {
+		// Stops the service polling that onResume started.
 		pollTimer.cancel();
 		if (listener != null) {
-			listener.setToolbarTitle(toolbarTitle);
+			listener.setTitle(toolbarTitle);
 		}
 		if (appState.menu != null) {
 			MenuItem menuItem = appState.menu.findItem(R.id.action_search);
@@ -1197,16 +1197,16 @@ public class AiringsFragment extends Fragment {
 				if (searchQuery.length() > 0) {
 					menuItem.expandActionView();
 					searchView.setIconified(false);
-					searchView.d0(searchQuery, false);
+					searchView.setQuery(searchQuery, false);
 				} else {
-					searchView.d0("", true);
+					searchView.setQuery("", true);
 				}
 			}
 		}
-		// Unregisters the receiver that x0 registered, keeping the pair balanced across show and
+		// Unregisters the receiver that onResume registered, keeping the pair balanced across show and
 		// leave.
-		p0.a_2.b(o()).e(updateReceiver);
-		super.s0();
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(updateReceiver);
+		super.onPause();
 	}
 
 	/**
@@ -1315,22 +1315,22 @@ public class AiringsFragment extends Fragment {
 
 		if (appState.ready) {
 			if (!airingItem.airing.imageId.equals("null")) {
-				File storageDir = o().getDir("TabImages", Context.MODE_PRIVATE);
+				File storageDir = getContext().getDir("TabImages", Context.MODE_PRIVATE);
 				String storagePath = storageDir.getPath();
 				File imagePath = new File(storagePath, airingItem.airing.imageId + ".png");
-				com.bumptech.glide.b_2.t(cont)
-						.s(imagePath)
-						.C0(c_2.l())
-						.a(f_2.n0().V(R.drawable.snapshot_blank_texture).U(imageSize, imageSize))
-						.v0(holder.snapshotImage);
+				com.bumptech.glide.Glide.with(cont)
+						.load(imagePath)
+						.transition(DrawableTransitionOptions.withCrossFade())
+						.apply(RequestOptions.noTransformation().placeholder(R.drawable.snapshot_blank_texture).override(imageSize, imageSize))
+						.into(holder.snapshotImage);
 
 			}
 		} else {
 			if (!airingItem.airing.imageId.equals("null")) {
-				com.bumptech.glide.b_2.t(cont).t("http://" + appState.servers.get(appState.count).getCurrent_address() + ":8885/images/" + airingItem.airing.imageId)
-						.C0(c_2.l())
-						.a(f_2.n0().V(R.drawable.snapshot_blank_texture).U(imageSize, imageSize))
-						.v0(holder.snapshotImage);
+				com.bumptech.glide.Glide.with(cont).load("http://" + appState.servers.get(appState.count).getCurrent_address() + ":8885/images/" + airingItem.airing.imageId)
+						.transition(DrawableTransitionOptions.withCrossFade())
+						.apply(RequestOptions.noTransformation().placeholder(R.drawable.snapshot_blank_texture).override(imageSize, imageSize))
+						.into(holder.snapshotImage);
 			}
 		}
 
@@ -1417,7 +1417,7 @@ public class AiringsFragment extends Fragment {
 					// With downloadMode 1 (reported as space_saver), 5.1 airings cannot be
 					// downloaded. The download button is hidden and the reason is shown in its
 					// place.
-					if (appState.settings.downloadMode == 1 && airingItem.airing.audioFormat.equalsIgnoreCase("ac3")) {
+					if (appState.settings.methodIndex == 1 && airingItem.airing.audioFormat.equalsIgnoreCase("ac3")) {
 						airingItemView.findViewById(R.id.ivDownload).setVisibility(View.INVISIBLE);
 						airingItemView.findViewById(R.id.pbStartDownloadWait).setVisibility(View.INVISIBLE);
 						holder.sizeOnDeviceText.setVisibility(View.VISIBLE);
@@ -1458,7 +1458,7 @@ public class AiringsFragment extends Fragment {
 
 	// Showing the screen: poll the transcode service for progress and hide the search box
 	@Override
-	public void x0() {
+	public void onResume() {
 		// A cancelled Timer cannot be scheduled again, so a new one is created every time the
 		// screen is shown.
 		pollTimer.cancel();
@@ -1483,7 +1483,7 @@ public class AiringsFragment extends Fragment {
 		pollTimer.scheduleAtFixedRate(pollingTask, 500, 1500);
 
 		if (listener != null) {
-			listener.setToolbarTitle(recording.title);
+			listener.setTitle(recording.title);
 		}
 
 		// appState.menu is dereferenced here before its null check on the next line.
@@ -1499,29 +1499,29 @@ public class AiringsFragment extends Fragment {
 					@Override
 					public void run() {
 						try {
-							searchView.d0(searchQuery, true);
+							searchView.setQuery(searchQuery, true);
 						} catch (Exception e) {}
 					}
 				}, 1);
 			}
 			try {
-				((AiringsAdapter) ((RecyclerView) h().findViewById(R.id.airings_recycler_view)).getAdapter()).h();
+				((AiringsAdapter) ((RecyclerView) getActivity().findViewById(R.id.airings_recycler_view)).getAdapter()).notifyDataSetChanged();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		// Cleared so the next x0 without a g0 restores the search box itself.
+		// Cleared so the next onResume without an onCreateView restores the search box itself.
 		searchRestored = false;
 		// Registers for progress and completion broadcasts only while the screen is shown.
-		p0.a_2.b(o()).c((updateReceiver),
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).registerReceiver((updateReceiver),
 				new IntentFilter("UPDATE_AIRING")
 		);
-		super.x0();
+		super.onResume();
 	}
 
 	public interface AiringsListener {
-		void setToolbarTitle(String title);
-		String getToolbarTitle();
+		void setTitle(String title);
+		String getActionBarTitle();
 	}
 
     /**
@@ -1552,7 +1552,7 @@ public class AiringsFragment extends Fragment {
         }
     }
 
-    public class AiringViewHolder extends RecyclerView.d0_2 {
+    public class AiringViewHolder extends RecyclerView.ViewHolder {
 		final View itemView;
 		final TextView seasonEpisodeText;
 		final TextView titleText;
@@ -1609,7 +1609,7 @@ public class AiringsFragment extends Fragment {
 	 * The adapter has one header row and then the filtered airings. Filtering never alters the
 	 * shared source list.
 	 */
-	public class AiringsAdapter extends RecyclerView.g_2<AiringViewHolder> implements Filterable {
+	public class AiringsAdapter extends RecyclerView.Adapter<AiringViewHolder> implements Filterable {
 
 		private final Context context;
 		public final ArrayList<AiringItem> sourceItems;
@@ -1627,14 +1627,14 @@ public class AiringsFragment extends Fragment {
 		}
 
 		@Override
-		public long d(int i) {
+		public long getItemId(int i) {
 			// Adapter row 0 is the header, so the header gets id -1 and the first airing gets id
 			// 0.
 			return i - 1;
 		}
 
 		@Override
-		public int e(int i) {
+		public int getItemViewType(int i) {
             if (i == 0) {
                 return 1;
             } else {
@@ -1643,14 +1643,14 @@ public class AiringsFragment extends Fragment {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             // One extra row for the header, which always sits at position 0 ahead of the visible
             // airings.
             return visibleItems.size() + 1;
         }
 
 		@Override
-		public AiringViewHolder m(ViewGroup viewGroup, int i) {
+		public AiringViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 		    if (i == 1) {
                 View headerView = mInflater.inflate(R.layout.header_airingslistview, viewGroup, false);
                 AiringViewHolder avh =  new AiringViewHolder(headerView);
@@ -1659,7 +1659,7 @@ public class AiringsFragment extends Fragment {
                 // The spinner adapter shares the seasonLabels list, so labels added later appear
                 // without building a new adapter.
                 if (mSpinner.getAdapter() == null) {
-                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(o(),
+                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(),
                             android.R.layout.simple_spinner_item,
                             seasonLabels);
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1675,16 +1675,16 @@ public class AiringsFragment extends Fragment {
 		}
 
 		@Override
-		public void k(AiringViewHolder avh, int i) {
+		public void onBindViewHolder(AiringViewHolder avh, int i) {
 		    // Position 0 binds the header. Every other position maps to visibleItems at index
 		    // position - 1.
-		    if (avh.j() == 0) {
+		    if (avh.getAdapterPosition() == 0) {
 		        bindHeader(avh.itemView);
             } else {
                 // Stores the adapter position, header included, so the header click can
                 // smooth-scroll straight to this row.
-                visibleItems.get(avh.j()-1).position = avh.j();
-                bindAiringItem(avh, context, visibleItems.get(avh.j()-1));
+                visibleItems.get(avh.getAdapterPosition()-1).position = avh.getAdapterPosition();
+                bindAiringItem(avh, context, visibleItems.get(avh.getAdapterPosition()-1));
             }
 		}
 
@@ -1738,7 +1738,7 @@ public class AiringsFragment extends Fragment {
 				// Replaces visibleItems with the filtered copy. sourceItems stays the shared
 				// airings list, so later additions are only seen after filtering again.
 				visibleItems = (ArrayList<AiringItem>) results.values;
-				h();
+				notifyDataSetChanged();
             }
         }
 	}
@@ -1783,10 +1783,10 @@ public class AiringsFragment extends Fragment {
                         e.printStackTrace();
                     }
                 }
-				if (appState.settings.debugDump) {
+				if (appState.settings.legacyFlag) {
 					FileOutputStream fout = null;
 					try {
-						fout = new FileOutputStream(appState.settings.downloadFolder + "/m3u0watch.txt", false);
+						fout = new FileOutputStream(appState.settings.path + "/m3u0watch.txt", false);
 						fout.write(playlistUrl.getBytes());
 					} catch (Exception e) {
 					} finally {
@@ -1796,30 +1796,30 @@ public class AiringsFragment extends Fragment {
                 Bundle bundle = new Bundle();
                 bundle.putString("link", playlistUrl);
                 bundle.putString("videoid", "rec-" + show.objectId + "-air-" + air.objectId);
-                bundle.putString(TranscodeService.M, show.toString());
-                bundle.putString(TranscodeService.N, air.toString());
-				bundle.putString(TranscodeService.O, cutlist.toString());
+                bundle.putString(TranscodeService.EXTRA_RECORDED_ITEM, show.toString());
+                bundle.putString(TranscodeService.EXTRA_AIRING_ITEM, air.toString());
+				bundle.putString(TranscodeService.EXTRA_CUT_LIST, cutlist.toString());
 				boolean playInternal = true;
-                if (air.audioFormat.equalsIgnoreCase("ac3") && appState.settings.ac3InternalPlayer) {
+                if (air.audioFormat.equalsIgnoreCase("ac3") && appState.settings.externalPlayerForSurround) {
                     playInternal = false;
                 }
-                if (!air.audioFormat.equalsIgnoreCase("ac3") && appState.settings.otherInternalPlayer) {
+                if (!air.audioFormat.equalsIgnoreCase("ac3") && appState.settings.externalPlayerForStereo) {
                     playInternal = false;
                 }
                 if (playInternal) {
-                    Intent intent = new Intent(h(), TSWatchFullscreenActivity.class);
+                    Intent intent = new Intent(getActivity(), TSWatchFullscreenActivity.class);
                     intent.putExtras(bundle);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     resetStartButtons(air);
-                    n1(intent);
+                    startActivity(intent);
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     // "&v3" is added to the playlist URL before it goes to an external player; the
                     // internal player gets the URL unchanged.
                     intent.setDataAndType(Uri.parse(playlistUrl + "&v3"), "video/*");
-                    if (intent.resolveActivity(h().getPackageManager()) != null) {
+                    if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
                         resetStartButtons(air);
-                        n1(intent);
+                        startActivity(intent);
                     }
                 }
             } catch (Exception e) {
@@ -1845,10 +1845,10 @@ public class AiringsFragment extends Fragment {
 						e.printStackTrace();
 					}
 				}
-				if (appState.settings.debugDump) {
+				if (appState.settings.legacyFlag) {
 					FileOutputStream fout = null;
 					try {
-						fout = new FileOutputStream(appState.settings.downloadFolder + "/m3u0dl.txt", false);
+						fout = new FileOutputStream(appState.settings.path + "/m3u0dl.txt", false);
 						fout.write(playlistUrl.getBytes());
 					} catch (Exception e) {
 					} finally {
@@ -1877,13 +1877,13 @@ public class AiringsFragment extends Fragment {
 
             if (appState.ready) return;
 		    try {
-                com.google.firebase.crashlytics.a_2.a().c("M3u: " + m3u);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("M3u: " + m3u);
                 // Master playlist: fetch each variant playlist it lists
                 if (m3u.contains("#EXT-X-STREAM-INF:")) {
-					if (appState.settings.debugDump) {
+					if (appState.settings.legacyFlag) {
 						FileOutputStream fout = null;
 						try {
-							fout = new FileOutputStream(appState.settings.downloadFolder + "/lastm3u.txt", false);
+							fout = new FileOutputStream(appState.settings.path + "/lastm3u.txt", false);
 							fout.write((prefix + "\n\n").getBytes());
 							fout.write(m3u.getBytes());
 						} catch (Exception e) {
@@ -1919,10 +1919,10 @@ public class AiringsFragment extends Fragment {
                     }
                 // Media playlist: hand it to the transcode service
                 } else if (m3u.contains("#EXTINF:")) {
-					if (appState.settings.debugDump) {
+					if (appState.settings.legacyFlag) {
 						FileOutputStream fout = null;
 						try {
-							fout = new FileOutputStream(appState.settings.downloadFolder + "/segm3u.txt", false);
+							fout = new FileOutputStream(appState.settings.path + "/segm3u.txt", false);
 							fout.write((prefix + "\n\n").getBytes());
 							fout.write(m3u.getBytes());
 						} catch (Exception e) {
@@ -1941,24 +1941,24 @@ public class AiringsFragment extends Fragment {
                         transcodeIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                         transcodeIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         transcodeIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                        transcodeIntent.putExtra(TranscodeService.L,
-                                appState.settings.downloadFolder);
-                        transcodeIntent.setData(Uri.parse(appState.settings.downloadFolder));
-                        transcodeIntent.putExtra(TranscodeService.G, prefix);
-                        transcodeIntent.putExtra(TranscodeService.H, mmmTmp.getAbsolutePath());
-                        transcodeIntent.putExtra(TranscodeService.J, air.videoDuration);
-                        transcodeIntent.putExtra(TranscodeService.K, air.size);
-						transcodeIntent.putExtra(TranscodeService.M, show.toString());
-						transcodeIntent.putExtra(TranscodeService.N, air.toString());
+                        transcodeIntent.putExtra(TranscodeService.EXTRA_OUTPUT_PATH,
+                                appState.settings.path);
+                        transcodeIntent.setData(Uri.parse(appState.settings.path));
+                        transcodeIntent.putExtra(TranscodeService.EXTRA_BASE_URL, prefix);
+                        transcodeIntent.putExtra(TranscodeService.EXTRA_M3U8_FILE, mmmTmp.getAbsolutePath());
+                        transcodeIntent.putExtra(TranscodeService.EXTRA_DURATION, air.videoDuration);
+                        transcodeIntent.putExtra(TranscodeService.EXTRA_TABLO_SIZE, air.size);
+						transcodeIntent.putExtra(TranscodeService.EXTRA_RECORDED_ITEM, show.toString());
+						transcodeIntent.putExtra(TranscodeService.EXTRA_AIRING_ITEM, air.toString());
                         // The cutlist goes to the service only when test mode is off and pro is
                         // unlocked.
-                        if (!appState.settings.testMode && !appState.settings.testMode && appState.settings.proUnlocked) {
-							transcodeIntent.putExtra(TranscodeService.O, cutlist);
+                        if (!appState.settings.demoMode && !appState.settings.demoMode && appState.settings.upgraded) {
+							transcodeIntent.putExtra(TranscodeService.EXTRA_CUT_LIST, cutlist);
 						}
                         transcodeIntent.setAction("START");
                         // The static flag on TranscodeService is set before the service is
                         // started.
-                        TranscodeService.V = true;
+                        TranscodeService.running = true;
                         appState.debugMode = false;
                         context.startService(transcodeIntent);
                         resetStartButtons(air);
@@ -1978,8 +1978,8 @@ public class AiringsFragment extends Fragment {
 		public void onEntry(String origUrl, JSONObject jo) {
             if (appState.ready) return;
 		    try {
-                RecyclerView rv = h().findViewById(R.id.airings_recycler_view);
-                ProgressBar pbl = h().findViewById(R.id.pbWaitForAiringsList);
+                RecyclerView rv = getActivity().findViewById(R.id.airings_recycler_view);
+                ProgressBar pbl = getActivity().findViewById(R.id.pbWaitForAiringsList);
                 pbl.setVisibility(View.GONE);
                 ShowRecords.Recording airing = new ShowRecords.Recording(jo);
                 // Airings whose video state is "failed" are never added.
@@ -1998,7 +1998,7 @@ public class AiringsFragment extends Fragment {
                 // batches cannot duplicate rows.
                 if (found) return;
                 airings.add(new AiringItem(airing));
-                ((AiringsAdapter) rv.getAdapter()).h();
+                ((AiringsAdapter) rv.getAdapter()).notifyDataSetChanged();
 				seasonCode = "Season: ??";
 				int seasonInt = airing.seasonNumber;
 				if (seasonInt > 0) {
@@ -2035,9 +2035,9 @@ public class AiringsFragment extends Fragment {
 	/**
 	 * Splits the list of airing URLs into batches for OtaBatchFetcher.
 	 */
-	private class EntriesResponseListener implements com.android.volley.g_2.b_2<JSONArray> {
+	private class EntriesResponseListener implements com.android.volley.Response.Listener<JSONArray> {
 		@Override
-		public void a(JSONArray response) {
+		public void onResponse(JSONArray response) {
 			JSONArray bulk = new JSONArray();
 			for (int i = 0; i < response.length(); ++i) {
 				try {
@@ -2066,9 +2066,9 @@ public class AiringsFragment extends Fragment {
 	/**
 	 * Volley errors are only logged; the list simply stays as it is.
 	 */
-	private class ErrorListener implements com.android.volley.g_2.a_2 {
+	private class ErrorListener implements com.android.volley.Response.ErrorListener {
 		@Override
-		public void a(VolleyError error) {
+		public void onErrorResponse(VolleyError error) {
             Log2.log("ota2GO", "Volley error " + error.getMessage());
 		}
 	}

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.data.OtaBatchFetcher;
+import app.recordings.RecordingsFragment.RecordingsAdapter.RecordingsFilter;
 import app.shows.ShowList;
 import app.shows.ShowRecords;
 import app.state.AppState;
@@ -31,6 +32,7 @@ import app.util.Log2;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.fenvidex.tablogo.R;
 import com.fenvidex.tablogo.service.TranscodeService;
@@ -39,15 +41,15 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import l1.f_2;
+import com.android.volley.RetryPolicy;
 
-import m1.k_2;
+import com.android.volley.toolbox.JsonArrayRequest;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Lists the recordings, or the downloaded recordings in downloads mode.
@@ -87,18 +89,18 @@ public class RecordingsFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String status = intent.getStringExtra(TranscodeService.EXTRA_STATUS);
+            String status = intent.getStringExtra(TranscodeService.EXTRA_MESSAGE);
 
             // Every status except progress changes what is on disk, so the library is reloaded
             // before membership is checked below.
-            if (!status.equals(TranscodeService.STATUS_PROGRESS)) {
+            if (!status.equals(TranscodeService.MESSAGE_PROGRESS)) {
                 appState.library.reload();
             }
 
             ShowList.Show show = null;
             ShowRecords.Recording recording = null;
-            String showJson = intent.getStringExtra(TranscodeService.EXTRA_SHOW);
-            String recJson = intent.getStringExtra(TranscodeService.EXTRA_RECORDING);
+            String showJson = intent.getStringExtra(TranscodeService.EXTRA_RECORDED_ITEM);
+            String recJson = intent.getStringExtra(TranscodeService.EXTRA_AIRING_ITEM);
 
             try {
                 show = new ShowList.Show(new JSONObject(showJson));
@@ -116,17 +118,17 @@ public class RecordingsFragment extends Fragment {
             // is looked up with indexOf, so it relies on Show equality. A show that is not present
             // yet is appended to both the catalog and the visible list.
             if (appState.library
-                    .containsRecording(show.kind, show.objectId, recording.objectId)) {
+                    .hasFile(show.kind, show.objectId, recording.objectId)) {
                 int position;
-                RecyclerView recyclerView = h().findViewById(R.id.recordings_recycler_view);
+                RecyclerView recyclerView = getActivity().findViewById(R.id.recordings_recycler_view);
                 position = recordings.indexOf(show);
                 if (position >=0 ) {
-                    recyclerView.getAdapter().i(position);
+                    recyclerView.getAdapter().notifyItemChanged(position);
                 } else {
-                    appState.recordingCatalog.add(show);
+                    appState.recordingCatalog.addShow(show);
                     recordings.add(show);
                     position = recordings.indexOf(show);
-                    recyclerView.getAdapter().i(position);
+                    recyclerView.getAdapter().notifyItemInserted(position);
                 }
             }
         }
@@ -137,7 +139,7 @@ public class RecordingsFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString("param1", param1);
         args.putString("param2", param2);
-        fragment.h1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -213,16 +215,16 @@ public class RecordingsFragment extends Fragment {
                 // when there is no image id. Any load error is recorded rather than breaking the
                 // bind.
                 if (appState.ready) {
-                    String bitmapDir = RecordingsFragment.this.o().getDir("TabImages", 0).getPath();
+                    String bitmapDir = RecordingsFragment.this.getContext().getDir("TabImages", 0).getPath();
                     File imgFile = new File(bitmapDir, recordings.get(position).thumbnailImageId + ".png");
                     Glide.with(fragment).load(imgFile)
-                            .apply(i2.f_2.n0().V(R.drawable.thumb_blank_texture).U(thumbSize, thumbSize))
-                            .into(holder.thumbView).r();
+                            .apply(RequestOptions.noTransformation().placeholder(R.drawable.thumb_blank_texture).override(thumbSize, thumbSize))
+                            .into(holder.thumbView).clearOnDetach();
 
                 } else if (recordings.get(position).thumbnailImageId.length() > 0) {
                     Glide.with(fragment).load("http://" +
                             appState.servers.get(appState.count).getCurrent_address() +
-                            ":8885/images/" + recordings.get(position).thumbnailImageId + "").apply(i2.f_2.n0().V(R.drawable.thumb_blank_texture).U(thumbSize, thumbSize)).into(holder.thumbView).r();
+                            ":8885/images/" + recordings.get(position).thumbnailImageId + "").apply(RequestOptions.noTransformation().placeholder(R.drawable.thumb_blank_texture).override(thumbSize, thumbSize)).into(holder.thumbView).clearOnDetach();
 
                 } else {
                     holder.thumbView.setImageResource(R.drawable.thumb_blank_texture);
@@ -234,7 +236,7 @@ public class RecordingsFragment extends Fragment {
             try {
                 // The downloaded badge is hidden when nothing of this show is downloaded.
                 int downloaded = appState.library
-                        .downloadedCount(recordings.get(position).kind, recordings.get(position).objectId);
+                        .countFiles(recordings.get(position).kind, recordings.get(position).objectId);
                 if (downloaded > 0) {
                     holder.downloadedView.setText(String.valueOf(downloaded));
                     holder.downloadedView.setVisibility(View.VISIBLE);
@@ -246,10 +248,10 @@ public class RecordingsFragment extends Fragment {
             // Counts are shown only in recordings mode. countMode 0 shows unwatched counts and 1
             // shows airing counts; a zero count or any other mode hides the badge.
             if (!appState.ready) {
-                if (AppState.settings.countMode == 0 && recordings.get(position).unwatchedCount > 0) {
+                if (AppState.settings.upperBubble == 0 && recordings.get(position).unwatchedCount > 0) {
                     holder.countView.setText(String.valueOf(recordings.get(position).unwatchedCount));
                     holder.countView.setVisibility(View.VISIBLE);
-                } else if (AppState.settings.countMode == 1 && recordings.get(position).airingCount > 0) {
+                } else if (AppState.settings.upperBubble == 1 && recordings.get(position).airingCount > 0) {
                     holder.countView.setText(String.valueOf(recordings.get(position).airingCount));
                     holder.countView.setVisibility(View.VISIBLE);
                 } else {
@@ -277,11 +279,11 @@ public class RecordingsFragment extends Fragment {
             public void onClick(View view) {
                 ShowList.Show show = (ShowList.Show) view.getTag();
                 Context context = view.getContext();
-                FragmentTransaction fragmentTransaction = RecordingsFragment.this.h().y().a();
+                FragmentTransaction fragmentTransaction = RecordingsFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
                 AiringsFragment detailFragment = AiringsFragment.newInstance(show.json.toString());
                 fragmentTransaction.setCustomAnimations(R.anim.scaleup, R.anim.scaledown,
                         R.anim.scaleup, R.anim.scaledown)
-                        .b(R.id.topContainer, detailFragment).e(null).f();
+                        .add(R.id.topContainer, detailFragment).addToBackStack(null).commit();
             }
         };
 
@@ -356,14 +358,14 @@ public class RecordingsFragment extends Fragment {
     }
 
     @Override
-    public void c0(Bundle s) {
+    public void onCreate(Bundle s) {
         // The list is created fresh here, so every adapter built afterwards shares this one
         // instance.
         recordings = new ArrayList<>();
-        super.c0(s);
-        if (m() != null) {
-            param1 = m().getString("param1");
-            param2 = m().getString("param2");
+        super.onCreate(s);
+        if (getArguments() != null) {
+            param1 = getArguments().getString("param1");
+            param2 = getArguments().getString("param2");
         }
     }
 
@@ -383,11 +385,11 @@ public class RecordingsFragment extends Fragment {
             // Any failure while parsing or inserting one entry is swallowed, so the remaining
             // entries still get added.
             try {
-                RecyclerView recyclerView = h().findViewById(R.id.recordings_recycler_view);
+                RecyclerView recyclerView = getActivity().findViewById(R.id.recordings_recycler_view);
                 final ShowList.Show show = new ShowList.Show(response);
                 // The catalog gets every show even when it is not appended to the visible list
                 // below, so later filtering sees it.
-                appState.recordingCatalog.add(show);
+                appState.recordingCatalog.addShow(show);
                 boolean found = false;
 
                 // While a search query is active, new shows go only into the catalog. The next
@@ -405,7 +407,7 @@ public class RecordingsFragment extends Fragment {
                         int position;
                         recordings.add(show);
                         position = recordings.indexOf(show);
-                        recyclerView.getAdapter().i(position);
+                        recyclerView.getAdapter().notifyItemInserted(position);
                     }
                 }
             } catch (Exception e) {
@@ -427,7 +429,7 @@ public class RecordingsFragment extends Fragment {
         RecyclerView recyclerView = rootView.findViewById(R.id.recordings_recycler_view);
         RecyclerView.LayoutManager recyclerViewLayoutManager;
 
-        int glass_orientation = C().getConfiguration().orientation;
+        int glass_orientation = getResources().getConfiguration().orientation;
         int columns = 5;
 
         // A value of 1 equals Configuration.ORIENTATION_PORTRAIT, which gets 3 columns; any other
@@ -435,7 +437,7 @@ public class RecordingsFragment extends Fragment {
         if (glass_orientation == 1) {
             columns = 3;
         }
-        recyclerViewLayoutManager = new GridLayoutManager(h(), columns);
+        recyclerViewLayoutManager = new GridLayoutManager(getActivity(), columns);
         recyclerView.setLayoutManager(recyclerViewLayoutManager);
 
         setupAdapter(recyclerView);
@@ -444,7 +446,7 @@ public class RecordingsFragment extends Fragment {
         TextView empty_body = rootView.findViewById(R.id.tvNoDownloads);
         // The empty-state panel appears only in downloads mode with no downloads. Its text depends
         // on whether any server is known.
-        if (appState.ready && appState.library.downloads.size() == 0) {
+        if (appState.ready && appState.library.entries.size() == 0) {
             if (appState.servers.isEmpty()) {
                 String msg = "No downloads yet.";
                 msg += "\n\nTo get started, connect your device to the same network as your Tablo, let it find and connect to the Tablo, and then select a recording to download.";
@@ -477,11 +479,11 @@ public class RecordingsFragment extends Fragment {
                 // The notice repeats at most once every 48 hours, which is 1000 * 60 * 60 * 48 =
                 // 172,800,000 ms since the last one. It is shown only when the app is visible and
                 // not upgraded.
-                if (System.currentTimeMillis() - AppState.settings.lastDemoNoticeTime > 1000 * 60 * 60 * 48) {
+                if (System.currentTimeMillis() - AppState.settings.lastWelcomeTime > 1000 * 60 * 60 * 48) {
                     Handler h = new Handler();
                     Runnable r = new Runnable() {
                         public void run() {
-                            AlertDialog.Builder builder = new AlertDialog.Builder(h());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             String spls = "Welcome to ota2GO!";
                             String msg = "";
                             msg+="\nDownloads are limited to 20 minutes in demo mode.";
@@ -492,7 +494,7 @@ public class RecordingsFragment extends Fragment {
                             // The notice clears the visible flag and saves the time it was shown,
                             // so it does not appear again on the next view creation.
                             appState.visible = false;
-                            AppState.settings.lastDemoNoticeTime = System.currentTimeMillis();
+                            AppState.settings.lastWelcomeTime = System.currentTimeMillis();
                             AppState.settings.save();
                         }
                     };
@@ -507,8 +509,8 @@ public class RecordingsFragment extends Fragment {
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -516,26 +518,26 @@ public class RecordingsFragment extends Fragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            RecyclerView recyclerView = h().findViewById(R.id.recordings_recycler_view);
+            RecyclerView recyclerView = getActivity().findViewById(R.id.recordings_recycler_view);
             if (recyclerView != null) {
-                RecyclerView.LayoutManager rlp = new GridLayoutManager(h(), 5);
+                RecyclerView.LayoutManager rlp = new GridLayoutManager(getActivity(), 5);
                 recyclerView.setLayoutManager(rlp);
             }
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            RecyclerView recyclerView = h().findViewById(R.id.recordings_recycler_view);
+            RecyclerView recyclerView = getActivity().findViewById(R.id.recordings_recycler_view);
             if (recyclerView != null) {
-                RecyclerView.LayoutManager rlp = new GridLayoutManager(h(), 3);
+                RecyclerView.LayoutManager rlp = new GridLayoutManager(getActivity(), 3);
                 recyclerView.setLayoutManager(rlp);
             }
         }
     }
 
     @Override
-    public void s0() {
+    public void onPause() {
 
-        a_2 localBroadcastManager = a_2.b(o());
-        localBroadcastManager.e(updateReceiver);
-        super.s0();
+        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getContext());
+        localBroadcastManager.unregisterReceiver(updateReceiver);
+        super.onPause();
     }
 
     public void loadLocalRecordings() {
@@ -544,10 +546,10 @@ public class RecordingsFragment extends Fragment {
             public void run() {
                 boolean found;
                 RecyclerView recyclerView = rootView.findViewById(R.id.recordings_recycler_view);
-                ArrayList<ShowList.Show> l = appState.library.getShows();
+                ArrayList<ShowList.Show> l = appState.library.getRecordedItems();
                 for (ShowList.Show show : l) {
                     found = false;
-                    appState.recordingCatalog.add(show);
+                    appState.recordingCatalog.addShow(show);
                     if (searchQuery.length() == 0) {
                         for (int i = 0; i < recordings.size(); i++) {
                             if (recordings.get(i).objectId.equals(show.objectId)) {
@@ -559,7 +561,7 @@ public class RecordingsFragment extends Fragment {
                             int position;
                             recordings.add(show);
                             position = recordings.indexOf(show);
-                            recyclerView.getAdapter().i(position);
+                            recyclerView.getAdapter().notifyItemInserted(position);
                         }
                     }
                 }
@@ -586,7 +588,7 @@ public class RecordingsFragment extends Fragment {
 
             rootView.findViewById(R.id.pbGetRecordingsWait).setVisibility(View.VISIBLE);
 
-            k_2 request = new k_2(url, new Response.Listener<JSONArray>() {
+            JsonArrayRequest request = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray list) {
                     // With an empty list no batch is fetched, so no entry will arrive to hide the
@@ -634,24 +636,24 @@ public class RecordingsFragment extends Fragment {
 
                 return;
             }
-            request.Q("tag_ota");
-            request.O(new f_2() {
+            request.setTag("tag_ota");
+            request.setRetryPolicy(new RetryPolicy() {
                 @Override
-                public int c() {
+                public int getCurrentTimeout() {
                     return 50000;
                 }
 
                 @Override
-                public int b() {
+                public int getCurrentRetryCount() {
                     return 50000;
                 }
 
                 @Override
-                public void a(VolleyError error) {
+                public void retry(VolleyError error) {
                 }
             });
 
-            appState.requestQueue.a(request);
+            appState.requestQueue.add(request);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -662,19 +664,19 @@ public class RecordingsFragment extends Fragment {
     }
 
     @Override
-    public void x0() {
+    public void onResume() {
         if (listener != null) {
             // The title follows the mode, showing "Downloads" when ready is set and "Recordings"
             // otherwise.
             listener.setTitle(appState.ready ? "Downloads" : "Recordings");
         }
 
-        a_2 localBroadcastManager =
-                a_2.b(o());
+        LocalBroadcastManager localBroadcastManager =
+                LocalBroadcastManager.getInstance(getContext());
         // The receiver is registered here and unregistered in s0, so these two calls must stay
         // paired.
         IntentFilter filter = new IntentFilter("UPDATE_AIRING");
-        localBroadcastManager.c(updateReceiver, filter);
-        super.x0();
+        localBroadcastManager.registerReceiver(updateReceiver, filter);
+        super.onResume();
     }
 }

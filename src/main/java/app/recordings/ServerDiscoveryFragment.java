@@ -41,9 +41,9 @@ import java.util.Enumeration;
 import java.util.List;
 
 import app.util.Log2;
-import network.RetryPolicy;
-import toolbox.JsonObjectRequest;
-import toolbox.Volley;
+import com.android.volley.RetryPolicy;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import org.json.JSONObject;
 
@@ -111,7 +111,7 @@ public class ServerDiscoveryFragment extends Fragment implements View.OnClickLis
                             FragmentManager fm = myContext.getSupportFragmentManager();
                             if (fm != null) {
                                 if (fm.getBackStackEntryCount() > 0) {
-                                    fm.i(null, 0);
+                                    fm.popBackStack(null, 0);
                                 }
                                 FragmentTransaction ft = fm.beginTransaction();
 
@@ -119,8 +119,8 @@ public class ServerDiscoveryFragment extends Fragment implements View.OnClickLis
                                 appState.ready = goToDownloads;
                                 Fragment fragment = RecordingsFragment.newInstance("null", "null");
                                 ft.setCustomAnimations(R.anim.scaleup, R.anim.scaledown, R.anim.scaleup, R.anim.scaledown);
-                                ft.i(R.id.topContainer, fragment);
-                                ft.f();
+                                ft.replace(R.id.topContainer, fragment);
+                                ft.commit();
                             }
                         }
                         catch (Exception e){
@@ -176,7 +176,7 @@ public class ServerDiscoveryFragment extends Fragment implements View.OnClickLis
                                 // the only result is selected and saved at once.
                                 if (bFireOnly) {
                                     appState.count = 0; 
-                                    appState.settings.selectedAddress = appState.servers
+                                    appState.settings.lastConnectedTablo = appState.servers
                                             .get(appState.count).getLocal_address();
                                     appState.settings.save();
 
@@ -219,12 +219,12 @@ public class ServerDiscoveryFragment extends Fragment implements View.OnClickLis
         // straight to the error listener.
         jsonObjectRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int c() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public int b() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
 
@@ -472,7 +472,7 @@ public class ServerDiscoveryFragment extends Fragment implements View.OnClickLis
                     }
  
                     // With no server found, offline downloads are opened if enabled and non-empty.
-                    if (appState.enabled && !appState.library.items.isEmpty()){
+                    if (appState.enabled && !appState.library.entries.isEmpty()){
                         if (listener != null) {
                             listener.onNavigate(R.id.nav_downloads);
                         }
@@ -483,8 +483,8 @@ public class ServerDiscoveryFragment extends Fragment implements View.OnClickLis
                             Fragment fragment = RecordingsFragment.newInstance("abc",
                                     "123");
                             ft.setCustomAnimations(R.anim.scaleup, R.anim.scaledown, R.anim.scaleup, R.anim.scaledown);
-                            ft.i(R.id.topContainer, fragment);
-                            ft.f();
+                            ft.replace(R.id.topContainer, fragment);
+                            ft.commit();
                         }
                         catch (Exception e){
 
@@ -502,7 +502,7 @@ public class ServerDiscoveryFragment extends Fragment implements View.OnClickLis
 
                     EditText et = (EditText) rootView.findViewById(R.id.etAddress);
                     if (et.getText().toString().length() == 0){
-                        et.setText(appState.settings.selectedAddress);
+                        et.setText(appState.settings.lastConnectedTablo);
                     }
                     // The manual-connect field is shown after the second failure or when there is
                     // an address to retry.
@@ -517,7 +517,7 @@ public class ServerDiscoveryFragment extends Fragment implements View.OnClickLis
                     // If only one server, then select it
                     if (appState.servers.size() == 1) {
                         appState.count = 0;
-                        appState.settings.selectedAddress = appState.servers
+                        appState.settings.lastConnectedTablo = appState.servers
                                 .get(appState.count).getLocal_address();
                         appState.settings.save();
                         navigateToLibrary();
@@ -527,7 +527,7 @@ public class ServerDiscoveryFragment extends Fragment implements View.OnClickLis
                         // asking.
                         for (int i = 0; i < appState.servers.size(); i ++) {
                             if (appState.servers
-                                    .get(i).getLocal_address().equals(appState.settings.selectedAddress)) {
+                                    .get(i).getLocal_address().equals(appState.settings.lastConnectedTablo)) {
                                 appState.count = i;
                                 break;
                             }
@@ -552,7 +552,7 @@ public class ServerDiscoveryFragment extends Fragment implements View.OnClickLis
                             @Override
                             public void onClick(DialogInterface dialog, int item) {
                                 appState.count = item; 
-                                appState.settings.selectedAddress = appState.servers
+                                appState.settings.lastConnectedTablo = appState.servers
                                         .get(appState.count).getLocal_address();
                                 appState.settings.save();
                                 dialog.dismiss();
@@ -560,8 +560,8 @@ public class ServerDiscoveryFragment extends Fragment implements View.OnClickLis
 
                             }
                         });
-                        builder.h("Select Tablo");
-                        builder.i();
+                        builder.setTitle("Select Tablo");
+                        builder.show();
                     }
                 }
             }

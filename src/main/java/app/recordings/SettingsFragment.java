@@ -53,7 +53,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         Bundle args = new Bundle();
         args.putString("param1", param1);
         args.putString("param2", param2);
-        fragment.h1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -167,7 +167,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
             // The grant is made persistable so the chosen folder stays writable after a restart,
             // and it is taken before the URI is saved.
-            h().getContentResolver().takePersistableUriPermission(treeUri,
+            getActivity().getContentResolver().takePersistableUriPermission(treeUri,
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             AppState.settings.path = treeUri.toString();
             AppState.settings.save();
@@ -190,15 +190,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void c0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Arguments are read only when the fragment was created with a bundle, for example through
         // newInstance.
-        if (m() == null)
+        if (getArguments() == null)
             return;
-        firstArg = m().getString("param1");
-        secondArg = m().getString("param2");
+        firstArg = getArguments().getString("param1");
+        secondArg = getArguments().getString("param2");
     }
 
     // chooses transcoding defaults from the free space on removable storage
@@ -289,12 +289,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         // A -1 in any of the three indexes marks them unset, and all three are then filled
         // together from the storage tiers.
         if (AppState.settings.methodIndex == -1 || AppState.settings.qualityIndex == -1 || AppState.settings.resolutionIndex == -1)
-            configureDefaults(o());
+            configureDefaults(getContext());
 
         // The title is captured only once, before onResume changes it, so onPause can restore the
         // host's earlier title.
         if (mListener != null && title.length() == 0)
-            title = mListener.getTitle();
+            title = mListener.getActionBarTitle();
         if (AppState.menu != null)
         {
             // Search visibility is saved here because onResume hides the search item and onPause
@@ -324,9 +324,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
 
     @Override
-    public void k0()
+    public void onDetach()
     {
-        super.k0();
+        super.onDetach();
         mListener = null;
     }
 
@@ -340,7 +340,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 // off.
                 if (((Switch) view).isChecked())
                 {
-                    AudioManager audio = (AudioManager) h().getSystemService(Context.AUDIO_SERVICE);
+                    AudioManager audio = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
                     float curVolume = audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
                     float maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
                     // Playback volume follows the notification stream, so level 5 of a maximum of
@@ -353,7 +353,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             case R.id.swSoundOnFailure:
                 if (((Switch) view).isChecked())
                 {
-                    AudioManager audio = (AudioManager) h().getSystemService(Context.AUDIO_SERVICE);
+                    AudioManager audio = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
                     float curVolume = audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
                     float maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
                     float leftVolume = curVolume / maxVolume;
@@ -364,7 +364,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             case R.id.butReset:
                 // Reset recomputes the storage-based defaults and saves them, then bindViews
                 // redraws every control from them.
-                configureDefaults(o());
+                configureDefaults(getContext());
                 bindViews();
                 break;
             case R.id.tvQualLow:
@@ -419,7 +419,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 bindViews();
                 break;
             case R.id.butGetExtPlayer:
-                h().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=org.videolan.vlc")));
+                getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=org.videolan.vlc")));
                 break;
         }
         // After any click every control is read back into settings and saved, so settings always
@@ -441,8 +441,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         // being shown, are ignored.
         try
         {
-            RecyclerView event_recycler_view = h().findViewById(R.id.recordings_recycler_view);
-            event_recycler_view.getAdapter().h();
+            RecyclerView event_recycler_view = getActivity().findViewById(R.id.recordings_recycler_view);
+            event_recycler_view.getAdapter().notifyDataSetChanged();
         }
         catch (Exception ex)
         {
@@ -478,11 +478,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     public interface OnFragmentInteractionListener
     {
         void setTitle(String title);
-        String getTitle();
+        String getActionBarTitle();
     }
 
     @Override
-    public void s0()
+    public void onPause()
     {
         // The title and search visibility taken in onCreateView are restored when the screen is
         // left.
@@ -497,24 +497,24 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         }
         // The airings list is refreshed on leaving so that changed settings show there, and it is
         // skipped when that list is not on screen.
-        RecyclerView airings_recycler_view = h().findViewById(R.id.airings_recycler_view);
+        RecyclerView airings_recycler_view = getActivity().findViewById(R.id.airings_recycler_view);
         if (airings_recycler_view != null)
         {
             try
             {
                 AiringsFragment.AiringsAdapter adapter = (AiringsFragment.AiringsAdapter) airings_recycler_view.getAdapter();
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
             catch (Exception ex)
             {
                 ex.printStackTrace();
             }
         }
-        super.s0();
+        super.onPause();
     }
 
     @Override
-    public void x0()
+    public void onResume()
     {
         if (mListener != null)
             mListener.setTitle("Settings");
@@ -527,7 +527,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             if (searchItem != null)
                 searchItem.setVisible(false);
         }
-        super.x0();
+        super.onResume();
     }
 
     public void updateStorageLabel()
@@ -572,7 +572,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 AppState.settings.save();
                 ((ButtonBar) rootView.findViewById(R.id.bbStorageBar)).setSelectedIndex(0);
                 path = "(none selected)";
-                configureDefaults(o());
+                configureDefaults(getContext());
             }
         }
         TextView tv = rootView.findViewById(R.id.tvDownloadDir);
@@ -585,7 +585,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         final double[] spaces = new double[1];
         // The list shows one entry per volume that could be measured, so a failing volume leaves
         // no entry.
-        final File[] dirs = o().getExternalFilesDirs("");
+        final File[] dirs = getContext().getExternalFilesDirs("");
         for (int ii = 0; ii < dirs.length; ii++)
         {
             try
@@ -604,7 +604,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             }
         }
         final String[] itemsArray = items.toArray(new String[items.size()]);
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Select download folder")
             .setItems(itemsArray, new DialogInterface.OnClickListener()
             {

@@ -75,7 +75,7 @@ public class M3U8DataSource extends MediaDataSource
 
                 // A zero lengthMs divides by zero in double, giving infinity or NaN instead of a
                 // ratio.
-                return (double)(Math.min(ts + lengthMs, (long)x.end * 1000) - Math.max(ts, (long)x.start * 1000)) / lengthMs;
+                return (double)(Math.min(ts + lengthMs, (long)(x.end * 1000)) - Math.max(ts, (long)(x.start * 1000))) / lengthMs;
 
             }
 
@@ -545,7 +545,7 @@ public class M3U8DataSource extends MediaDataSource
 
             }
 
-            txt += (pointer / 1000) + "," + segmentUrl.offset;
+            txt += pointer + "," + segmentUrl.offset;
             pointer += (segmentUrl.durationUs / 1000);
 
         }

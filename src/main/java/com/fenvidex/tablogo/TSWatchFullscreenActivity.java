@@ -19,18 +19,23 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b3.e_2;
+import com.google.android.exoplayer2.DefaultLoadControl;
 
-import c.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.n_2;
-import com.google.android.exoplayer2.o_2;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.ui.SubtitleView;
 import com.fenvidex.tablogo.service.TranscodeService;
 
-import j4.g_2;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
 
 import java.io.File;
 import java.util.Timer;
@@ -38,14 +43,14 @@ import java.util.TimerTask;
 
 import app.util.Log2;
 
-import m4.l_2;
-import m4.m_2;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 import media.MimeExtractorsFactory;
 
-import n4.f0_2;
+import com.google.android.exoplayer2.util.Util;
 
-import app.video.events.q_2;
+import app.video.events.VideoRendererEventListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,16 +61,16 @@ import app.shows.ShowRecords;
 
 import app.state.AppState;
 
-import v3.c0_2;
-import v3.k_2;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 
-import y3.j_2;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 
-public class TSWatchFullscreenActivity extends d_2 implements q_2, View.OnClickListener{
+public class TSWatchFullscreenActivity extends AppCompatActivity implements VideoRendererEventListener, View.OnClickListener{
 
     private static final AppState settings= AppState.getInstance();
-    private n_2 player;
-    private SimpleExoPlayerView playerView;
+    private SimpleExoPlayer player;
+    private PlayerView playerView;
     private SubtitleView subtitleView;
 
     /**
@@ -94,7 +99,7 @@ public class TSWatchFullscreenActivity extends d_2 implements q_2, View.OnClickL
             cuts = _cuts;
             scale = _scale;
             paint = new Paint();
-            paint.setColor(v.a_2.c(getBaseContext(), R.color.colorAccent));
+            paint.setColor(androidx.core.content.ContextCompat.getColor(getBaseContext(), R.color.colorAccent));
             if (settings.settings.comSkipWatching)
                 paint.setAlpha(255);
             else
@@ -158,9 +163,9 @@ public class TSWatchFullscreenActivity extends d_2 implements q_2, View.OnClickL
 
         @Override
         public void run() {
-            c.a_2 actionBar = J();
+            androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.z();
+                actionBar.show();
             }
         }
     };
@@ -200,8 +205,8 @@ public class TSWatchFullscreenActivity extends d_2 implements q_2, View.OnClickL
      * so that the visibility state of the controls is tracked in this boolean.
      */
     private void hideControls() {
-        c.a_2 actionBar = J();
-        if (actionBar != null) { actionBar.m(); }
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) { actionBar.hide(); }
         controlsView.setVisibility(View.GONE);
         controlsVisible = false;
         handler.removeCallbacks(showControlsRunnable);
@@ -240,13 +245,14 @@ public class TSWatchFullscreenActivity extends d_2 implements q_2, View.OnClickL
         positionTimer.cancel();
         positionTimer = new Timer();
 
-        // Runs on a timer thread, not the UI thread, every 500 ms after a 250 ms delay. Any
+        // The timer posts each tick to the UI thread (the player takes calls on no other) every
+        // 500 ms after a 250 ms delay. Any
         // exception is caught and printed, so a single failing tick never stops later ticks.
-        positionTimer.scheduleAtFixedRate(new TimerTask() {
+        final Runnable tick = new Runnable() {
             @Override
             public void run() {
                 try {
-                    final long pos = player.R();
+                    final long pos = player.getCurrentPosition();
 
                     saveCountdown--;
                     seekCooldownCount--;
@@ -256,7 +262,7 @@ public class TSWatchFullscreenActivity extends d_2 implements q_2, View.OnClickL
                     // stored, so an unstarted player leaves the saved value alone.
                     if (saveCountdown <= 0) {
                         if (pos > 0)
-                            AppState.longPrefs.put(resumeKey, pos);
+                            AppState.longPrefs.putLong2(resumeKey, pos);
                         saveCountdown = 6;
                     }
 
@@ -270,7 +276,7 @@ public class TSWatchFullscreenActivity extends d_2 implements q_2, View.OnClickL
                         seekCooldownCount = 0;
                         if (seekCooldown == -1 && cutPos != -1 && settings.settings.comSkipWatching) {
                             // Seek forward to end of current cut
-                            player.V(cutPos + 1L);
+                            player.seekTo(cutPos + 1L);
                             // Ten ticks of 500 ms block further automatic skips for about 5
                             // seconds after a seek, so the old position reported during the seek
                             // cannot start a second skip.
@@ -283,6 +289,12 @@ public class TSWatchFullscreenActivity extends d_2 implements q_2, View.OnClickL
                 } catch (Exception ignore) {
                     ignore.printStackTrace();
                 }
+            }
+        };
+        positionTimer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                handler.post(tick);
             }
         }, 250, 500);
     }
@@ -314,23 +326,23 @@ public class TSWatchFullscreenActivity extends d_2 implements q_2, View.OnClickL
                 finish();
                 break;
             case R.id.ivTabloGoPlayScreen:
-                player.d(true);
+                player.setPlayWhenReady(true);
                 break;
             // The resume position is read from the same preference key that the timer writes,
             // keyed by the video id.
             case R.id.pbResume:
                 // Set seek position from latest preferences and start play
-                player.V(AppState.longPrefs.get(videoId));
-                player.d(true);
+                player.seekTo(AppState.longPrefs.getLong(videoId));
+                player.setPlayWhenReady(true);
                 View resumeDialog = findViewById(R.id.llResumeDialog);
                 if (resumeDialog!=null)
                     resumeDialog.setVisibility(View.INVISIBLE);
                 break;
             case R.id.pbPlayFromStart:
                 // Just start playing at the beginning
-                AppState.longPrefs.put(videoId,0);
-                AppState.longPrefs.remove(videoId);
-                player.d(true);
+                AppState.longPrefs.putLong2(videoId,0);
+                AppState.longPrefs.remove2(videoId);
+                player.setPlayWhenReady(true);
                 View resumeDialog2 = findViewById(R.id.llResumeDialog);
                 if (resumeDialog2!=null)
                     resumeDialog2.setVisibility(View.INVISIBLE);
@@ -365,11 +377,11 @@ public class TSWatchFullscreenActivity extends d_2 implements q_2, View.OnClickL
 
                     // When skipping is turned on while the playhead is already inside a cut, the
                     // skip happens right away instead of waiting for the timer's edge check.
-                    final long pos = player.R();
+                    final long pos = player.getCurrentPosition();
                     long cutPos = findCutEnd(cuts, pos);
                     if (cutPos != -1 && settings.settings.comSkipWatching) {
                         Log2.log("WatchActivity", "Seeking forward " + (cutPos - pos));
-                        player.V(cutPos + 1L);
+                        player.seekTo(cutPos + 1L);
                         seekCooldownCount = 10;
                     }
                 }
@@ -383,37 +395,37 @@ public class TSWatchFullscreenActivity extends d_2 implements q_2, View.OnClickL
     }
 
     @Override
-    public void F(e3.d_2 decoderCounters) {
+    public void onVideoEnabled(DecoderCounters decoderCounters) {
 
     }
 
     @Override
-    public void l(String s, long l, long l1) {
+    public void onVideoDecoderInitialized(String s, long l, long l1) {
 
     }
 
     @Override
-    public void k(b3.h_2 format) {
+    public void onVideoInputFormatChanged(Format format) {
 
     }
 
     @Override
-    public void K(int i, long l) {
+    public void onDroppedFrames(int i, long l) {
 
     }
 
     @Override
-    public void c(int i, int i1, int i2, float v) {
+    public void onVideoSizeChanged(int i, int i1, int i2, float v) {
 
     }
 
     @Override
-    public void z(Surface surface) {
+    public void onSurfaceRendered(Surface surface) {
 
     }
 
     @Override
-    public void M(e3.d_2 decoderCounters) {
+    public void onVideoDisabled(DecoderCounters decoderCounters) {
 
     }
 
@@ -445,15 +457,15 @@ public class TSWatchFullscreenActivity extends d_2 implements q_2, View.OnClickL
             }
         });
 
-        j4.c_2 trackSelector = new j4.c_2();
-        trackSelector.J(trackSelector.v().i()
-                .c(true)
-                .a());
+        com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector();
+        trackSelector.setParameters(trackSelector.getParameters().buildUpon()
+                .setSelectUndeterminedTextLanguage(true)
+                .build());
 
-        player = com.google.android.exoplayer2.c_2.f(this, trackSelector, new e_2());
+        player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setLoadControl(new DefaultLoadControl()).build();
 
 
-        playerView = (SimpleExoPlayerView) findViewById(R.id.player_view);
+        playerView = (PlayerView) findViewById(R.id.player_view);
         playerView.setUseController(true);
         playerView.requestFocus();
         playerView.setPlayer(player);
@@ -469,7 +481,7 @@ public class TSWatchFullscreenActivity extends d_2 implements q_2, View.OnClickL
             subtitleView.setApplyEmbeddedFontSizes(false);
             subtitleView.setApplyEmbeddedStyles(false);
             subtitleView.setStyle(
-                    new a4.a_2(
+                    new com.google.android.exoplayer2.ui.CaptionStyleCompat(
                             f[settings.settings.ccStyleIndex],
                             0,
                             (b[settings.settings.ccStyleIndex] + (settings.settings.ccBackground << 24)),
@@ -478,7 +490,7 @@ public class TSWatchFullscreenActivity extends d_2 implements q_2, View.OnClickL
                             Typeface.DEFAULT));
             // The text size fraction grows linearly from 0.03, so ccSize 0 gives 0.03 and ccSize
             // 100 gives 0.08.
-            subtitleView.d(0.03f + (float)settings.settings.ccSize * 0.05f / 100.0f, false);
+            subtitleView.setFractionalTextSize(0.03f + (float)settings.settings.ccSize * 0.05f / 100.0f, false);
 
             subtitleView.setVisibility(settings.settings.showCc ? View.VISIBLE : View.INVISIBLE);
             findViewById(R.id.ibClosedCaptions).setClickable(true);
@@ -499,17 +511,17 @@ public class TSWatchFullscreenActivity extends d_2 implements q_2, View.OnClickL
         if (data != null) {
             link = data.getString("link");
             videoId = data.getString("videoid");
-            mimeType = data.getString(TranscodeService.EXTRA_MIME_TYPE);
-            cutsJson = data.getString(TranscodeService.EXTRA_CUTS);
+            mimeType = data.getString(TranscodeService.EXTRA_SEEK_MAP);
+            cutsJson = data.getString(TranscodeService.EXTRA_CUT_LIST);
             ShowList.Show show = null;
             ShowRecords.Recording rec = null;
             try {
-                show = new ShowList.Show(new JSONObject(data.getString(TranscodeService.EXTRA_SHOW)));
+                show = new ShowList.Show(new JSONObject(data.getString(TranscodeService.EXTRA_RECORDED_ITEM)));
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
             try {
-                rec = new ShowRecords.Recording(new JSONObject(data.getString(TranscodeService.EXTRA_RECORDING)));
+                rec = new ShowRecords.Recording(new JSONObject(data.getString(TranscodeService.EXTRA_AIRING_ITEM)));
             } catch (JSONException e2) {
                 e2.printStackTrace();
             }
@@ -517,7 +529,7 @@ public class TSWatchFullscreenActivity extends d_2 implements q_2, View.OnClickL
             recordingInfo = rec;
 
             // The skip button stays hidden unless the cut JSON parses. Cuts are drawn against
-            // recordingInfo.duration, so a recording that failed to parse ends up in the catch
+            // recordingInfo.videoDuration, so a recording that failed to parse ends up in the catch
             // block below with no cuts.
             findViewById(R.id.ibComSkip).setVisibility(View.GONE);
             if (cutsJson != null && cutsJson != "") {
@@ -532,7 +544,7 @@ public class TSWatchFullscreenActivity extends d_2 implements q_2, View.OnClickL
                         JSONObject cc = c.getJSONObject(i);
                         cuts[i] = new Cut((float)cc.getDouble("ts"),(float)cc.getDouble("te"));
                     }
-                    Drawable cutsView = new CutPointsDrawable(cuts, recordingInfo.duration);
+                    Drawable cutsView = new CutPointsDrawable(cuts, recordingInfo.videoDuration);
                     ImageView iv = (ImageView)findViewById(R.id.ivCutPoints);
                     iv.setImageDrawable(cutsView);
                     findViewById(R.id.ibComSkip).setVisibility(View.VISIBLE);
@@ -558,7 +570,7 @@ public class TSWatchFullscreenActivity extends d_2 implements q_2, View.OnClickL
                 analytics_event.putString("item_id", videoId);
                 analytics_event.putString("item_name", programInfo.title);
                 analytics_event.putString("item_category", "from_tablo");
-                settings.analytics.a("view_item", analytics_event);
+                settings.analytics.logEvent("view_item", analytics_event);
             } catch (Exception ignore) {
             }
         } else {
@@ -574,59 +586,59 @@ public class TSWatchFullscreenActivity extends d_2 implements q_2, View.OnClickL
                     analytics_event.putString("item_id", videoId);
                     analytics_event.putString("item_name", programInfo.title);
                     analytics_event.putString("item_category", "from_downloads");
-                    settings.analytics.a("view_item", analytics_event);
+                    settings.analytics.logEvent("view_item", analytics_event);
                 } catch (Exception ignore) {
                 }
         }
 
-        l_2 bandwidthMeter = new l_2();
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         // Produces DataSource instances through which media data is loaded.
-        m_2 dataSourceFactory = new m_2(this,
-                f0_2.K(this, "exoplayer2example"), bandwidthMeter);
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this,
+                Util.getUserAgent(this, "exoplayer2example"), bandwidthMeter);
         // Produces Extractor instances for parsing the media data.
         MimeExtractorsFactory extractorsFactory = new MimeExtractorsFactory(mimeType);
 
         // This is the MediaSource representing the media to be played.
-        v3.m_2 videoSource;
+        com.google.android.exoplayer2.source.MediaSource videoSource;
 
-        // A known MIME type selects the custom extractors. Otherwise http links use the j_2
-        // factory and local files use k_2.
+        // A known MIME type selects the custom extractors. Otherwise http links use the HlsMediaSource
+        // factory and local files use ProgressiveMediaSource.
         if (mimeType != null && mimeType.length() > 0)
-            videoSource = new k_2 (uri, dataSourceFactory, extractorsFactory, null, null);
+            videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
         else {
             if (link.toLowerCase().startsWith("http"))
-                videoSource = new j_2.b_2(dataSourceFactory)
-                        .a(uri);
+                videoSource = new HlsMediaSource.Factory(dataSourceFactory)
+                        .createMediaSource(MediaItem.fromUri(uri));
             else
-                videoSource = new k_2.d_2(dataSourceFactory)
-                        .a(uri);
+                videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
+                        .createMediaSource(MediaItem.fromUri(uri));
         }
         // Prepare the player with the source.
-        player.t0(videoSource);
+        player.prepare(videoSource);
 
-        final v3.m_2 retrySource = videoSource;
+        final com.google.android.exoplayer2.source.MediaSource retrySource = videoSource;
 
-        player.z(new com.google.android.exoplayer2.k_2.a_2() {
+        player.addListener(new com.google.android.exoplayer2.Player.EventListener() {
             @Override
-            public void m(o_2 timeline, Object manifest, int reason) {
+            public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
             }
 
             @Override
-            public void q(c0_2 trackGroups, j4.h_2 trackSelections) {
+            public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
                 // The captions button is shown only when a selected track's format string mentions
                 // CEA-608 or CEA-708. A selection with no audio track produces a warning about the
                 // unsupported audio format.
                 try {
                     boolean has_captions = false;
                     boolean has_audio    = false;
-                    for (g_2 h : trackSelections.b())
+                    for (TrackSelection h : trackSelections.getAll())
                         if (h != null) {
-                            if (h.h().p.contains("cea-608") || h.h().p.contains("cea-708")) {
+                            if (((ExoTrackSelection) h).getSelectedFormat().sampleMimeType.contains("cea-608") || ((ExoTrackSelection) h).getSelectedFormat().sampleMimeType.contains("cea-708")) {
                                 findViewById(R.id.ibClosedCaptions).setVisibility(View.VISIBLE);
                                 has_captions = true;
                             }
-                            if (h.h().p.contains("audio"))
+                            if (((ExoTrackSelection) h).getSelectedFormat().sampleMimeType.contains("audio"))
                                 has_audio = true;
                         }
                     if (! has_captions)
@@ -637,18 +649,18 @@ public class TSWatchFullscreenActivity extends d_2 implements q_2, View.OnClickL
                         Toast.makeText(getApplicationContext(), "Use Settings to enable an external player.", Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception ignore) {
-                    com.google.firebase.crashlytics.a_2.a().d(ignore);
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ignore);
                     ignore.printStackTrace();
                 }
             }
 
             @Override
-            public void b(b3.k_2 parameters) {
+            public void onPlaybackParametersChanged(com.google.android.exoplayer2.PlaybackParameters parameters) {
 
             }
 
                 @Override
-            public void d(boolean playWhenReady, int state) {
+            public void onPlayerStateChanged(boolean playWhenReady, int state) {
                 View ctrl = findViewById(R.id.ivTabloGoPlayScreen);
 
                 // State 3 with playWhenReady means playback is running, and state 4 means it has
@@ -670,7 +682,7 @@ public class TSWatchFullscreenActivity extends d_2 implements q_2, View.OnClickL
                         ctrl.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (player.R()>1000) {
+                    if (player.getCurrentPosition()>1000) {
                         ctrl.setVisibility(View.VISIBLE);
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
@@ -678,29 +690,29 @@ public class TSWatchFullscreenActivity extends d_2 implements q_2, View.OnClickL
             }
 
             @Override
-            public void g(int i) {
+            public void onRepeatModeChanged(int i) {
 
             }
 
             @Override
-            public void e(boolean b) {
+            public void onIsLoadingChanged(boolean b) {
 
             }
 
             @Override
-            public void E(boolean b) {
+            public void onShuffleModeEnabledChanged(boolean b) {
 
             }
 
             @Override
-            public void p() {
+            public void onSeekProcessed() {
                 // This runs after a seek. It saves the new position right away and starts the
                 // 10-tick skip cooldown, so a manual seek into a cut is not undone by an automatic
                 // skip.
-                final long recent_pos = player.R();
+                final long recent_pos = player.getCurrentPosition();
                 seekCooldownCount = 10;
                 try {
-                    AppState.longPrefs.put(resumeKey, recent_pos);
+                    AppState.longPrefs.putLong2(resumeKey, recent_pos);
                 } catch (Exception ignore) {}
 
                 View resumeDialog = findViewById(R.id.llResumeDialog);
@@ -710,16 +722,16 @@ public class TSWatchFullscreenActivity extends d_2 implements q_2, View.OnClickL
             }
 
             @Override
-            public void h(int i) {
+            public void onPositionDiscontinuity(int i) {
 
             }
 
             @Override
-            public void n(ExoPlaybackException e) {
+            public void onPlayerError(ExoPlaybackException e) {
                 // Unable to play --> Try again
-                player.W();
-                player.t0(retrySource);
-                player.d(true);
+                player.stop();
+                player.prepare(retrySource);
+                player.setPlayWhenReady(true);
             }
         });
 
@@ -729,11 +741,11 @@ public class TSWatchFullscreenActivity extends d_2 implements q_2, View.OnClickL
             // A saved position of 5 seconds or less starts playback directly. A longer one shows
             // the resume dialog with hours and minutes, for example 5400000 ms shown as "1h 30m".
             // Any exception, such as a missing saved value, falls back to plain play.
-            if (AppState.longPrefs.get(videoId) <= 5000) {
-                player.d(true);
+            if (AppState.longPrefs.getLong(videoId) <= 5000) {
+                player.setPlayWhenReady(true);
             } else {
-                int h = (int) Math.floor(AppState.longPrefs.get(videoId) / 1000 / 60 / 60);
-                int m = (int) Math.floor((AppState.longPrefs.get(videoId) % (1000 * 60 * 60)) / (60 * 1000));
+                int h = (int) Math.floor(AppState.longPrefs.getLong(videoId) / 1000 / 60 / 60);
+                int m = (int) Math.floor((AppState.longPrefs.getLong(videoId) % (1000 * 60 * 60)) / (60 * 1000));
                 TextView resumeFrom = (TextView) findViewById(R.id.tvResumeFrom);
                 if (resumeFrom != null) {
                     StringBuilder sb = new StringBuilder();
@@ -762,10 +774,46 @@ public class TSWatchFullscreenActivity extends d_2 implements q_2, View.OnClickL
                 }
             }
         } catch (Exception ex) {
-            player.d(true);
+            player.setPlayWhenReady(true);
         }
 
-        player.y0(this);
+        final VideoRendererEventListener.EventDispatcher videoEvents = new VideoRendererEventListener.EventDispatcher(handler, this);
+        player.addAnalyticsListener(new AnalyticsListener() {
+            @Override
+            public void onVideoEnabled(EventTime eventTime, DecoderCounters counters) {
+                videoEvents.videoEnabled(counters);
+            }
+
+            @Override
+            public void onVideoDecoderInitialized(EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+                videoEvents.decoderInitialized(decoderName, initializedTimestampMs, initializationDurationMs);
+            }
+
+            @Override
+            public void onVideoInputFormatChanged(EventTime eventTime, Format format, com.google.android.exoplayer2.decoder.DecoderReuseEvaluation evaluation) {
+                videoEvents.inputFormatChanged(format);
+            }
+
+            @Override
+            public void onDroppedVideoFrames(EventTime eventTime, int droppedFrames, long elapsedMs) {
+                videoEvents.droppedFrames(droppedFrames, elapsedMs);
+            }
+
+            @Override
+            public void onVideoSizeChanged(EventTime eventTime, com.google.android.exoplayer2.video.VideoSize videoSize) {
+                videoEvents.videoSizeChanged(videoSize.width, videoSize.height, videoSize.unappliedRotationDegrees, videoSize.pixelWidthHeightRatio);
+            }
+
+            @Override
+            public void onRenderedFirstFrame(EventTime eventTime, Object output, long renderTimeMs) {
+                videoEvents.surfaceRendered((Surface) output);
+            }
+
+            @Override
+            public void onVideoDisabled(EventTime eventTime, DecoderCounters counters) {
+                videoEvents.videoDisabled(counters);
+            }
+        });
     }
 
     @Override
@@ -790,7 +838,7 @@ public class TSWatchFullscreenActivity extends d_2 implements q_2, View.OnClickL
         // Pausing here stops playback while the activity is hidden. Saving is handled by the
         // timer, which keeps running until onStop.
         if (player != null)
-            player.d(false);
+            player.setPlayWhenReady(false);
         super.onPause();
     }
 
@@ -801,10 +849,10 @@ public class TSWatchFullscreenActivity extends d_2 implements q_2, View.OnClickL
         positionTimer.cancel();
         if (recordingInfo != null && programInfo != null) {
             Intent i = new Intent("UPDATE_AIRING");
-            i.putExtra(TranscodeService.EXTRA_SHOW, programInfo.toString());
-            i.putExtra(TranscodeService.EXTRA_RECORDING, recordingInfo.toString());
-            i.putExtra(TranscodeService.EXTRA_COMMAND, TranscodeService.COMMAND_UPDATE);
-            p0.a_2.b(this).d(i);
+            i.putExtra(TranscodeService.EXTRA_RECORDED_ITEM, programInfo.toString());
+            i.putExtra(TranscodeService.EXTRA_AIRING_ITEM, recordingInfo.toString());
+            i.putExtra(TranscodeService.EXTRA_MESSAGE, TranscodeService.MESSAGE_WATCHED);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(i);
         }
         super.onStop();
     }
@@ -815,7 +863,7 @@ public class TSWatchFullscreenActivity extends d_2 implements q_2, View.OnClickL
         super.onDestroy();
         // The player is released last, after the timer is cancelled, so no timer tick can call
         // into a released player.
-        player.v0();
+        player.release();
     }
 
 }

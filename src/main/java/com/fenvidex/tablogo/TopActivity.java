@@ -19,13 +19,20 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.startup.AppInitializer;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkManagerInitializer;
 
 import app.data.OtaBatchFetcher;
 import app.recordings.AiringsFragment;
@@ -37,35 +44,43 @@ import app.shows.ShowList;
 import app.state.AppState;
 import app.util.Log2;
 
-import c.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.fenvidex.tablogo.entity.Server;
 import com.fenvidex.tablogo.service.TranscodeService;
+import com.fenvidex.tablogo.workmgr.OvernightDownloader;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
-import l1.f_2;
+import com.android.volley.RetryPolicy;
 
-import m1.p_2;
+import com.android.volley.toolbox.Volley;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class TopActivity extends d_2 implements NavigationView.OnNavigationItemSelectedListener, View.OnClickListener, ServerDiscoveryFragment.OnFragmentInteractionListener, RecordingsFragment.TitleListener, AiringsFragment.OnFragmentInteractionListener, SettingsFragment.OnFragmentInteractionListener, k1.d_2  {
+public class TopActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, View.OnClickListener, ServerDiscoveryFragment.FragmentListener, RecordingsFragment.TitleListener, AiringsFragment.AiringsListener, SettingsFragment.OnFragmentInteractionListener, PurchasesUpdatedListener  {
 
     static private final AppState state = AppState.getInstance();
 
@@ -75,7 +90,7 @@ public class TopActivity extends d_2 implements NavigationView.OnNavigationItemS
 
     @Override
     public void setTitle(String title) {
-        J().x(title);
+        getSupportActionBar().setTitle(title);
     }
 
     public void filterRecordings(String query) {
@@ -98,7 +113,7 @@ public class TopActivity extends d_2 implements NavigationView.OnNavigationItemS
 
     @Override
     public String getActionBarTitle() {
-        return (String) J().l();
+        return (String) getSupportActionBar().getTitle();
     }
 
     public class RecordingListener implements OtaBatchFetcher.EntryListener {
@@ -120,7 +135,7 @@ public class TopActivity extends d_2 implements NavigationView.OnNavigationItemS
 
         try {
             String url = "http://" + state.servers.get(state.count).getCurrent_address()+":8885/recordings/channels";
-            m1.k_2 airingsJsonRequest = new m1.k_2(url,
+            JsonArrayRequest airingsJsonRequest = new JsonArrayRequest(url,
                     new Response.Listener<JSONArray>() {
                         @Override
                         public void onResponse(JSONArray airings) {
@@ -150,19 +165,19 @@ public class TopActivity extends d_2 implements NavigationView.OnNavigationItemS
                 return;
 
             airingsJsonRequest.setTag("tag_ota");
-            airingsJsonRequest.setRetryPolicy(new f_2() {
+            airingsJsonRequest.setRetryPolicy(new RetryPolicy() {
                 @Override
-                public int c() {
+                public int getCurrentTimeout() {
                     return 50000;
                 }
 
                 @Override
-                public int b() {
+                public int getCurrentRetryCount() {
                     return 50000;
                 }
 
                 @Override
-                public void a(VolleyError volleyError) {
+                public void retry(VolleyError volleyError) {
                 }
             });
 
@@ -174,9 +189,9 @@ public class TopActivity extends d_2 implements NavigationView.OnNavigationItemS
 
     public void checkUpgradePurchases() {
 
-        k1.b_2 listener = new k1.b_2() {
+        AcknowledgePurchaseResponseListener listener = new AcknowledgePurchaseResponseListener() {
             @Override
-            public void a(BillingResult billingResult) {
+            public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
             }
         };
 
@@ -195,17 +210,17 @@ public class TopActivity extends d_2 implements NavigationView.OnNavigationItemS
                 if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     //First, look for one that's in our sku list
                     for (Purchase p : result.getPurchasesList()) {
-                        if (skuList.contains(p.getSku()) &&
+                        if (!Collections.disjoint(skuList, p.getSkus()) &&
                                 (p.getPurchaseState() == Purchase.PurchaseState.PURCHASED || p.getPurchaseState() == Purchase.PurchaseState.PENDING)) {
                             state.settings.upgraded = true;
                             state.settings.save();
                             updateProBadges(state.settings.upgraded);
 
                             if (!p.isAcknowledged()) { //Acknowledge the purchase if not done yet
-                                k1.a_2 acknowledgePurchaseParams =
-                                        k1.a_2.b()
-                                                .b(p.getPurchaseToken())
-                                                .a();
+                                AcknowledgePurchaseParams acknowledgePurchaseParams =
+                                        AcknowledgePurchaseParams.newBuilder()
+                                                .setPurchaseToken(p.getPurchaseToken())
+                                                .build();
                                 billingClient.acknowledgePurchase(acknowledgePurchaseParams, listener);
                             }
 
@@ -292,16 +307,16 @@ public class TopActivity extends d_2 implements NavigationView.OnNavigationItemS
                 .enablePendingPurchases()
                 .build();
 
-        billingClient.startConnection(new k1.c_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(BillingResult billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 if (billingResult.getResponseCode() == 0) {
 
                     SkuDetailsParams.Builder b = SkuDetailsParams.newBuilder();
                     b.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
-                    billingClient.querySkuDetailsAsync(b.build(), new k1.e_2() {
+                    billingClient.querySkuDetailsAsync(b.build(), new SkuDetailsResponseListener() {
                         @Override
-                        public void a(
+                        public void onSkuDetailsResponse(
                                 BillingResult billingResult,
                                 List<SkuDetails> skuDetailsList) {
 
@@ -324,7 +339,7 @@ public class TopActivity extends d_2 implements NavigationView.OnNavigationItemS
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
             }
         });
     }
@@ -437,7 +452,7 @@ public class TopActivity extends d_2 implements NavigationView.OnNavigationItemS
     }
 
     @Override
-    public void h(
+    public void onPurchasesUpdated(
             BillingResult billingResult,
             List<Purchase> purchases) {
 
@@ -464,25 +479,25 @@ public class TopActivity extends d_2 implements NavigationView.OnNavigationItemS
             if (state.servers.size() > 0 && state.count < state.servers.size()) {
                 AppState.ready = false;
                 onNavigate(R.id.nav_recordings);
-                FragmentManager fragmentManager = y();
+                FragmentManager fragmentManager = getSupportFragmentManager();
 
                 if (fragmentManager.getBackStackEntryCount() > 0)
-                    fragmentManager.i(null, 0);
+                    fragmentManager.popBackStack(null, 0);
 
                 FragmentTransaction ft = fragmentManager.beginTransaction();
                 RecordingsFragment firstFragment = RecordingsFragment.newInstance("abc", "123");
-                ft.setCustomAnimations(R.anim.scaleup, R.anim.scaledown, R.anim.scaleup, R.anim.scaledown).i(R.id.topContainer, firstFragment).f();
+                ft.setCustomAnimations(R.anim.scaleup, R.anim.scaledown, R.anim.scaleup, R.anim.scaledown).replace(R.id.topContainer, firstFragment).commit();
             }
         } else if (id == R.id.nav_downloads) {
             onNavigate(R.id.nav_downloads);
             AppState.ready = true;
-            FragmentManager fragmentManager = y();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             if (fragmentManager.getBackStackEntryCount() > 0)
-                fragmentManager.i(null, 0);
+                fragmentManager.popBackStack(null, 0);
 
             FragmentTransaction ft = fragmentManager.beginTransaction();
             RecordingsFragment firstFragment = RecordingsFragment.newInstance("abc", "123");
-            ft.setCustomAnimations(R.anim.scaleup, R.anim.scaledown, R.anim.scaleup, R.anim.scaledown).i(R.id.topContainer, firstFragment).f();
+            ft.setCustomAnimations(R.anim.scaleup, R.anim.scaledown, R.anim.scaleup, R.anim.scaledown).replace(R.id.topContainer, firstFragment).commit();
         } else if (id == R.id.nav_connect) {
             onNavigate(R.id.nav_connect);
             state.enabled = false; //Disallow navigation until a Tablo is chosen
@@ -490,14 +505,14 @@ public class TopActivity extends d_2 implements NavigationView.OnNavigationItemS
             state.count = -1;
             state.servers.clear();
 
-            FragmentManager fragmentManager = y();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             if (fragmentManager.getBackStackEntryCount() > 0) {
-                fragmentManager.i(null, 0);
+                fragmentManager.popBackStack(null, 0);
             }
 
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ServerDiscoveryFragment firstFragment = ServerDiscoveryFragment.newInstance();
-            ft.setCustomAnimations(R.anim.scaleup, R.anim.scaledown, R.anim.scaleup, R.anim.scaledown).i(R.id.topContainer, firstFragment).f();
+            ft.setCustomAnimations(R.anim.scaleup, R.anim.scaledown, R.anim.scaleup, R.anim.scaledown).replace(R.id.topContainer, firstFragment).commit();
 
         } else if (id == R.id.nav_disconnect) {
             onServerSelected(null, false);
@@ -509,13 +524,13 @@ public class TopActivity extends d_2 implements NavigationView.OnNavigationItemS
             state.settings.save();
 
             onNavigate(R.id.nav_downloads);
-            FragmentManager fragmentManager = y();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             if (fragmentManager.getBackStackEntryCount() > 0)
-                fragmentManager.i(null, 0);
+                fragmentManager.popBackStack(null, 0);
 
             FragmentTransaction ft = fragmentManager.beginTransaction();
             RecordingsFragment firstFragment = RecordingsFragment.newInstance("abc", "123");
-            ft.setCustomAnimations(R.anim.scaleup, R.anim.scaledown, R.anim.scaleup, R.anim.scaledown).i(R.id.topContainer, firstFragment).f();
+            ft.setCustomAnimations(R.anim.scaleup, R.anim.scaledown, R.anim.scaleup, R.anim.scaledown).replace(R.id.topContainer, firstFragment).commit();
         } else if (id == R.id.nav_killdownloads) {
             Intent startIntent = new Intent(this, TranscodeService.class);
             startIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
@@ -525,14 +540,14 @@ public class TopActivity extends d_2 implements NavigationView.OnNavigationItemS
             startService(startIntent);
         } else if (id == R.id.nav_settings) {
 
-            FragmentManager fragmentManager = y();
+            FragmentManager fragmentManager = getSupportFragmentManager();
 
             View frag2 = findViewById(R.id.fragment_settings);
             if (frag2 == null) { //Only add it if it isn't already showing
 
                 FragmentTransaction ft = fragmentManager.beginTransaction();
                 SettingsFragment settingsFragment = SettingsFragment.newInstance("abc", "123");
-                ft.setCustomAnimations(R.anim.scaleup, R.anim.scaledown, R.anim.scaleup, R.anim.scaledown).b(R.id.topContainer, settingsFragment).e("settings").f();
+                ft.setCustomAnimations(R.anim.scaleup, R.anim.scaledown, R.anim.scaleup, R.anim.scaledown).add(R.id.topContainer, settingsFragment).addToBackStack("settings").commit();
             }
 
         } else if (id == R.id.nav_upgrade) {
@@ -564,7 +579,7 @@ public class TopActivity extends d_2 implements NavigationView.OnNavigationItemS
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
@@ -592,17 +607,17 @@ public class TopActivity extends d_2 implements NavigationView.OnNavigationItemS
 
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        S(toolbar);
+        setSupportActionBar(toolbar);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        c.b_2 toggle = new c.b_2(
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this,
                 drawer,
                 toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
-        drawer.a(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -651,7 +666,7 @@ public class TopActivity extends d_2 implements NavigationView.OnNavigationItemS
             final FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
             try {
                 if (AppState.isContentUri(state.settings.path)) { //Creates a file to check that the location is writable
-                    l0.a_2.d(this, Uri.parse(state.settings.path)).a("text/plain", "areyouthere.txt").b();
+                    DocumentFile.fromTreeUri(this, Uri.parse(state.settings.path)).createFile("text/plain", "areyouthere.txt").delete();
                 } else {
                     state.settings.path = "";
                     state.settings.save();
@@ -675,8 +690,14 @@ public class TopActivity extends d_2 implements NavigationView.OnNavigationItemS
             notificationManager.createNotificationChannel(mChannel);
         }
 
+        //Runs the overnight worker once a day; KEEP leaves an already scheduled one as it is.
+        //WorkManager comes through androidx.startup: the one its provider made, else made here
+        PeriodicWorkRequest overnightRequest = new PeriodicWorkRequest.Builder(OvernightDownloader.class, 1, TimeUnit.DAYS).build();
+        WorkManager workManager = AppInitializer.getInstance(this).initializeComponent(WorkManagerInitializer.class);
+        workManager.enqueueUniquePeriodicWork("OvernightDownloader", ExistingPeriodicWorkPolicy.KEEP, overnightRequest);
+
         if (state.requestQueue == null)
-            state.requestQueue = p_2.a(this);
+            state.requestQueue = Volley.newRequestQueue(this);
 
         //Process the intent (usually in the status bar) if there is one
         Intent intent = getIntent();
@@ -689,7 +710,7 @@ public class TopActivity extends d_2 implements NavigationView.OnNavigationItemS
                 notificationManager.cancel(notificationID);
         }
 
-        FragmentManager fragmentManager = y();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         onServerSelected(null, false);
         state.count = -1;
         state.servers.clear();
@@ -701,7 +722,7 @@ public class TopActivity extends d_2 implements NavigationView.OnNavigationItemS
         args.putBoolean("bGoToDownloads", toDownloads);
         firstFragment.setArguments(args);
 
-        ft.setCustomAnimations(R.anim.scaleup, R.anim.scaledown, R.anim.scaleup, R.anim.scaledown).i(R.id.topContainer, firstFragment).f();
+        ft.setCustomAnimations(R.anim.scaleup, R.anim.scaledown, R.anim.scaleup, R.anim.scaledown).replace(R.id.topContainer, firstFragment).commit();
 
     }
 

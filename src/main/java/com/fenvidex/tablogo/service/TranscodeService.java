@@ -16,7 +16,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.widget.Toast;
 
-import broadcast.Broadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.util.Log2;
 import app.shows.ShowList;
 import app.shows.ShowRecords;
@@ -149,13 +149,13 @@ public class TranscodeService extends Service {
 
 		// Saved before the media scan and broadcast so both act on a persisted library.
 		AppState.library.save();
-		scanMediaFile(context, outputFileMp4);
+		scanMediaFile(context, outputPath + "/" + outputFileMp4);
 		Intent airingIntent = new Intent("UPDATE_AIRING");
 		airingIntent.putExtra(EXTRA_RECORDED_ITEM, recordedItem.toString());
 		airingIntent.putExtra(EXTRA_AIRING_ITEM, airingItem.toString());
 		airingIntent.putExtra(EXTRA_MESSAGE, MESSAGE_COMPLETE);
 		airingIntent.putExtra(EXTRA_SUCCESS, true);
-		Broadcaster.getInstance(context).sendBroadcast(airingIntent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(airingIntent);
 	}
 
 	@Override
@@ -171,10 +171,10 @@ public class TranscodeService extends Service {
 		cancelIntent.setAction("CANCEL");
 		// Cancel and skip use the same request code with different actions, so they resolve to
 		// distinct PendingIntents.
-		cancelPendingIntent = PendingIntent.getService(this, 0, cancelIntent, 0);
+		cancelPendingIntent = PendingIntent.getService(this, 0, cancelIntent, PendingIntent.FLAG_IMMUTABLE);
 		skipIntent = new Intent(this, TranscodeService.class);
 		skipIntent.setAction("SKIP");
-		skipPendingIntent = PendingIntent.getService(this, 0, skipIntent, 0);
+		skipPendingIntent = PendingIntent.getService(this, 0, skipIntent, PendingIntent.FLAG_IMMUTABLE);
 		cancelAction = new Notification.Action.Builder(R.mipmap.ic_launcher_round, "Cancel", cancelPendingIntent).build();
 		contentIntent = new Intent(context, TopActivity.class);
 		contentIntent.putExtra("bGoToDownloads", false);
@@ -183,7 +183,7 @@ public class TranscodeService extends Service {
 		contentIntent.addCategory("android.intent.category.LAUNCHER");
 		// FLAG_UPDATE_CURRENT makes this tap target replace the extras of any earlier
 		// PendingIntent with the same request code.
-		contentPendingIntent = PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		contentPendingIntent = PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		largeIconSource = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_round);
 		largeIcon = null;
 		if (largeIconSource != null) {
@@ -219,7 +219,7 @@ public class TranscodeService extends Service {
 				airingIntent.putExtra(EXTRA_AIRING_ITEM, aJ.airingItem.toString());
 				airingIntent.putExtra(EXTRA_MESSAGE, MESSAGE_COMPLETE);
 				airingIntent.putExtra(EXTRA_SUCCESS, false);
-				Broadcaster.getInstance(context).sendBroadcast(airingIntent);
+				LocalBroadcastManager.getInstance(context).sendBroadcast(airingIntent);
 			}
 			// Listeners are told every active job failed before the map is cleared, since the map
 			// is the only record of them.
@@ -244,7 +244,7 @@ public class TranscodeService extends Service {
 				else {
 					airingIntent.putExtra(MESSAGE_PROGRESS, (long) -1);
 				}
-				Broadcaster.getInstance(context).sendBroadcast(airingIntent);
+				LocalBroadcastManager.getInstance(context).sendBroadcast(airingIntent);
 			}
 			return START_NOT_STICKY;
 		}
@@ -376,7 +376,7 @@ public class TranscodeService extends Service {
 				airingIntent.putExtra(EXTRA_AIRING_ITEM, airingItem.toString());
 				airingIntent.putExtra(EXTRA_MESSAGE, MESSAGE_COMPLETE);
 				airingIntent.putExtra(EXTRA_SUCCESS, false);
-				Broadcaster.getInstance(context).sendBroadcast(airingIntent);
+				LocalBroadcastManager.getInstance(context).sendBroadcast(airingIntent);
 				return START_NOT_STICKY;
 			}
 
@@ -391,7 +391,7 @@ public class TranscodeService extends Service {
 			airingIntent.putExtra(EXTRA_AIRING_ITEM, airingItem.toString());
 			airingIntent.putExtra(EXTRA_MESSAGE, MESSAGE_PROGRESS);
 			airingIntent.putExtra(MESSAGE_PROGRESS, (long) -1);
-			Broadcaster.getInstance(context).sendBroadcast(airingIntent);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(airingIntent);
 
 			if (AppState.settings.methodIndex == 0) {
 				final ShowList.Show finalList = recordedItem;
@@ -481,7 +481,7 @@ public class TranscodeService extends Service {
 						airingIntent.putExtra(EXTRA_AIRING_ITEM, finalAiring.toString());
 						airingIntent.putExtra(EXTRA_MESSAGE, MESSAGE_PROGRESS);
 						airingIntent.putExtra(MESSAGE_PROGRESS, (long) (percomplete * 100));
-						Broadcaster.getInstance(context).sendBroadcast(airingIntent);
+						LocalBroadcastManager.getInstance(context).sendBroadcast(airingIntent);
 					}
 
 					@Override
@@ -491,8 +491,6 @@ public class TranscodeService extends Service {
 						// The library entry is written before the job is removed, so listeners
 						// receiving the completion broadcast already find the saved file.
 						saveDownloadResult(finalList, finalAiring, finalPath, finalFile, destinationForIntent, finalAiring.height, seekMapJson, finalRemoveComs, finalCutList);
-						// Only the HLS path removes its key on completion; the MP4 path keeps its
-						// key in activeJobs after onComplete.
 						activeJobs.remove(jobKey);
 						// remaining is the count of jobs still queued in the transcoder; the
 						// service stops itself and drops the progress notification only when it
@@ -516,7 +514,7 @@ public class TranscodeService extends Service {
 						// The output folder is attached as the intent data together with URI grant
 						// flags, so the opened activity can reach a content-URI destination.
 						contentIntent.setData(Uri.parse(finalPath));
-						PendingIntent extendedContentPendingIntent = PendingIntent.getActivity(TranscodeService.this.context, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent extendedContentPendingIntent = PendingIntent.getActivity(TranscodeService.this.context, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 						String downloadTitle = null;
 						long downloadDuration = System.currentTimeMillis() - startTime;
 
@@ -645,7 +643,7 @@ public class TranscodeService extends Service {
 						airingIntent.putExtra(EXTRA_AIRING_ITEM, finalAiring.toString());
 						airingIntent.putExtra(EXTRA_MESSAGE, MESSAGE_COMPLETE);
 						airingIntent.putExtra(EXTRA_SUCCESS, false);
-						Broadcaster.getInstance(context).sendBroadcast(airingIntent);
+						LocalBroadcastManager.getInstance(context).sendBroadcast(airingIntent);
 						// Removed last, after the broadcast, so the isEmpty check above still sees
 						// this job.
 						activeJobs.remove(jobKey);
@@ -760,7 +758,7 @@ public class TranscodeService extends Service {
 						airingIntent.putExtra(EXTRA_AIRING_ITEM, finalAiring.toString());
 						airingIntent.putExtra(EXTRA_MESSAGE, MESSAGE_PROGRESS);
 						airingIntent.putExtra(MESSAGE_PROGRESS, (long) (percomplete * 100));
-						Broadcaster.getInstance(context).sendBroadcast(airingIntent);
+						LocalBroadcastManager.getInstance(context).sendBroadcast(airingIntent);
 					}
 
 					@Override
@@ -768,6 +766,7 @@ public class TranscodeService extends Service {
 						Log2.info("TranscodeJobService", "Transcode complete; to go: " + remaining);
 						new File(finalM3U8File).delete();
 						saveDownloadResult(finalList, finalAiring, finalPath, finalFile, destinationForIntent, height, null, finalRemoveComs, finalCutList);
+						activeJobs.remove(jobKey);
 						if (remaining == 0) {
 							stopForeground(false);
 							running = false;
@@ -778,7 +777,7 @@ public class TranscodeService extends Service {
 						contentIntent.putExtra("bGoToDownloads", true);
 						contentIntent.putExtra("iNotificationID", altCompleteNotificationId + notificationCount);
 						contentIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-						PendingIntent extendedContentPendingIntent = PendingIntent.getActivity(TranscodeService.this.context, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent extendedContentPendingIntent = PendingIntent.getActivity(TranscodeService.this.context, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 						String downloadTitle = null;
 						long downloadDuration = System.currentTimeMillis() - startTime;
 
@@ -900,7 +899,8 @@ public class TranscodeService extends Service {
 						airingIntent.putExtra(EXTRA_AIRING_ITEM, finalAiring.toString());
 						airingIntent.putExtra(EXTRA_MESSAGE, MESSAGE_COMPLETE);
 						airingIntent.putExtra(EXTRA_SUCCESS, false);
-						Broadcaster.getInstance(context).sendBroadcast(airingIntent);
+						LocalBroadcastManager.getInstance(context).sendBroadcast(airingIntent);
+						activeJobs.remove(jobKey);
 					}
 
 					@Override
