@@ -1,0 +1,83 @@
+package com.fenvidex.tablogo;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.state.AppState;
+
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Starts the app as its launcher does, and waits on it as a user would. */
+final class App {
+
+    interface Condition {
+        boolean met();
+    }
+
+    /** The launcher intent from the manifest, or null when the manifest has none. */
+    static Intent launchIntent() {
+        return RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    /**
+     * Starts TopActivity from the launcher intent (with extras, if any), after forgetting what an
+     * earlier start in this JVM left in the app's static state.
+     */
+    static ActivityController<TopActivity> start(Intent extras) throws ClassNotFoundException {
+        AppState.settings = null;
+        AppState.library = null;
+        AppState.longPrefs = null;
+        AppState.getInstance().requestQueue = null;
+        Intent launch = launchIntent();
+        if (extras != null)
+            launch.putExtras(extras);
+        @SuppressWarnings("unchecked")
+        Class<TopActivity> launcher = (Class<TopActivity>) Class.forName(launch.getComponent().getClassName());
+        return Robolectric.buildActivity(launcher, launch).setup();
+    }
+
+    /** Runs the main looper's clock along with real time, for the app's network threads, until met. */
+    static boolean waitFor(Condition condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            if (condition.met())
+                return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** Whether the recordings grid shows rows. */
+    static boolean showsRecordings(TopActivity activity) {
+        RecyclerView grid = activity.findViewById(R.id.recordings_recycler_view);
+        return grid != null && grid.isShown() && grid.getAdapter() != null && grid.getChildCount() > 0;
+    }
+
+    static String text(TopActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The texts of the visible text views under view, one a line. */
+    static String texts(View view) {
+        if (!view.isShown())
+            return "";
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts.append(texts(((ViewGroup) view).getChildAt(i)));
+        return texts.toString();
+    }
+}
