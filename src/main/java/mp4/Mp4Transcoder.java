@@ -204,23 +204,23 @@ public class Mp4Transcoder {
                     }
                     if (!inputDone) {
                         int track = extractor.getSampleTrackIndex();
-                        if (track < 0) {
+                        if (track < 0 || track == videoTrack) {
                             int index = decoder.dequeueInputBuffer(TIMEOUT_US);
                             if (index >= 0) {
-                                decoder.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                                inputDone = true;
-                            }
-                        } else if (track == videoTrack) {
-                            int index = decoder.dequeueInputBuffer(TIMEOUT_US);
-                            if (index >= 0) {
-                                int size = extractor.readSampleData(decoder.getInputBuffer(index), 0);
-                                long timeUs = extractor.getSampleTime();
-                                decoder.queueInputBuffer(index, 0, size, timeUs, 0);
-                                extractor.advance();
-                                int percent = (int) Math.min(100, Math.max(0, timeUs * 100 / duration));
-                                if (percent != lastPercent) {
-                                    lastPercent = percent;
-                                    handler.post(() -> callback.onProgress(percent / 100.0));
+                                // The stream ends with no track left or with a read of -1.
+                                int size = track < 0 ? -1 : extractor.readSampleData(decoder.getInputBuffer(index), 0);
+                                if (size < 0) {
+                                    decoder.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                    inputDone = true;
+                                } else {
+                                    long timeUs = extractor.getSampleTime();
+                                    decoder.queueInputBuffer(index, 0, size, timeUs, 0);
+                                    extractor.advance();
+                                    int percent = (int) Math.min(100, Math.max(0, timeUs * 100 / duration));
+                                    if (percent != lastPercent) {
+                                        lastPercent = percent;
+                                        handler.post(() -> callback.onProgress(percent / 100.0));
+                                    }
                                 }
                             }
                         } else {

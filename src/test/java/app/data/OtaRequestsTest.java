@@ -6,24 +6,18 @@ import static org.junit.Assert.*;
 
 import androidx.collection.LruCache;
 import app.state.AppState;
-import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.NoCache;
+import com.android.volley.toolbox.Volley;
 import com.fenvidex.tablogo.entity.Server;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** OtaBatchFetcher, its OtaCache and JsonPostRequest; /batch answers each id asked with {"v":"new ID"}. */
@@ -61,23 +56,7 @@ public class OtaRequestsTest {
             exchange.close();
         });
         recorder.start();
-        // Volley's own HTTP stacks need the Apache HTTP classes SDK 35 lacks.
-        queue = new RequestQueue(new NoCache(), request -> {
-            try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
-                connection.setRequestMethod("POST");
-                if (request.getBody() != null) {
-                    connection.setDoOutput(true);
-                    connection.getOutputStream().write(request.getBody());
-                }
-                Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-                connection.getHeaderFields().forEach((name, values) -> headers.put(String.valueOf(name), values.get(0)));
-                return new NetworkResponse(connection.getResponseCode(), connection.getInputStream().readAllBytes(), headers, false);
-            } catch (Exception e) {
-                throw new VolleyError(e);
-            }
-        });
-        queue.start();
+        queue = Volley.newRequestQueue(RuntimeEnvironment.getApplication());
         AppState.getInstance().requestQueue = queue;
     }
 
