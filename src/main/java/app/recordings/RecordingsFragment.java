@@ -483,6 +483,7 @@ public class RecordingsFragment extends Fragment {
                     Handler h = new Handler();
                     Runnable r = new Runnable() {
                         public void run() {
+                            if (getActivity() == null) return;
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             String spls = "Welcome to ota2GO!";
                             String msg = "";

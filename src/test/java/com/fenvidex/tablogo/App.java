@@ -17,14 +17,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Starts the app as its launcher does, and waits on it as a user would. */
-final class App {
+public final class App {
 
-    interface Condition {
+    public interface Condition {
         boolean met();
     }
 
     /** The launcher intent from the manifest, or null when the manifest has none. */
-    static Intent launchIntent() {
+    public static Intent launchIntent() {
         return RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
     }
@@ -33,11 +33,13 @@ final class App {
      * Starts TopActivity from the launcher intent (with extras, if any), after forgetting what an
      * earlier start in this JVM left in the app's static state.
      */
-    static ActivityController<TopActivity> start(Intent extras) throws ClassNotFoundException {
+    public static ActivityController<TopActivity> start(Intent extras) throws ClassNotFoundException {
         AppState.settings = null;
         AppState.library = null;
         AppState.longPrefs = null;
         AppState.getInstance().requestQueue = null;
+        AppState.getInstance().enabled = true;
+        AppState.getInstance().visible = true;
         Intent launch = launchIntent();
         if (extras != null)
             launch.putExtras(extras);
@@ -47,7 +49,7 @@ final class App {
     }
 
     /** Runs the main looper's clock along with real time, for the app's network threads, until met. */
-    static boolean waitFor(Condition condition, long millis) throws InterruptedException {
+    public static boolean waitFor(Condition condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
@@ -59,17 +61,17 @@ final class App {
     }
 
     /** Whether the recordings grid shows rows. */
-    static boolean showsRecordings(TopActivity activity) {
+    public static boolean showsRecordings(TopActivity activity) {
         RecyclerView grid = activity.findViewById(R.id.recordings_recycler_view);
         return grid != null && grid.isShown() && grid.getAdapter() != null && grid.getChildCount() > 0;
     }
 
-    static String text(TopActivity activity, int id) {
+    public static String text(TopActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The texts of the visible text views under view, one a line. */
-    static String texts(View view) {
+    public static String texts(View view) {
         if (!view.isShown())
             return "";
         StringBuilder texts = new StringBuilder();

@@ -24,6 +24,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,29 +143,31 @@ public class DiscoveryTest {
     public void onlyTheReplyWordCountsAndRepeatsAreIgnored() throws Exception {
         Recorder recorder = new Recorder("127.0.0.1", "Den"); // off the home network: answers no broadcast
         recorder.start();
+        AtomicReference<String> word = new AtomicReference<>("xNgR");
+        ScheduledExecutorService replies = Executors.newSingleThreadScheduledExecutor();
         try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            // A reply every 500 ms to the app's reply port, as a recorder answers (each waits out a timeout)
+            replies.scheduleAtFixedRate(() -> {
+                try {
+                    socket.send(new DatagramPacket(word.get().getBytes(), 4, InetAddress.getLoopbackAddress(), Recorder.REPLY_PORT));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }, 0, 500, TimeUnit.MILLISECONDS);
             TopActivity activity = App.start(null).get();
-            assertTrue(App.waitFor(() -> reply(socket, "xNgR") && shown(activity, R.id.pbTryAgain), 20000));
+            assertTrue(App.waitFor(() -> shown(activity, R.id.pbTryAgain), 30000));
             assertTrue(AppState.getInstance().servers.isEmpty());
 
+            word.set("bNgR");
             activity.findViewById(R.id.pbTryAgain).performClick();
-            assertTrue(App.waitFor(() -> reply(socket, "bNgR") && App.showsRecordings(activity), 30000));
+            assertTrue(App.waitFor(() -> App.showsRecordings(activity), 30000));
             assertEquals(1, AppState.getInstance().servers.size());
             assertEquals("127.0.0.1", AppState.settings.lastConnectedTablo);
             assertTrue(choiceDialogs().isEmpty());
         } finally {
+            replies.shutdownNow();
             recorder.stop();
         }
-    }
-
-    /** Sends word to the app's reply port, as a recorder answers. */
-    private static boolean reply(DatagramSocket socket, String word) {
-        try {
-            socket.send(new DatagramPacket(word.getBytes(), word.length(), InetAddress.getLoopbackAddress(), Recorder.REPLY_PORT));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        return true;
     }
 
     /** Job 4: no recorder answers, but the library holds a download: the downloads screen opens with it. */

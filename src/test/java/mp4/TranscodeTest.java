@@ -1,0 +1,306 @@
+package mp4;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.ImageFormat;
+import android.media.Image;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.view.Surface;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.state.AppState;
+
+import com.fenvidex.tablogo.androidtranscoder.engine.InvalidOutputFormatException;
+import com.fenvidex.tablogo.androidtranscoder.format.OutputFormatUnavailableException;
+import com.fenvidex.tablogo.service.TranscodeService;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+import recorder.Library;
+
+/**
+ * Job 13, downloading by transcode. Robolectric's MediaExtractor, MediaCodec and MediaMuxer stand in
+ * for the device's: the test registers the stream's video track (frame n is one decoder buffer of
+ * bytes n), a decoder that makes each a grey frame (Y n, U 64, V 192) and an H.264 encoder that
+ * writes each frame's first Y, U and last V byte, so the file shows what reached the encoder.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TranscodeTest.CodecImages.class)
+public class TranscodeTest {
+
+    static final Context context = RuntimeEnvironment.getApplication();
+    /** The formats the encoder was configured with. */
+    public static final List<MediaFormat> encoded = new ArrayList<>();
+
+    /** A track of frames width x height; an encoder up to 1920 x maxHeight that refuses or not. */
+    public static void media(int width, int height, int frames, int maxHeight, boolean refuse) {
+        ShadowMediaExtractor.reset();
+        ShadowMediaCodecList.reset();
+        encoded.clear();
+        byte[] samples = new byte[frames * 100];
+        for (int i = 0; i < samples.length; i++)
+            samples[i] = (byte) (i / 100 + 1);
+        // ShadowMediaExtractor keys every MediaDataSource (here M3U8DataSource) by this name.
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("MediaDataSource"), MediaFormat.createVideoFormat("video/avc", width, height), samples);
+        int pixels = width * height;
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(100, pixels * 3 / 2, (in, out) -> {
+            for (int i = 0; in.hasRemaining() && i < pixels * 3 / 2; i++)
+                out.put(i < pixels ? in.get(0) : i < pixels * 5 / 4 ? 64 : (byte) 192);
+        }));
+        CodecProfileLevel level = new CodecProfileLevel();
+        level.profile = CodecProfileLevel.AVCProfileHigh;
+        level.level = CodecProfileLevel.AVCLevel52;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true).setProfileLevels(new CodecProfileLevel[] {level})
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, maxHeight))
+                        .setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
+        ShadowMediaCodec.addEncoder("test.avc.encoder", new ShadowMediaCodec.CodecConfig(pixels * 3 / 2, 3, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                if (in.hasRemaining())
+                    out.put(in.get(0)).put(in.get(in.limit() / 6 * 4)).put(in.get(in.limit() - 1));
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                if (refuse)
+                    throw new IllegalArgumentException("unsupported");
+                encoded.add(format);
+            }
+        }));
+    }
+
+    /** The settings of a transcode download at resolution and quality into folder. */
+    public static void settings(int resolution, int quality, File folder) {
+        AppState.settings = new AppState.Settings(context.getSharedPreferences("TAB-Prefs", Context.MODE_PRIVATE));
+        AppState.settings.load();
+        AppState.settings.methodIndex = 1;
+        AppState.settings.resolutionIndex = resolution;
+        AppState.settings.qualityIndex = quality;
+        AppState.settings.path = folder.getPath();
+        AppState.library = new AppState.MediaLibrary(context.getSharedPreferences("TAB-Downloads", Context.MODE_PRIVATE), context);
+        AppState.debugMode = false;
+        folder.mkdirs();
+    }
+
+    /** A media playlist of 10-second local segments: its base and its text. */
+    static String[] playlist() throws Exception {
+        File segments = new File(context.getCacheDir(), "segments");
+        segments.mkdirs();
+        Files.write(new File(segments, "seg.ts").toPath(), new byte[188]);
+        return new String[] {segments.getPath() + "/", "#EXTM3U\n" + "#EXTINF:10.0,\nseg.ts\n".repeat(30)};
+    }
+
+    /** Runs one Mp4Transcoder job as file out.mp4 in folder: the height it reports, or its exception. */
+    public static Object transcode(File folder, long sizeEstimate) throws Exception {
+        String[] playlist = playlist();
+        Object[] result = new Object[1];
+        Mp4Transcoder.getInstance().start(playlist[0], playlist[1], folder.getPath(), "out.mp4", context, null, sizeEstimate, new Mp4Transcoder.Callback() {
+            public void onStart() {
+            }
+
+            public void onProgress(double percomplete) {
+            }
+
+            public void onComplete(int remaining, int height, Uri destination) {
+                result[0] = height;
+            }
+
+            public void onFailed(Exception ex, int remaining) {
+                result[0] = ex; ex.printStackTrace(System.out);
+            }
+
+            public void onCanceled(int remaining) {
+                result[0] = "canceled";
+            }
+        });
+        waitFor(() -> result[0] != null);
+        return result[0];
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Starts TranscodeService with the extras AiringsFragment sends for Harbor Lights s2e1 (720p, 300 s); returns its UPDATE_AIRING broadcasts. */
+    static List<Intent> download(File folder) throws Exception {
+        List<Intent> updates = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                updates.add(intent);
+            }
+        }, new IntentFilter("UPDATE_AIRING"));
+        String[] playlist = playlist();
+        File m3u = File.createTempFile("ota", "mmm", context.getCacheDir());
+        Files.write(m3u.toPath(), playlist[1].getBytes());
+        Library library = Library.load();
+        Intent intent = new Intent(context, TranscodeService.class).setAction("START")
+                .putExtra(TranscodeService.EXTRA_OUTPUT_PATH, folder.getPath())
+                .putExtra(TranscodeService.EXTRA_BASE_URL, playlist[0])
+                .putExtra(TranscodeService.EXTRA_M3U8_FILE, m3u.getPath())
+                .putExtra(TranscodeService.EXTRA_DURATION, 300)
+                .putExtra(TranscodeService.EXTRA_TABLO_SIZE, 40000000L)
+                .putExtra(TranscodeService.EXTRA_RECORDED_ITEM, library.object("/recordings/series/1001").toString())
+                .putExtra(TranscodeService.EXTRA_AIRING_ITEM, library.object("/recordings/series/episodes/2004").toString());
+        Robolectric.buildService(TranscodeService.class, intent).create().startCommand(0, 1);
+        waitFor(() -> updates.stream().anyMatch(u -> TranscodeService.MESSAGE_COMPLETE.equals(u.getStringExtra(TranscodeService.EXTRA_MESSAGE))));
+        return updates;
+    }
+
+    static String notificationTitle() {
+        Notification done = org.robolectric.Shadows.shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(6766788);
+        return done.extras.getString(Notification.EXTRA_TITLE);
+    }
+
+    /** Job 13: a 720p airing at 360p and Great is re-encoded into an MP4 in the folder and recorded with its height. */
+    @Test
+    public void transcodeDownloadIsReencodedIntoTheFolderAndRecorded() throws Exception {
+        File folder = new File(context.getFilesDir(), "downloads");
+        media(1280, 720, 3, 1080, false);
+        settings(0, 2, folder);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+
+        List<Intent> updates = download(folder);
+
+        assertTrue(updates.get(updates.size() - 1).getBooleanExtra(TranscodeService.EXTRA_SUCCESS, false));
+        File mp4 = new File(folder, "Harbor_Lights_s2e1-New_Season.mp4");
+        assertArrayEquals(new byte[] {1, 64, (byte) 192, 2, 64, (byte) 192, 3, 64, (byte) 192}, Files.readAllBytes(mp4.toPath()));
+        assertEquals(640, encoded.get(0).getInteger(MediaFormat.KEY_WIDTH));
+        assertEquals(360, encoded.get(0).getInteger(MediaFormat.KEY_HEIGHT));
+        assertEquals(360, AppState.library.getHeight("series", "1001", "2004"));
+        assertEquals(mp4.length(), AppState.library.getFileSize("series", "1001", "2004"));
+        assertEquals("Demo downloaded", notificationTitle());
+    }
+
+    /** An output format the encoder refuses or can't make fails the download: notice, broadcast, no file, no entry. */
+    @Test
+    public void refusedOrUnavailableOutputFormatFailsTheDownload() throws Exception {
+        File folder = new File(context.getFilesDir(), "downloads");
+        settings(1, 1, folder);
+        media(1280, 720, 2, 1080, true);
+        assertTrue(transcode(folder, 0) instanceof InvalidOutputFormatException);
+        media(1280, 720, 2, 480, false);
+        assertTrue(transcode(folder, 0) instanceof OutputFormatUnavailableException);
+        assertFalse(new File(folder, "out.mp4").exists());
+
+        List<Intent> updates = download(folder);
+
+        assertFalse(updates.get(updates.size() - 1).getBooleanExtra(TranscodeService.EXTRA_SUCCESS, true));
+        assertEquals("Download Failed", notificationTitle());
+        assertFalse(new File(folder, "Harbor_Lights_s2e1-New_Season.mp4").exists());
+        assertNull(AppState.library.getFilename("series", "1001", "2004"));
+    }
+
+    /** The codecs' buffers as planar YUV 4:2:0 Images of their configured size, as a device's flexible-format codecs give them. */
+    @Implements(MediaCodec.class)
+    public static class CodecImages extends ShadowMediaCodec {
+        @Implementation
+        protected Image getImage(boolean input, int index) {
+            MediaFormat format = input ? getInputFormat() : getOutputFormat();
+            return new Planar(getBuffer(input, index), format.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT));
+        }
+    }
+
+    static class Planar extends Image {
+        final int width;
+        final int height;
+        final Plane[] planes;
+
+        Planar(ByteBuffer buffer, int width, int height) {
+            this.width = width;
+            this.height = height;
+            int pixels = width * height;
+            planes = new Plane[] {plane(buffer, 0, pixels, width), plane(buffer, pixels, pixels / 4, width / 2), plane(buffer, pixels * 5 / 4, pixels / 4, width / 2)};
+            mIsImageValid = true;
+        }
+
+        static Plane plane(ByteBuffer buffer, int offset, int length, int rowStride) {
+            ByteBuffer slice = buffer.duplicate().clear().position(offset).limit(offset + length).slice();
+            return new Plane() {
+                public int getRowStride() {
+                    return rowStride;
+                }
+
+                public int getPixelStride() {
+                    return 1;
+                }
+
+                public ByteBuffer getBuffer() {
+                    return slice;
+                }
+            };
+        }
+
+        public int getFormat() {
+            return ImageFormat.YUV_420_888;
+        }
+
+        public int getWidth() {
+            return width;
+        }
+
+        public int getHeight() {
+            return height;
+        }
+
+        public long getTimestamp() {
+            return 0;
+        }
+
+        public int getTransform() {
+            return 0;
+        }
+
+        public int getScalingMode() {
+            return 0;
+        }
+
+        public Plane[] getPlanes() {
+            return planes;
+        }
+
+        public void close() {
+        }
+    }
+}
