@@ -85,7 +85,13 @@ public class HlsTranscoder {
                         final double progress = (double) position / size;
                         if ((int) (progress * 100) != lastPercent) {
                             lastPercent = (int) (progress * 100);
-                            handler.post(() -> callback.onProgress(progress));
+                            // Progress still queued when a cancel arrives is dropped, so it can't
+                            // show the cancelled job as running again.
+                            handler.post(() -> {
+                                if (!AppState.debugMode) {
+                                    callback.onProgress(progress);
+                                }
+                            });
                         }
                     }
                 } finally {

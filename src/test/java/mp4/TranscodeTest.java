@@ -143,7 +143,7 @@ public class TranscodeTest {
             }
 
             public void onFailed(Exception ex, int remaining) {
-                result[0] = ex; ex.printStackTrace(System.out);
+                result[0] = ex;
             }
 
             public void onCanceled(int remaining) {
@@ -199,7 +199,6 @@ public class TranscodeTest {
         File folder = new File(context.getFilesDir(), "downloads");
         media(1280, 720, 3, 1080, false);
         settings(0, 2, folder);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
 
         List<Intent> updates = download(folder);
 

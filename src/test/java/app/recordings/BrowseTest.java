@@ -1,5 +1,7 @@
 package app.recordings;
 
+import static com.fenvidex.tablogo.App.texts;
+import static com.fenvidex.tablogo.App.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -9,12 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.view.Menu;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -24,19 +22,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.shows.ShowList;
 import app.state.AppState;
 
+import com.fenvidex.tablogo.App;
+import com.fenvidex.tablogo.Lan;
 import com.fenvidex.tablogo.R;
 import com.fenvidex.tablogo.TopActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -45,9 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import recorder.Recorder;
 
@@ -57,25 +51,11 @@ public class BrowseTest {
 
     static Recorder recorder;
 
-    /** A static member of the lead's helpers App and Lan (package-private in com.fenvidex.tablogo). */
-    static Object helper(String cls, String name, Object... args) throws Exception {
-        Class<?> c = Class.forName("com.fenvidex.tablogo." + cls);
-        for (Method m : c.getDeclaredMethods())
-            if (m.getName().equals(name)) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
     /** Starts the app with a recorder on the home network (discovery picks it at once); waits for its four shows. */
-    @SuppressWarnings("unchecked")
     static TopActivity connect() throws Exception {
         RecordingsFragment.searchQuery = AiringsFragment.searchQuery = ""; // what an earlier test typed
-        recorder = (Recorder) helper("Lan", "recorder", helper("Lan", "FIRST"), "Den");
-        TopActivity activity = ((ActivityController<TopActivity>) helper("App", "start", (Intent) null)).get();
+        recorder = Lan.recorder(Lan.FIRST, "Den");
+        TopActivity activity = App.start(null).get();
         assertTrue(waitFor(() -> grid(activity) != null && grid(activity).getChildCount() == 4, 30000));
         return activity;
     }
@@ -91,27 +71,8 @@ public class BrowseTest {
         return activity.findViewById(R.id.recordings_recycler_view);
     }
 
-    static boolean waitFor(BooleanSupplier met, long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            if (met.getAsBoolean())
-                return true;
-        }
-        return false;
-    }
-
     static void idle(long millis) throws InterruptedException {
         waitFor(() -> false, millis);
-    }
-
-    /** The texts of the visible text views under view, one a line. */
-    static String texts(View view) {
-        if (!view.isShown())
-            return "";
-        String texts = view instanceof TextView && ((TextView) view).length() > 0 ? ((TextView) view).getText() + "\n" : "";
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            texts += texts(((ViewGroup) view).getChildAt(i));
-        return texts;
     }
 
     static String titles() {
@@ -184,6 +145,7 @@ public class BrowseTest {
         assertTrue(waitFor(() -> grid(activity).getAdapter().getItemCount() == 5, 5000));
         menu.performIdentifierAction(R.id.action_sort_alpha_za, 0);
         assertEquals("[A Longer Crossing, The Long Crossing, Harbor Lights, Evening News, City Cup Soccer]", titles());
+        assertTrue(waitFor(() -> texts(grid(activity)).startsWith("A Longer Crossing"), 5000));
         menu.performIdentifierAction(R.id.action_sort_alpha_az, 0);
         assertEquals("[City Cup Soccer, Evening News, Harbor Lights, The Long Crossing, A Longer Crossing]", titles());
     }
@@ -238,7 +200,6 @@ public class BrowseTest {
     /** Job 9: the welcome notice on demo downloads, at most once in 48 hours, and none from a screen already left. */
     @Test
     public void theDemoNoticeComesAtMostOnceIn48Hours() throws Exception {
-        AppState.getInstance().visible = true;
         TopActivity activity = connect();
         assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();

@@ -1,9 +1,11 @@
 package app.recordings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -24,8 +26,10 @@ import app.state.AppState;
 import com.fenvidex.tablogo.R;
 import com.fenvidex.tablogo.TopActivity;
 import com.fenvidex.tablogo.service.TranscodeService;
+import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -48,19 +52,21 @@ import org.robolectric.shadows.ShadowToast;
 import recorder.Recorder;
 import storage.FolderDocumentsProvider;
 
+/** Downloading by copy into the picked folder (job 12) and cancelling it (job 14). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class DownloadTest {
-    private static final long SEGMENT = 37788;
+    static final long SEGMENT = 37788;
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    private final Context app = RuntimeEnvironment.getApplication();
-    private final List<Intent> updates = new ArrayList<>();
-    private Recorder recorder;
-    private ServiceController<TranscodeService> service;
-    private int startId;
+    final Context app = RuntimeEnvironment.getApplication();
+    final List<Intent> updates = new ArrayList<>();
+    final List<String> playlists = new ArrayList<>();
+    Recorder recorder;
+    ServiceController<TranscodeService> service;
+    int startId;
 
     interface Condition {
         boolean met();
@@ -85,13 +91,11 @@ public class DownloadTest {
         recorder.stop();
     }
 
-    /** Job 12: a movie downloaded by copy into the picked folder, as a user who has not upgraded. */
+    /** Job 12: the movie copied into the folder picked from the download button, not upgraded. */
     @Test
     public void downloadsMovieByCopyIntoPickedFolder() throws Exception {
         TopActivity activity = connect();
-        open(activity, "The Long Crossing");
-        View row = row(activity, R.id.airings_recycler_view, "");
-
+        View row = open(activity, "The Long Crossing");
         row.findViewById(R.id.ivDownload).performClick();
         AlertDialog noFolder = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Select Download Folder", shadowOf(noFolder).getTitle().toString());
@@ -101,31 +105,71 @@ public class DownloadTest {
         activity.findViewById(R.id.tvStorageSAF).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-        shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(FolderDocumentsProvider.treeUri()));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(FolderDocumentsProvider.treeUri()));
         activity.onBackPressed();
-        waitFor(() -> false, 500);
+        assertTrue(waitFor(() -> row(activity, R.id.airings_recycler_view, "HD 720") != null, 5000));
 
-        row = row(activity, R.id.airings_recycler_view, "");
-        row.findViewById(R.id.ivDownload).performClick();
+        row(activity, R.id.airings_recycler_view, "HD 720").findViewById(R.id.ivDownload).performClick();
         assertEquals("Demo: Downloading 20 mins", ShadowToast.getTextOfLatestToast());
-        assertTrue(waitFor(() -> service != null, 20000));
+        assertTrue(waitFor(() -> service != null && TranscodeService.running, 20000));
+        assertTrue(playlists.get(0).contains("#EXTINF:"));
         assertTrue(waitFor(() -> !TranscodeService.running, 60000));
-        System.out.println("updates " + updates.size());
-        for (Intent i : updates) System.out.println(i.getStringExtra(TranscodeService.EXTRA_MESSAGE) + " " + i.getLongExtra(TranscodeService.MESSAGE_PROGRESS, 99) + " " + i.getBooleanExtra(TranscodeService.EXTRA_SUCCESS, false));
-        for (File f : FolderDocumentsProvider.folder.listFiles()) System.out.println(f + " " + f.length());
-        System.out.println(AppState.library.entries);
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(nm).getAllNotifications()) System.out.println("N " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
-        for (File f : app.getDir("TabImages", Context.MODE_PRIVATE).listFiles()) System.out.println(f + " " + f.length());
-        waitFor(() -> false, 1000);
-        row = row(activity, R.id.airings_recycler_view, "");
-        System.out.println(texts(row));
+
+        File[] files = FolderDocumentsProvider.folder.listFiles();
+        assertEquals(1, files.length);
+        assertEquals(120 * SEGMENT, files[0].length());
+        assertEquals(-1, updates.get(0).getLongExtra(TranscodeService.MESSAGE_PROGRESS, 0));
+        assertTrue(updates.stream().anyMatch(update -> update.getLongExtra(TranscodeService.MESSAGE_PROGRESS, 0) == 50));
+        Intent complete = updates.get(updates.size() - 1);
+        assertEquals(TranscodeService.MESSAGE_COMPLETE, complete.getStringExtra(TranscodeService.EXTRA_MESSAGE));
+        assertTrue(complete.getBooleanExtra(TranscodeService.EXTRA_SUCCESS, false));
+        assertTrue(AppState.library.getFilename("movie", "1002", "2101").startsWith(FolderDocumentsProvider.treeUri() + "/document/"));
+        assertEquals(120, AppState.library.getSeekMap("movie", "1002", "2101").split("\n").length);
+        assertEquals(720, AppState.library.getHeight("movie", "1002", "2101"));
+        assertEquals("Analyzing", title(shadowOf(service.get()).getLastForegroundNotification()));
+        assertEquals("Demo downloaded", title(notifications().get(notifications().size() - 1)));
+        assertTrue(waitFor(() -> shown(row(activity, R.id.airings_recycler_view, "HD 720"), R.id.ivDelete), 5000));
+        for (String image : new String[] {"3003", "3004", "4101"})
+            assertTrue(new File(app.getDir("TabImages", Context.MODE_PRIVATE), image + ".png").exists());
     }
 
-    private TopActivity connect() throws Exception {
+    /** Job 14: kill downloads stops the running copy; nothing is kept and the row offers the download again. */
+    @Test
+    public void killDownloadsStopsRunningCopy() throws Exception {
+        app.getSharedPreferences("TAB-Prefs", Context.MODE_PRIVATE).edit()
+                .putString("sPath", FolderDocumentsProvider.treeUri().toString()).putInt("iMethodIndex", 0)
+                .putInt("iQualityIndex", 1).putInt("iResolutionIndex", 1).commit();
+        TopActivity activity = connect();
+        open(activity, "The Long Crossing").findViewById(R.id.ivDownload).performClick();
+        assertTrue(waitFor(() -> !updates.isEmpty() && updates.get(updates.size() - 1).getLongExtra(TranscodeService.MESSAGE_PROGRESS, 0) > 0, 30000));
+
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_killdownloads, 0);
+        assertTrue(waitFor(() -> FolderDocumentsProvider.folder.listFiles().length == 0 && !TranscodeService.running
+                && shown(row(activity, R.id.airings_recycler_view, "HD 720"), R.id.ivDownload), 20000));
+
+        assertTrue(notifications().stream().noneMatch(notification -> title(notification).equals("Download Failed")));
+        assertFalse(AppState.library.hasFile("movie", "1002", "2101"));
+        assertFalse(app.getSharedPreferences("TAB-Downloads", Context.MODE_PRIVATE).getAll().containsKey("movie-1002-2101-filename"));
+        View row = row(activity, R.id.airings_recycler_view, "HD 720");
+        assertTrue(shown(row, R.id.ivDownload));
+        assertFalse(shown(row, R.id.ivDelete));
+    }
+
+    List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    static String title(Notification notification) {
+        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    /** Starts the app as its launcher does, fresh, and connects to the recorder by its address. */
+    TopActivity connect() throws Exception {
         AppState.settings = null;
         AppState.library = null;
         AppState.longPrefs = null;
+        AppState.ready = true;
         AppState.getInstance().requestQueue = null;
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         TopActivity activity = Robolectric.buildActivity(TopActivity.class, launch).setup().get();
@@ -138,46 +182,40 @@ public class DownloadTest {
         return activity;
     }
 
-    private void open(TopActivity activity, String show) throws Exception {
+    /** Opens a show from the grid; answers the row of its first airing. */
+    View open(TopActivity activity, String show) throws Exception {
         row(activity, R.id.recordings_recycler_view, show).performClick();
-        boolean ok = waitFor(() -> row(activity, R.id.airings_recycler_view, "") != null, 20000);
-        RecyclerView rows = activity.findViewById(R.id.airings_recycler_view);
-        System.out.println("rows " + rows + " shown " + (rows != null && rows.isShown()) + " count " + (rows == null ? -1 : rows.getChildCount()) + " adapter " + (rows == null ? null : rows.getAdapter()));
-        if (rows != null) for (int i = 0; i < rows.getChildCount(); i++) System.out.println("child " + i + " " + rows.getChildAt(i) + " dl " + rows.getChildAt(i).findViewById(R.id.ivDownload) + " texts " + texts(rows.getChildAt(i)).replace('\n', '|'));
-        assertTrue(ok);
+        assertTrue(waitFor(() -> row(activity, R.id.airings_recycler_view, "") != null, 20000));
+        return row(activity, R.id.airings_recycler_view, "");
     }
 
-    private static boolean shown(TopActivity activity, int id) {
-        View view = activity.findViewById(id);
+    static boolean shown(Object parent, int id) {
+        View view = parent == null ? null : parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
         return view != null && view.isShown();
     }
 
-    /** The first row of the list whose texts hold text, or null. */
-    private static View row(TopActivity activity, int list, String text) {
+    /** The first shown row of the list whose texts hold text (airing rows only in the airings list), or null. */
+    static View row(Activity activity, int list, String text) {
         RecyclerView rows = activity.findViewById(list);
-        if (rows == null || !rows.isShown())
-            return null;
-        for (int i = 0; i < rows.getChildCount(); i++)
-            if (texts(rows.getChildAt(i)).contains(text) && (list != R.id.airings_recycler_view
-                    || rows.getChildAt(i).findViewById(R.id.ivDownload) != null))
-                return rows.getChildAt(i);
+        for (int i = 0; rows != null && rows.isShown() && i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (texts(row).contains(text) && (list != R.id.airings_recycler_view || row.findViewById(R.id.ivDownload) != null))
+                return row;
+        }
         return null;
     }
 
-    private static String texts(View view) {
-        if (!view.isShown())
-            return "";
+    static String texts(View view) {
         StringBuilder texts = new StringBuilder();
-        if (view instanceof TextView)
+        if (view.isShown() && view instanceof TextView)
             texts.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts.append(texts(((ViewGroup) view).getChildAt(i)));
+        for (int i = 0; view.isShown() && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            texts.append(texts(((ViewGroup) view).getChildAt(i)));
         return texts.toString();
     }
 
     /** Runs the main looper along with real time, handing started service intents to the service, until met. */
-    private boolean waitFor(Condition condition, long millis) throws InterruptedException {
+    boolean waitFor(Condition condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
@@ -189,10 +227,12 @@ public class DownloadTest {
         return false;
     }
 
-    /** Runs each started service intent on the service, as the system would. */
-    private void deliverServiceIntents() {
+    /** Runs each started service intent on the service (a new one once it stopped itself), as the system would. */
+    void deliverServiceIntents() throws Exception {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if ("START".equals(intent.getAction()))
+                playlists.add(new String(Files.readAllBytes(new File(intent.getStringExtra(TranscodeService.EXTRA_M3U8_FILE)).toPath())));
             if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
                 if (service != null)
                     service.destroy();

@@ -354,7 +354,7 @@ public class TopActivity extends AppCompatActivity implements NavigationView.OnN
         if (recyclerView != null) {
 
             RecyclerView.Adapter adapter = (RecyclerView.Adapter)recyclerView.getAdapter();
-            adapter.notifyDataSetChanged();
+            filterRecordings(RecordingsFragment.searchQuery);
         }
     }
 

@@ -76,6 +76,7 @@ public class WatchRulesTest {
 
     @Test
     public void resumeIsOfferedPastFiveSecondsWithHoursAndMinutes() throws Exception {
+        WatchTest.decoders();
         App.start(null);
         String[][] cases = {{"5400000", " at 1h 30m?"}, {"7200000", " at 2h?"}, {"600000", " at 10m?"}, {"45000", "?"}};
         for (String[] c : cases) {
@@ -172,6 +173,19 @@ public class WatchRulesTest {
         assertEquals(new SeekPoint(20_000_000, 2 * segment), seekMap[0].getSeekPoints(95_000_000).first);
     }
 
+    @Test
+    public void dbg() throws Exception {
+        FolderDocumentsProvider.folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "picked");
+        Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(FolderDocumentsProvider.info());
+        Uri document = DocumentsContract.buildDocumentUriUsingTree(FolderDocumentsProvider.treeUri(), "root/game.ts");
+        WatchTest.download("/recordings/sports/1003", "/recordings/sports/events/2201",
+                new File(FolderDocumentsProvider.folder, "game.ts"), document.toString(), "null");
+        System.out.println("DBG " + document + " exists " + new File(FolderDocumentsProvider.folder, "game.ts").exists());
+        try { System.out.println("DBG type " + RuntimeEnvironment.getApplication().getContentResolver().getType(document)); } catch (Throwable t) { t.printStackTrace(System.out); }
+        try { android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(document, null, null, null, null); System.out.println("DBG cursor " + c); } catch (Throwable t) { t.printStackTrace(System.out); }
+        try { System.out.println("DBG open " + RuntimeEnvironment.getApplication().getContentResolver().openInputStream(document).read()); } catch (Throwable t) { t.printStackTrace(System.out); }
+    }
+
     private static void choose(int item) {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
     }
@@ -199,7 +213,11 @@ public class WatchRulesTest {
             AppState.settings.externalPlayerForSurround = true;
 
             WatchTest.play(top, "City Cup Soccer", "Rivertown");
+            System.out.println("DBG0 exists " + new File(FolderDocumentsProvider.folder, "game.ts").exists() + " lib " + AppState.library.entries.keySet());
+            try { System.out.println("DBG open " + AppState.contentResolver.openInputStream(document).read()); } catch (Throwable t) { t.printStackTrace(System.out); }
             choose(0);
+            App.waitFor(() -> false, 2000);
+            System.out.println("DBG dialog " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle() + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " lib " + AppState.library.entries.keySet() + " playable " + AppState.library.isPlayable("sport", "1003", "2201") + " type " + top.getContentResolver().getType(document));
             Intent view = WatchTest.started(top);
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(document, view.getData());
