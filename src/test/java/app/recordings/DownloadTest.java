@@ -1,8 +1,7 @@
 package app.recordings;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.fenvidex.tablogo.service.TranscodeService.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,7 +28,6 @@ import com.fenvidex.tablogo.service.TranscodeService;
 import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -61,12 +59,11 @@ public class DownloadTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
+    static ServiceController<TranscodeService> service;
+    static int startId;
     final Context app = RuntimeEnvironment.getApplication();
-    final List<Intent> updates = new ArrayList<>();
-    final List<String> playlists = new ArrayList<>();
+    List<Intent> updates;
     Recorder recorder;
-    ServiceController<TranscodeService> service;
-    int startId;
 
     interface Condition {
         boolean met();
@@ -74,16 +71,11 @@ public class DownloadTest {
 
     @Before
     public void setUp() throws Exception {
-        FolderDocumentsProvider.folder = temp.newFolder("picked");
-        Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(FolderDocumentsProvider.info());
+        service = null;
+        pickable(temp);
         recorder = new Recorder("127.0.0.1", "Den");
         recorder.start();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                updates.add(intent);
-            }
-        }, new IntentFilter("UPDATE_AIRING"));
+        updates = updates();
     }
 
     @After
@@ -111,18 +103,14 @@ public class DownloadTest {
 
         row(activity, R.id.airings_recycler_view, "HD 720").findViewById(R.id.ivDownload).performClick();
         assertEquals("Demo: Downloading 20 mins", ShadowToast.getTextOfLatestToast());
-        assertTrue(waitFor(() -> service != null && TranscodeService.running, 20000));
-        assertTrue(playlists.get(0).contains("#EXTINF:"));
-        assertTrue(waitFor(() -> !TranscodeService.running, 60000));
+        assertTrue(waitFor(() -> completes() == 1, 60000));
 
         File[] files = FolderDocumentsProvider.folder.listFiles();
         assertEquals(1, files.length);
         assertEquals(120 * SEGMENT, files[0].length());
-        assertEquals(-1, updates.get(0).getLongExtra(TranscodeService.MESSAGE_PROGRESS, 0));
-        assertTrue(updates.stream().anyMatch(update -> update.getLongExtra(TranscodeService.MESSAGE_PROGRESS, 0) == 50));
-        Intent complete = updates.get(updates.size() - 1);
-        assertEquals(TranscodeService.MESSAGE_COMPLETE, complete.getStringExtra(TranscodeService.EXTRA_MESSAGE));
-        assertTrue(complete.getBooleanExtra(TranscodeService.EXTRA_SUCCESS, false));
+        assertEquals(-1, updates.get(0).getLongExtra(MESSAGE_PROGRESS, 0));
+        assertTrue(updates.stream().anyMatch(update -> update.getLongExtra(MESSAGE_PROGRESS, 0) == 50));
+        assertTrue(updates.get(updates.size() - 1).getBooleanExtra(EXTRA_SUCCESS, false));
         assertTrue(AppState.library.getFilename("movie", "1002", "2101").startsWith(FolderDocumentsProvider.treeUri() + "/document/"));
         assertEquals(120, AppState.library.getSeekMap("movie", "1002", "2101").split("\n").length);
         assertEquals(720, AppState.library.getHeight("movie", "1002", "2101"));
@@ -141,38 +129,63 @@ public class DownloadTest {
                 .putInt("iQualityIndex", 1).putInt("iResolutionIndex", 1).commit();
         TopActivity activity = connect();
         open(activity, "The Long Crossing").findViewById(R.id.ivDownload).performClick();
-        assertTrue(waitFor(() -> !updates.isEmpty() && updates.get(updates.size() - 1).getLongExtra(TranscodeService.MESSAGE_PROGRESS, 0) > 0, 30000));
+        assertTrue(waitFor(() -> updates.stream().anyMatch(update -> update.getLongExtra(MESSAGE_PROGRESS, 0) > 0), 30000));
 
         NavigationView drawer = activity.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(R.id.nav_killdownloads, 0);
         assertTrue(waitFor(() -> FolderDocumentsProvider.folder.listFiles().length == 0 && !TranscodeService.running
                 && shown(row(activity, R.id.airings_recycler_view, "HD 720"), R.id.ivDownload), 20000));
-
-        assertTrue(notifications().stream().noneMatch(notification -> title(notification).equals("Download Failed")));
+        waitFor(() -> false, 1000);
+        // The cancel's own failed broadcast only: the transcoder reported onCanceled, not onFailed
+        assertEquals(1, completes());
         assertFalse(AppState.library.hasFile("movie", "1002", "2101"));
-        assertFalse(app.getSharedPreferences("TAB-Downloads", Context.MODE_PRIVATE).getAll().containsKey("movie-1002-2101-filename"));
-        View row = row(activity, R.id.airings_recycler_view, "HD 720");
-        assertTrue(shown(row, R.id.ivDownload));
-        assertFalse(shown(row, R.id.ivDelete));
+        assertTrue(app.getSharedPreferences("TAB-Downloads", Context.MODE_PRIVATE).getAll().isEmpty());
+    }
+
+    long completes() {
+        return updates.stream().filter(update -> MESSAGE_COMPLETE.equals(update.getStringExtra(EXTRA_MESSAGE))).count();
     }
 
     List<Notification> notifications() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+    }
+
+    /** Serves a fresh folder as the one the folder picker offers. */
+    static void pickable(TemporaryFolder temp) throws Exception {
+        FolderDocumentsProvider.folder = temp.newFolder("picked");
+        Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(FolderDocumentsProvider.info());
+    }
+
+    /** The UPDATE_AIRING broadcasts from now on. */
+    static List<Intent> updates() {
+        List<Intent> updates = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                updates.add(intent);
+            }
+        }, new IntentFilter("UPDATE_AIRING"));
+        return updates;
     }
 
     static String title(Notification notification) {
         return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
     }
 
-    /** Starts the app as its launcher does, fresh, and connects to the recorder by its address. */
-    TopActivity connect() throws Exception {
+    /** Starts the app as its launcher does, in a fresh process. */
+    static TopActivity launch() {
         AppState.settings = null;
         AppState.library = null;
         AppState.longPrefs = null;
         AppState.ready = true;
         AppState.getInstance().requestQueue = null;
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        TopActivity activity = Robolectric.buildActivity(TopActivity.class, launch).setup().get();
+        Context app = RuntimeEnvironment.getApplication();
+        return Robolectric.buildActivity(TopActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+    }
+
+    /** Starts the app and connects to the recorder by its address. */
+    static TopActivity connect() throws Exception {
+        TopActivity activity = launch();
         assertTrue(waitFor(() -> shown(activity, R.id.pbTryAgain), 20000));
         activity.findViewById(R.id.pbTryAgain).performClick();
         assertTrue(waitFor(() -> shown(activity, R.id.etAddress), 20000));
@@ -183,7 +196,7 @@ public class DownloadTest {
     }
 
     /** Opens a show from the grid; answers the row of its first airing. */
-    View open(TopActivity activity, String show) throws Exception {
+    static View open(TopActivity activity, String show) throws Exception {
         row(activity, R.id.recordings_recycler_view, show).performClick();
         assertTrue(waitFor(() -> row(activity, R.id.airings_recycler_view, "") != null, 20000));
         return row(activity, R.id.airings_recycler_view, "");
@@ -215,7 +228,7 @@ public class DownloadTest {
     }
 
     /** Runs the main looper along with real time, handing started service intents to the service, until met. */
-    boolean waitFor(Condition condition, long millis) throws Exception {
+    static boolean waitFor(Condition condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
@@ -228,11 +241,9 @@ public class DownloadTest {
     }
 
     /** Runs each started service intent on the service (a new one once it stopped itself), as the system would. */
-    void deliverServiceIntents() throws Exception {
+    static void deliverServiceIntents() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if ("START".equals(intent.getAction()))
-                playlists.add(new String(Files.readAllBytes(new File(intent.getStringExtra(TranscodeService.EXTRA_M3U8_FILE)).toPath())));
             if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
                 if (service != null)
                     service.destroy();

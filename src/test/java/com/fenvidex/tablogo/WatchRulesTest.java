@@ -103,7 +103,7 @@ public class WatchRulesTest {
     public void cutsAreDrawnToScaleAndSkippedToTheirEnd() throws Exception {
         WatchTest.decoders();
         App.start(null);
-        TSWatchFullscreenActivity watch = watch(0, "{\"nc\":2,\"cuts\":[{\"ts\":2.0,\"te\":4.5},{\"ts\":6,\"te\":8}]}");
+        TSWatchFullscreenActivity watch = watch(45000, "{\"nc\":2,\"cuts\":[{\"ts\":2.0,\"te\":4.5},{\"ts\":6,\"te\":8}]}");
         List<float[]> rects = new ArrayList<>();
         Canvas canvas = new Canvas() {
             @Override
@@ -120,7 +120,6 @@ public class WatchRulesTest {
 
         Player player = WatchTest.player(watch);
         assertTrue(App.waitFor(() -> player.getPlaybackState() == Player.STATE_READY, 30000));
-        player.setPlayWhenReady(false);
         View skip = watch.findViewById(R.id.ibComSkip);
         skip.performClick();
         markers.draw(canvas);
@@ -157,12 +156,14 @@ public class WatchRulesTest {
             }
         });
         PositionHolder next = new PositionHolder();
-        while (seekMap[0] == null) {
+        int result = Extractor.RESULT_SEEK;
+        while (seekMap[0] == null && result == Extractor.RESULT_SEEK) {
             FileDataSource source = new FileDataSource();
             source.open(new DataSpec(Uri.fromFile(copy), next.position, -1));
             DefaultExtractorInput input = new DefaultExtractorInput(source, next.position, copy.length());
-            while (seekMap[0] == null && extractor.read(input, next) == Extractor.RESULT_CONTINUE) {
-            }
+            do {
+                result = extractor.read(input, next);
+            } while (seekMap[0] == null && result == Extractor.RESULT_CONTINUE);
             source.close();
         }
         long segment = Library.load().segment.length;
@@ -171,19 +172,6 @@ public class WatchRulesTest {
         assertEquals(new SeekPoint(10_000_000, segment), seekMap[0].getSeekPoints(10_000_000).first);
         assertEquals(new SeekPoint(10_000_000, segment), seekMap[0].getSeekPoints(15_000_000).first);
         assertEquals(new SeekPoint(20_000_000, 2 * segment), seekMap[0].getSeekPoints(95_000_000).first);
-    }
-
-    @Test
-    public void dbg() throws Exception {
-        FolderDocumentsProvider.folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "picked");
-        Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(FolderDocumentsProvider.info());
-        Uri document = DocumentsContract.buildDocumentUriUsingTree(FolderDocumentsProvider.treeUri(), "root/game.ts");
-        WatchTest.download("/recordings/sports/1003", "/recordings/sports/events/2201",
-                new File(FolderDocumentsProvider.folder, "game.ts"), document.toString(), "null");
-        System.out.println("DBG " + document + " exists " + new File(FolderDocumentsProvider.folder, "game.ts").exists());
-        try { System.out.println("DBG type " + RuntimeEnvironment.getApplication().getContentResolver().getType(document)); } catch (Throwable t) { t.printStackTrace(System.out); }
-        try { android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(document, null, null, null, null); System.out.println("DBG cursor " + c); } catch (Throwable t) { t.printStackTrace(System.out); }
-        try { System.out.println("DBG open " + RuntimeEnvironment.getApplication().getContentResolver().openInputStream(document).read()); } catch (Throwable t) { t.printStackTrace(System.out); }
     }
 
     private static void choose(int item) {
@@ -196,8 +184,8 @@ public class WatchRulesTest {
         FolderDocumentsProvider.folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "picked");
         Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(FolderDocumentsProvider.info());
         Uri document = DocumentsContract.buildDocumentUriUsingTree(FolderDocumentsProvider.treeUri(), "root/game.ts");
-        WatchTest.download("/recordings/sports/1003", "/recordings/sports/events/2201",
-                new File(FolderDocumentsProvider.folder, "game.ts"), document.toString(), "null");
+        File game = new File(FolderDocumentsProvider.folder, "game.ts");
+        WatchTest.download("/recordings/sports/1003", "/recordings/sports/events/2201", game, document.toString(), null);
         Recorder recorder = Lan.recorder(Lan.FIRST, "Living Room");
         try {
             TopActivity top = App.start(null).get();
@@ -213,11 +201,7 @@ public class WatchRulesTest {
             AppState.settings.externalPlayerForSurround = true;
 
             WatchTest.play(top, "City Cup Soccer", "Rivertown");
-            System.out.println("DBG0 exists " + new File(FolderDocumentsProvider.folder, "game.ts").exists() + " lib " + AppState.library.entries.keySet());
-            try { System.out.println("DBG open " + AppState.contentResolver.openInputStream(document).read()); } catch (Throwable t) { t.printStackTrace(System.out); }
             choose(0);
-            App.waitFor(() -> false, 2000);
-            System.out.println("DBG dialog " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle() + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " lib " + AppState.library.entries.keySet() + " playable " + AppState.library.isPlayable("sport", "1003", "2201") + " type " + top.getContentResolver().getType(document));
             Intent view = WatchTest.started(top);
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(document, view.getData());

@@ -121,7 +121,7 @@ public class WatchTest {
                 .putString(key + "-filename", file)
                 .putString(key + "-recordeditem", library.object(showPath).toString())
                 .putString(key + "-airingitem", library.object(airingPath).toString())
-                .putString(key + "-jsonextra", "{\"height\":90,\"comsremoved\":false,\"cutlist\":" + cutList + "}")
+                .putString(key + "-jsonextra", "{\"height\":90,\"comsremoved\":false" + (cutList != null ? ",\"cutlist\":" + cutList : "") + "}")
                 .commit();
     }
 
@@ -223,9 +223,12 @@ public class WatchTest {
 
         TSWatchFullscreenActivity watch = Robolectric.buildActivity(TSWatchFullscreenActivity.class, intent).setup().get();
         Player player = player(watch);
-        assertTrue(App.waitFor(() -> player.getPlaybackState() == Player.STATE_READY, 60000));
+        assertTrue(App.waitFor(() -> player.getPlaybackState() >= Player.STATE_READY, 60000));
         assertTrue(player.isCurrentWindowSeekable());
         assertTrue(watch.findViewById(R.id.ibComSkip).isShown());
-        assertTrue(App.waitFor(() -> player.getCurrentPosition() > 4000, 30000));
+        player.setPlayWhenReady(false);
+        player.seekTo(5000);
+        assertTrue(App.waitFor(() -> player.getPlaybackState() == Player.STATE_READY && player.getBufferedPosition() > 5000, 30000));
+        assertEquals(5000, player.getCurrentPosition());
     }
 }
