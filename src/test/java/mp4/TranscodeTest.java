@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -21,38 +22,49 @@ import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.view.Surface;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.state.AppState;
 
+import com.fenvidex.tablogo.App;
+import com.fenvidex.tablogo.Lan;
+import com.fenvidex.tablogo.R;
+import com.fenvidex.tablogo.TopActivity;
 import com.fenvidex.tablogo.androidtranscoder.engine.InvalidOutputFormatException;
 import com.fenvidex.tablogo.androidtranscoder.format.OutputFormatUnavailableException;
 import com.fenvidex.tablogo.service.TranscodeService;
+import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 import recorder.Library;
+import recorder.Recorder;
+import space.SpaceEstimate;
+import space.SpaceEstimator;
+import storage.FolderDocumentsProvider;
 
 /**
  * Job 13, downloading by transcode. Robolectric's MediaExtractor, MediaCodec and MediaMuxer stand in
@@ -61,12 +73,13 @@ import recorder.Library;
  * writes each frame's first Y, U and last V byte, so the file shows what reached the encoder.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TranscodeTest.CodecImages.class)
+@Config(shadows = TranscodeTest.CodecImages.class, qualifiers = "w411dp-h2000dp")
 public class TranscodeTest {
 
     static final Context context = RuntimeEnvironment.getApplication();
     /** The formats the encoder was configured with. */
     public static final List<MediaFormat> encoded = new ArrayList<>();
+    static ServiceController<TranscodeService> service;
 
     /** A track of frames width x height; an encoder up to 1920 x maxHeight that refuses or not. */
     public static void media(int width, int height, int frames, int maxHeight, boolean refuse) {
@@ -154,23 +167,13 @@ public class TranscodeTest {
         return result[0];
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
+    static void waitFor(App.Condition condition) throws InterruptedException {
+        assertTrue(App.waitFor(condition, 30000));
     }
 
-    /** Starts TranscodeService with the extras AiringsFragment sends for Harbor Lights s2e1 (720p, 300 s); returns its UPDATE_AIRING broadcasts. */
+    /** Starts TranscodeService with the extras AiringsFragment sends for Harbor Lights s2e1; returns its UPDATE_AIRING broadcasts. */
     static List<Intent> download(File folder) throws Exception {
-        List<Intent> updates = new ArrayList<>();
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                updates.add(intent);
-            }
-        }, new IntentFilter("UPDATE_AIRING"));
+        List<Intent> updates = listen();
         String[] playlist = playlist();
         File m3u = File.createTempFile("ota", "mmm", context.getCacheDir());
         Files.write(m3u.toPath(), playlist[1].getBytes());
@@ -184,32 +187,115 @@ public class TranscodeTest {
                 .putExtra(TranscodeService.EXTRA_RECORDED_ITEM, library.object("/recordings/series/1001").toString())
                 .putExtra(TranscodeService.EXTRA_AIRING_ITEM, library.object("/recordings/series/episodes/2004").toString());
         Robolectric.buildService(TranscodeService.class, intent).create().startCommand(0, 1);
-        waitFor(() -> updates.stream().anyMatch(u -> TranscodeService.MESSAGE_COMPLETE.equals(u.getStringExtra(TranscodeService.EXTRA_MESSAGE))));
+        waitFor(() -> ended(updates));
         return updates;
     }
 
+    static List<Intent> listen() {
+        List<Intent> updates = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                updates.add(intent);
+            }
+        }, new IntentFilter("UPDATE_AIRING"));
+        return updates;
+    }
+
+    static boolean ended(List<Intent> updates) {
+        return updates.stream().anyMatch(u -> TranscodeService.MESSAGE_COMPLETE.equals(u.getStringExtra(TranscodeService.EXTRA_MESSAGE)));
+    }
+
     static String notificationTitle() {
-        Notification done = org.robolectric.Shadows.shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(6766788);
+        Notification done = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(6766788);
         return done.extras.getString(Notification.EXTRA_TITLE);
     }
 
-    /** Job 13: a 720p airing at 360p and Great is re-encoded into an MP4 in the folder and recorded with its height. */
+    /** Runs the app until met, handing the services it starts to TranscodeService as the system would. */
+    static void run(App.Condition condition) throws Exception {
+        waitFor(() -> {
+            for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (service == null || shadowOf(service.get()).isStoppedBySelf())
+                    service = Robolectric.buildService(TranscodeService.class, intent).create();
+                service.withIntent(intent).startCommand(0, 1);
+            }
+            return condition.met();
+        });
+    }
+
+    /** The first shown row of list holding text (an airing row in the airings list), or null. */
+    static View row(TopActivity activity, int list, String text) {
+        RecyclerView rows = activity.findViewById(list);
+        for (int i = 0; rows != null && rows.isShown() && i < rows.getChildCount(); i++)
+            if (App.texts(rows.getChildAt(i)).contains(text) && (list == R.id.recordings_recycler_view || rows.getChildAt(i).findViewById(R.id.ivDownload) != null))
+                return rows.getChildAt(i);
+        return null;
+    }
+
+    static String sizeOnDevice(View row) {
+        return ((TextView) row.findViewById(R.id.tvSizeOnDevice)).getText().toString();
+    }
+
+    static View open(TopActivity activity, String show, String text) throws Exception {
+        run(() -> row(activity, R.id.recordings_recycler_view, show) != null);
+        row(activity, R.id.recordings_recycler_view, show).performClick();
+        run(() -> row(activity, R.id.airings_recycler_view, text) != null);
+        return row(activity, R.id.airings_recycler_view, text);
+    }
+
+    /** Job 13: with transcode chosen, a 5.1 airing refuses; the 720p movie is re-encoded at 360p into the picked folder and listed as SD 360. */
     @Test
-    public void transcodeDownloadIsReencodedIntoTheFolderAndRecorded() throws Exception {
-        File folder = new File(context.getFilesDir(), "downloads");
+    public void downloadsByTranscodeIntoPickedFolder() throws Exception {
+        FolderDocumentsProvider.folder = new File(context.getFilesDir(), "picked");
+        Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(FolderDocumentsProvider.info());
+        context.getSharedPreferences("TAB-Prefs", Context.MODE_PRIVATE).edit().putString("sPath", FolderDocumentsProvider.treeUri().toString())
+                .putInt("iMethodIndex", 1).putInt("iQualityIndex", 2).putInt("iResolutionIndex", 0).commit();
         media(1280, 720, 3, 1080, false);
-        settings(0, 2, folder);
+        List<Intent> updates = listen();
+        Recorder recorder = Lan.recorder(Lan.FIRST, "Living Room");
+        try {
+            TopActivity activity = App.start(null).get();
+            View surround = open(activity, "City Cup Soccer", "");
+            assertEquals("SpaceSaver does not support 5.1 downloads", sizeOnDevice(surround));
+            assertFalse(surround.findViewById(R.id.ivDownload).isShown());
+            activity.onBackPressed();
 
-        List<Intent> updates = download(folder);
+            open(activity, "The Long Crossing", "HD 720").findViewById(R.id.ivDownload).performClick();
+            run(() -> ended(updates));
 
-        assertTrue(updates.get(updates.size() - 1).getBooleanExtra(TranscodeService.EXTRA_SUCCESS, false));
-        File mp4 = new File(folder, "Harbor_Lights_s2e1-New_Season.mp4");
-        assertArrayEquals(new byte[] {1, 64, (byte) 192, 2, 64, (byte) 192, 3, 64, (byte) 192}, Files.readAllBytes(mp4.toPath()));
-        assertEquals(640, encoded.get(0).getInteger(MediaFormat.KEY_WIDTH));
-        assertEquals(360, encoded.get(0).getInteger(MediaFormat.KEY_HEIGHT));
-        assertEquals(360, AppState.library.getHeight("series", "1001", "2004"));
-        assertEquals(mp4.length(), AppState.library.getFileSize("series", "1001", "2004"));
-        assertEquals("Demo downloaded", notificationTitle());
+            assertTrue(updates.get(updates.size() - 1).getBooleanExtra(TranscodeService.EXTRA_SUCCESS, false));
+            File[] files = FolderDocumentsProvider.folder.listFiles();
+            assertArrayEquals(new byte[] {1, 64, (byte) 192, 2, 64, (byte) 192, 3, 64, (byte) 192}, Files.readAllBytes(files[0].toPath()));
+            assertEquals(640, encoded.get(0).getInteger(MediaFormat.KEY_WIDTH));
+            assertEquals(360, encoded.get(0).getInteger(MediaFormat.KEY_HEIGHT));
+            assertEquals(360, AppState.library.getHeight("movie", "1002", "2101"));
+            assertEquals(files[0].length(), AppState.library.getFileSize("movie", "1002", "2101"));
+            assertEquals("Demo downloaded", notificationTitle());
+
+            ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_disconnect, 0);
+            assertEquals("Size on Device: 0.00 GB", sizeOnDevice(open(activity, "The Long Crossing", "SD 360")));
+        } finally {
+            recorder.stop();
+        }
+    }
+
+    /** The resolution index sets the height, never above the source's; the size estimate, capped by the recording's size, bounds the bitrate. */
+    @Test
+    public void resolutionAndSizeEstimateSetTheEncoding() throws Exception {
+        File folder = new File(context.getFilesDir(), "downloads");
+        settings(3, 3, folder);
+        media(1280, 720, 2, 1080, false);
+        assertEquals(720, transcode(folder, 0));
+        assertEquals(8000000, encoded.get(0).getInteger(MediaFormat.KEY_BIT_RATE));
+
+        settings(1, 2, folder);
+        media(1280, 720, 2, 1080, false);
+        assertEquals(540, transcode(folder, SpaceEstimate.estimate(2, 1, 2, 300, 3000000)));
+        assertEquals(960, encoded.get(0).getInteger(MediaFormat.KEY_WIDTH));
+        assertEquals(80000, encoded.get(0).getInteger(MediaFormat.KEY_BIT_RATE));
+
+        assertEquals(1436400000L, SpaceEstimator.estimateSize(2, 2, 3600));
+        assertEquals((1700000 + 192000) / 8 * 300, SpaceEstimate.estimate(2, 1, 2, 300, 0));
     }
 
     /** An output format the encoder refuses or can't make fails the download: notice, broadcast, no file, no entry. */
