@@ -11,16 +11,18 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import recorder.Recorder;
+import storage.FolderDocumentsProvider;
 
 /**
- * The start command (README): a recorder stand-in on the home network, the app started by its
- * launcher intent, and once it shows the recordings, the screen's texts and a screenshot
- * (target/start.png).
+ * The start command (README): a recorder stand-in on the home network, the folder picker's storage
+ * stand-in, the app started by its launcher intent, and once it shows the recordings, the screen's
+ * texts and a screenshot (target/start.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +32,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Recorder recorder = Lan.recorder(Lan.FIRST, "Living Room");
+        // The storage behind the system folder picker, for downloads
+        Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(FolderDocumentsProvider.info());
         try {
             TopActivity activity = App.start(null).get();
             assertTrue("no recordings shown", App.waitFor(() -> App.showsRecordings(activity), 60000));
