@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.ImageFormat;
 import android.media.Image;
 import android.media.MediaCodec;
@@ -25,9 +23,8 @@ import android.view.Surface;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.recyclerview.widget.RecyclerView;
 
+import app.recordings.DownloadTest;
 import app.state.AppState;
 
 import com.fenvidex.tablogo.App;
@@ -50,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -79,7 +75,6 @@ public class TranscodeTest {
     static final Context context = RuntimeEnvironment.getApplication();
     /** The formats the encoder was configured with. */
     public static final List<MediaFormat> encoded = new ArrayList<>();
-    static ServiceController<TranscodeService> service;
 
     /** A track of frames width x height; an encoder up to 1920 x maxHeight that refuses or not. */
     public static void media(int width, int height, int frames, int maxHeight, boolean refuse) {
@@ -173,7 +168,7 @@ public class TranscodeTest {
 
     /** Starts TranscodeService with the extras AiringsFragment sends for Harbor Lights s2e1; returns its UPDATE_AIRING broadcasts. */
     static List<Intent> download(File folder) throws Exception {
-        List<Intent> updates = listen();
+        List<Intent> updates = DownloadTest.updates();
         String[] playlist = playlist();
         File m3u = File.createTempFile("ota", "mmm", context.getCacheDir());
         Files.write(m3u.toPath(), playlist[1].getBytes());
@@ -191,17 +186,6 @@ public class TranscodeTest {
         return updates;
     }
 
-    static List<Intent> listen() {
-        List<Intent> updates = new ArrayList<>();
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                updates.add(intent);
-            }
-        }, new IntentFilter("UPDATE_AIRING"));
-        return updates;
-    }
-
     static boolean ended(List<Intent> updates) {
         return updates.stream().anyMatch(u -> TranscodeService.MESSAGE_COMPLETE.equals(u.getStringExtra(TranscodeService.EXTRA_MESSAGE)));
     }
@@ -213,23 +197,7 @@ public class TranscodeTest {
 
     /** Runs the app until met, handing the services it starts to TranscodeService as the system would. */
     static void run(App.Condition condition) throws Exception {
-        waitFor(() -> {
-            for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-                if (service == null || shadowOf(service.get()).isStoppedBySelf())
-                    service = Robolectric.buildService(TranscodeService.class, intent).create();
-                service.withIntent(intent).startCommand(0, 1);
-            }
-            return condition.met();
-        });
-    }
-
-    /** The first shown row of list holding text (an airing row in the airings list), or null. */
-    static View row(TopActivity activity, int list, String text) {
-        RecyclerView rows = activity.findViewById(list);
-        for (int i = 0; rows != null && rows.isShown() && i < rows.getChildCount(); i++)
-            if (App.texts(rows.getChildAt(i)).contains(text) && (list == R.id.recordings_recycler_view || rows.getChildAt(i).findViewById(R.id.ivDownload) != null))
-                return rows.getChildAt(i);
-        return null;
+        assertTrue(DownloadTest.waitFor(condition, 30000));
     }
 
     static String sizeOnDevice(View row) {
@@ -237,10 +205,10 @@ public class TranscodeTest {
     }
 
     static View open(TopActivity activity, String show, String text) throws Exception {
-        run(() -> row(activity, R.id.recordings_recycler_view, show) != null);
-        row(activity, R.id.recordings_recycler_view, show).performClick();
-        run(() -> row(activity, R.id.airings_recycler_view, text) != null);
-        return row(activity, R.id.airings_recycler_view, text);
+        run(() -> DownloadTest.row(activity, R.id.recordings_recycler_view, show) != null);
+        DownloadTest.row(activity, R.id.recordings_recycler_view, show).performClick();
+        run(() -> DownloadTest.row(activity, R.id.airings_recycler_view, text) != null);
+        return DownloadTest.row(activity, R.id.airings_recycler_view, text);
     }
 
     /** Job 13: with transcode chosen, a 5.1 airing refuses; the 720p movie is re-encoded at 360p into the picked folder and listed as SD 360. */
@@ -251,7 +219,7 @@ public class TranscodeTest {
         context.getSharedPreferences("TAB-Prefs", Context.MODE_PRIVATE).edit().putString("sPath", FolderDocumentsProvider.treeUri().toString())
                 .putInt("iMethodIndex", 1).putInt("iQualityIndex", 2).putInt("iResolutionIndex", 0).commit();
         media(1280, 720, 3, 1080, false);
-        List<Intent> updates = listen();
+        List<Intent> updates = DownloadTest.updates();
         Recorder recorder = Lan.recorder(Lan.FIRST, "Living Room");
         try {
             TopActivity activity = App.start(null).get();

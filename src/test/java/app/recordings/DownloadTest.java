@@ -13,15 +13,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.state.AppState;
 
+import com.fenvidex.tablogo.App;
 import com.fenvidex.tablogo.R;
 import com.fenvidex.tablogo.TopActivity;
 import com.fenvidex.tablogo.service.TranscodeService;
@@ -30,7 +29,6 @@ import com.google.android.material.navigation.NavigationView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import recorder.Recorder;
@@ -64,10 +61,6 @@ public class DownloadTest {
     final Context app = RuntimeEnvironment.getApplication();
     List<Intent> updates;
     Recorder recorder;
-
-    interface Condition {
-        boolean met();
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -103,6 +96,9 @@ public class DownloadTest {
 
         row(activity, R.id.airings_recycler_view, "HD 720").findViewById(R.id.ivDownload).performClick();
         assertEquals("Demo: Downloading 20 mins", ShadowToast.getTextOfLatestToast());
+        // The service running the job: once it stops, the rows' polling starts a new one
+        assertTrue(waitFor(() -> !updates.isEmpty(), 5000));
+        TranscodeService job = service.get();
         assertTrue(waitFor(() -> completes() == 1, 60000));
 
         File[] files = FolderDocumentsProvider.folder.listFiles();
@@ -114,7 +110,7 @@ public class DownloadTest {
         assertTrue(AppState.library.getFilename("movie", "1002", "2101").startsWith(FolderDocumentsProvider.treeUri() + "/document/"));
         assertEquals(120, AppState.library.getSeekMap("movie", "1002", "2101").split("\n").length);
         assertEquals(720, AppState.library.getHeight("movie", "1002", "2101"));
-        assertEquals("Analyzing", title(shadowOf(service.get()).getLastForegroundNotification()));
+        assertEquals("Analyzing", title(shadowOf(job).getLastForegroundNotification()));
         assertEquals("Demo downloaded", title(notifications().get(notifications().size() - 1)));
         assertTrue(waitFor(() -> shown(row(activity, R.id.airings_recycler_view, "HD 720"), R.id.ivDelete), 5000));
         for (String image : new String[] {"3003", "3004", "4101"})
@@ -157,7 +153,7 @@ public class DownloadTest {
     }
 
     /** The UPDATE_AIRING broadcasts from now on. */
-    static List<Intent> updates() {
+    public static List<Intent> updates() {
         List<Intent> updates = new ArrayList<>();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -173,14 +169,9 @@ public class DownloadTest {
     }
 
     /** Starts the app as its launcher does, in a fresh process. */
-    static TopActivity launch() {
-        AppState.settings = null;
-        AppState.library = null;
-        AppState.longPrefs = null;
+    static TopActivity launch() throws Exception {
         AppState.ready = true;
-        AppState.getInstance().requestQueue = null;
-        Context app = RuntimeEnvironment.getApplication();
-        return Robolectric.buildActivity(TopActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        return App.start(null).get();
     }
 
     /** Starts the app and connects to the recorder by its address. */
@@ -208,36 +199,22 @@ public class DownloadTest {
     }
 
     /** The first shown row of the list whose texts hold text (airing rows only in the airings list), or null. */
-    static View row(Activity activity, int list, String text) {
+    public static View row(Activity activity, int list, String text) {
         RecyclerView rows = activity.findViewById(list);
         for (int i = 0; rows != null && rows.isShown() && i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
-            if (texts(row).contains(text) && (list != R.id.airings_recycler_view || row.findViewById(R.id.ivDownload) != null))
+            if (App.texts(row).contains(text) && (list != R.id.airings_recycler_view || row.findViewById(R.id.ivDownload) != null))
                 return row;
         }
         return null;
     }
 
-    static String texts(View view) {
-        StringBuilder texts = new StringBuilder();
-        if (view.isShown() && view instanceof TextView)
-            texts.append(((TextView) view).getText()).append('\n');
-        for (int i = 0; view.isShown() && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            texts.append(texts(((ViewGroup) view).getChildAt(i)));
-        return texts.toString();
-    }
-
     /** Runs the main looper along with real time, handing started service intents to the service, until met. */
-    static boolean waitFor(Condition condition, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+    public static boolean waitFor(App.Condition condition, long millis) throws Exception {
+        return App.waitFor(() -> {
             deliverServiceIntents();
-            if (condition.met())
-                return true;
-            Thread.sleep(50);
-        }
-        return false;
+            return condition.met();
+        }, millis);
     }
 
     /** Runs each started service intent on the service (a new one once it stopped itself), as the system would. */

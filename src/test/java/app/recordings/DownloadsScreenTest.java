@@ -16,6 +16,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import app.state.AppState;
 
+import com.fenvidex.tablogo.App;
 import com.fenvidex.tablogo.R;
 import com.fenvidex.tablogo.TopActivity;
 
@@ -78,8 +79,8 @@ public class DownloadsScreenTest {
         assertTrue(waitFor(() -> row(activity, R.id.airings_recycler_view, "Low Tide") != null, 5000));
         View fog = row(activity, R.id.airings_recycler_view, "Fog Warning");
         View tide = row(activity, R.id.airings_recycler_view, "Low Tide");
-        assertTrue(shown(fog, R.id.tvBadgeComsGone) && !shown(fog, R.id.tvBadgeComskip) && texts(fog).contains("SD 480"));
-        assertTrue(shown(tide, R.id.tvBadgeComskip) && !shown(tide, R.id.tvBadgeComsGone) && texts(tide).contains("FHD 1080"));
+        assertTrue(shown(fog, R.id.tvBadgeComsGone) && !shown(fog, R.id.tvBadgeComskip) && App.texts(fog).contains("SD 480"));
+        assertTrue(shown(tide, R.id.tvBadgeComskip) && !shown(tide, R.id.tvBadgeComsGone) && App.texts(tide).contains("FHD 1080"));
 
         tide.findViewById(R.id.ivDelete).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
