@@ -96,9 +96,11 @@ public class DownloadTest {
 
         row(activity, R.id.airings_recycler_view, "HD 720").findViewById(R.id.ivDownload).performClick();
         assertEquals("Demo: Downloading 20 mins", ShadowToast.getTextOfLatestToast());
-        // The service running the job: once it stops, the rows' polling starts a new one
+        // The service running the job, read while it runs: once it stops, the rows' polling starts a new one
         assertTrue(waitFor(() -> !updates.isEmpty(), 5000));
         TranscodeService job = service.get();
+        assertTrue(waitFor(() -> shadowOf(job).getLastForegroundNotification() != null, 5000));
+        assertEquals("Analyzing", title(shadowOf(job).getLastForegroundNotification()));
         assertTrue(waitFor(() -> completes() == 1, 60000));
 
         File[] files = FolderDocumentsProvider.folder.listFiles();
@@ -110,7 +112,6 @@ public class DownloadTest {
         assertTrue(AppState.library.getFilename("movie", "1002", "2101").startsWith(FolderDocumentsProvider.treeUri() + "/document/"));
         assertEquals(120, AppState.library.getSeekMap("movie", "1002", "2101").split("\n").length);
         assertEquals(720, AppState.library.getHeight("movie", "1002", "2101"));
-        assertEquals("Analyzing", title(shadowOf(job).getLastForegroundNotification()));
         assertEquals("Demo downloaded", title(notifications().get(notifications().size() - 1)));
         assertTrue(waitFor(() -> shown(row(activity, R.id.airings_recycler_view, "HD 720"), R.id.ivDelete), 5000));
         for (String image : new String[] {"3003", "3004", "4101"})
