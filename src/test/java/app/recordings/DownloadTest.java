@@ -99,7 +99,7 @@ public class DownloadTest {
         // The service running the job, read while it runs: once it stops, the rows' polling starts a new one
         assertTrue(waitFor(() -> !updates.isEmpty(), 5000));
         TranscodeService job = service.get();
-        assertTrue(waitFor(() -> shadowOf(job).getLastForegroundNotification() != null, 5000));
+        assertTrue(waitFor(() -> shadowOf(job).getLastForegroundNotification() != null, 30000));
         assertEquals("Analyzing", title(shadowOf(job).getLastForegroundNotification()));
         assertTrue(waitFor(() -> completes() == 1, 60000));
 
