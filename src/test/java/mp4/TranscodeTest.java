@@ -205,10 +205,10 @@ public class TranscodeTest {
     }
 
     static View open(TopActivity activity, String show, String text) throws Exception {
-        run(() -> DownloadTest.row(activity, R.id.recordings_recycler_view, show) != null);
-        DownloadTest.row(activity, R.id.recordings_recycler_view, show).performClick();
-        run(() -> DownloadTest.row(activity, R.id.airings_recycler_view, text) != null);
-        return DownloadTest.row(activity, R.id.airings_recycler_view, text);
+        run(() -> App.row(activity, R.id.recordings_recycler_view, show) != null);
+        App.row(activity, R.id.recordings_recycler_view, show).performClick();
+        run(() -> App.row(activity, R.id.airings_recycler_view, text) != null);
+        return App.row(activity, R.id.airings_recycler_view, text);
     }
 
     /** Job 13: with transcode chosen, a 5.1 airing refuses; the 720p movie is re-encoded at 360p into the picked folder and listed as SD 360. */

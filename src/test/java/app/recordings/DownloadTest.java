@@ -1,5 +1,7 @@
 package app.recordings;
 
+import static com.fenvidex.tablogo.App.row;
+import static com.fenvidex.tablogo.App.shown;
 import static com.fenvidex.tablogo.service.TranscodeService.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +18,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.state.AppState;
 
@@ -192,22 +193,6 @@ public class DownloadTest {
         row(activity, R.id.recordings_recycler_view, show).performClick();
         assertTrue(waitFor(() -> row(activity, R.id.airings_recycler_view, "") != null, 20000));
         return row(activity, R.id.airings_recycler_view, "");
-    }
-
-    static boolean shown(Object parent, int id) {
-        View view = parent == null ? null : parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
-        return view != null && view.isShown();
-    }
-
-    /** The first shown row of the list whose texts hold text (airing rows only in the airings list), or null. */
-    public static View row(Activity activity, int list, String text) {
-        RecyclerView rows = activity.findViewById(list);
-        for (int i = 0; rows != null && rows.isShown() && i < rows.getChildCount(); i++) {
-            View row = rows.getChildAt(i);
-            if (App.texts(row).contains(text) && (list != R.id.airings_recycler_view || row.findViewById(R.id.ivDownload) != null))
-                return row;
-        }
-        return null;
     }
 
     /** Runs the main looper along with real time, handing started service intents to the service, until met. */

@@ -1,6 +1,8 @@
 package app.recordings;
 
 import static app.recordings.DownloadTest.*;
+import static com.fenvidex.tablogo.App.row;
+import static com.fenvidex.tablogo.App.shown;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

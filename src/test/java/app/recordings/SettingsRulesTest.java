@@ -6,7 +6,7 @@ import static app.recordings.SettingsTest.leave;
 import static app.recordings.SettingsTest.open;
 import static app.recordings.SettingsTest.selected;
 import static app.recordings.SettingsTest.start;
-import static app.recordings.SettingsTest.text;
+import static com.fenvidex.tablogo.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,5 +1,6 @@
 package app.recordings;
 
+import static com.fenvidex.tablogo.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,7 +17,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import app.state.AppState;
 
@@ -68,10 +68,6 @@ public class SettingsTest {
 
     static boolean checked(Activity activity, int id) {
         return ((Switch) activity.findViewById(id)).isChecked();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static int drawableOf(Activity activity, int id) {

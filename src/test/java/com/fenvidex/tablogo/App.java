@@ -1,5 +1,6 @@
 package com.fenvidex.tablogo;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,8 +67,25 @@ public final class App {
         return grid != null && grid.isShown() && grid.getAdapter() != null && grid.getChildCount() > 0;
     }
 
-    public static String text(TopActivity activity, int id) {
+    public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Whether the view with id under parent (an activity or a view) is shown. */
+    public static boolean shown(Object parent, int id) {
+        View view = parent == null ? null : parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
+        return view != null && view.isShown();
+    }
+
+    /** The first shown row of the list whose texts hold text (airing rows only in the airings list), or null. */
+    public static View row(Activity activity, int list, String text) {
+        RecyclerView rows = activity.findViewById(list);
+        for (int i = 0; rows != null && rows.isShown() && i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (texts(row).contains(text) && (list != R.id.airings_recycler_view || row.findViewById(R.id.ivDownload) != null))
+                return row;
+        }
+        return null;
     }
 
     /** The texts of the visible text views under view, one a line. */

@@ -1,5 +1,6 @@
 package com.fenvidex.tablogo;
 
+import static com.fenvidex.tablogo.App.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,10 +48,6 @@ public class DiscoveryTest {
             if (dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null)
                 dialogs.add((AlertDialog) dialog);
         return dialogs;
-    }
-
-    private static boolean shown(TopActivity activity, int id) {
-        return activity.findViewById(id) != null && activity.findViewById(id).isShown();
     }
 
     /** Job 2: the one recorder that answers the broadcast is chosen, saved, named in the drawer and opened. */

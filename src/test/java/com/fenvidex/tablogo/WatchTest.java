@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.state.AppState;
 
@@ -67,24 +66,14 @@ public class WatchTest {
         }
     }
 
-    /** The shown child of list whose texts hold text, or null. */
-    static View row(View list, String text) {
-        if (!(list instanceof RecyclerView))
-            return null;
-        for (int i = 0; i < ((RecyclerView) list).getChildCount(); i++)
-            if (App.texts(((RecyclerView) list).getChildAt(i)).contains(text))
-                return ((RecyclerView) list).getChildAt(i);
-        return null;
-    }
-
     /** Opens the show's airings and presses Play on the airing's row. */
     static void play(TopActivity top, String show, String airing) throws Exception {
         if (show != null) {
-            assertTrue(App.waitFor(() -> row(top.findViewById(R.id.recordings_recycler_view), show) != null, 60000));
-            row(top.findViewById(R.id.recordings_recycler_view), show).performClick();
+            assertTrue(App.waitFor(() -> App.row(top, R.id.recordings_recycler_view, show) != null, 60000));
+            App.row(top, R.id.recordings_recycler_view, show).performClick();
         }
-        assertTrue(App.waitFor(() -> row(top.findViewById(R.id.airings_recycler_view), airing) != null, 30000));
-        row(top.findViewById(R.id.airings_recycler_view), airing).findViewById(R.id.ivAiringPlay).performClick();
+        assertTrue(App.waitFor(() -> App.row(top, R.id.airings_recycler_view, airing) != null, 30000));
+        App.row(top, R.id.airings_recycler_view, airing).findViewById(R.id.ivAiringPlay).performClick();
     }
 
     static Intent started(TopActivity top) throws Exception {
@@ -182,14 +171,14 @@ public class WatchTest {
             assertTrue(App.waitFor(() -> AppState.longPrefs.getLong("rec-1001-air-2002") == 180001, 10000));
 
             // Closing sends the update that shows the row's progress.
-            ProgressBar progress = row(top.findViewById(R.id.airings_recycler_view), "Low Tide").findViewById(R.id.pbWatchPointInHeader);
+            ProgressBar progress = App.row(top, R.id.airings_recycler_view, "Low Tide").findViewById(R.id.pbWatchPointInHeader);
             assertFalse(progress.isShown());
             watch.findViewById(R.id.ivCloseWatch).performClick();
             assertTrue(watch.isFinishing());
             controller.pause().stop().destroy();
-            assertTrue(App.waitFor(() -> row(top.findViewById(R.id.airings_recycler_view), "Low Tide")
+            assertTrue(App.waitFor(() -> App.row(top, R.id.airings_recycler_view, "Low Tide")
                     .findViewById(R.id.pbWatchPointInHeader).isShown(), 10000));
-            assertEquals(180, ((ProgressBar) row(top.findViewById(R.id.airings_recycler_view), "Low Tide")
+            assertEquals(180, ((ProgressBar) App.row(top, R.id.airings_recycler_view, "Low Tide")
                     .findViewById(R.id.pbWatchPointInHeader)).getProgress());
 
             // Played again, it offers to resume at the saved position.
