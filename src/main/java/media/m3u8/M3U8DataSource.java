@@ -539,7 +539,7 @@ public class M3U8DataSource extends MediaDataSource
 
         for (Segment segmentUrl : segments) {
 
-            if (pointer > 0) {
+            if (!txt.isEmpty()) {
 
                 txt += "\n";
 
@@ -857,8 +857,6 @@ public class M3U8DataSource extends MediaDataSource
             reporter = new Reporter();
 
         }
-
-        bufDat.get();
 
         System.arraycopy(bufDat.array(), (int)(pos - segment.offset), bufferOut, offset, size);
 

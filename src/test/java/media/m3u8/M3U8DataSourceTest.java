@@ -98,4 +98,22 @@ public class M3U8DataSourceTest {
         assertEquals(6, source.getSize());
         assertEquals("AAAACC", read(source, 0, 4) + read(source, 4, 2));
     }
+
+    @Test
+    public void aSegmentReadsAgainAfterAsManyReadsAsItHasBytes() throws IOException {
+        M3U8DataSource source = new M3U8DataSource(base, playlist(6, "b.ts"), null);
+        for (int pass = 0; pass < 2; pass++) {
+            StringBuilder text = new StringBuilder();
+            for (int pos = 0; pos < 6; pos++) {
+                text.append(read(source, pos, 1));
+            }
+            assertEquals("BBBBBB", text.toString());
+        }
+    }
+
+    @Test
+    public void aFirstSegmentWithNoDurationKeepsItsOwnSeekMapLine() throws IOException {
+        String list = "#EXTM3U\n#EXTINF:6.0\na.ts\n" + playlist(6, "b.ts").substring(8);
+        assertEquals("0,0\n0,4", new M3U8DataSource(base, list, null).describeSegments());
+    }
 }
