@@ -825,6 +825,7 @@ public class AiringsFragment extends Fragment {
 				// below still stops duplicates if the clear is skipped.
 				if (getActivity().findViewById(R.id.airings_recycler_view) != null) {
 					airings.clear();
+					((AiringsAdapter) airingsRecycler.getAdapter()).visibleItems = airings;
 				}
 				ProgressBar pbl = getActivity().findViewById(R.id.pbWaitForAiringsList);
 				if (pbl != null) pbl.setVisibility(View.GONE);

@@ -58,7 +58,7 @@ public class DownloadsScreenTest {
         library = Library.load();
         downloads = app.getSharedPreferences("TAB-Downloads", Context.MODE_PRIVATE).edit();
         download("series-1001-2001-", "/recordings/series/1001", "/recordings/series/episodes/2001", "Fog_Warning.mp4", "{\"height\":480,\"comsremoved\":true}");
-        download("series-1001-2002-", "/recordings/series/1001", "/recordings/series/episodes/2002", "Low_Tide.mp4",
+        download("series-1001-2004-", "/recordings/series/1001", "/recordings/series/episodes/2004", "New_Season.mp4",
                 "{\"height\":1080,\"comsremoved\":false,\"cutlist\":{\"nc\":1,\"cuts\":[{\"ts\":60,\"te\":90}]}}");
         download("movie-1002-2101-", "/recordings/movies/1002", "/recordings/movies/airings/2101", "The_Long_Crossing.mp4", "{\"height\":720,\"comsremoved\":false}");
         downloads.commit();
@@ -69,7 +69,7 @@ public class DownloadsScreenTest {
             }
     }
 
-    /** Job 15: shows with saved thumbnails, airings with badges from the library; delete asks, then removes file, row and show. */
+    /** Job 15: shows with saved thumbnails, airings of two seasons with badges from the library; delete asks, then removes file, row and show. */
     @Test
     public void showsDownloadsAndDeletesThem() throws Exception {
         TopActivity activity = launch();
@@ -78,20 +78,21 @@ public class DownloadsScreenTest {
         assertTrue(waitFor(() -> width(thumb.getDrawable()) == 160, 5000));
 
         row(activity, R.id.recordings_recycler_view, "Harbor Lights").performClick();
-        assertTrue(waitFor(() -> row(activity, R.id.airings_recycler_view, "Low Tide") != null, 5000));
+        assertTrue(waitFor(() -> row(activity, R.id.airings_recycler_view, "New Season") != null, 5000));
+        assertTrue(shown(activity, R.id.spinSeasons));
         View fog = row(activity, R.id.airings_recycler_view, "Fog Warning");
-        View tide = row(activity, R.id.airings_recycler_view, "Low Tide");
+        View season2 = row(activity, R.id.airings_recycler_view, "New Season");
         assertTrue(shown(fog, R.id.tvBadgeComsGone) && !shown(fog, R.id.tvBadgeComskip) && App.texts(fog).contains("SD 480"));
-        assertTrue(shown(tide, R.id.tvBadgeComskip) && !shown(tide, R.id.tvBadgeComsGone) && App.texts(tide).contains("FHD 1080"));
+        assertTrue(shown(season2, R.id.tvBadgeComskip) && !shown(season2, R.id.tvBadgeComsGone) && App.texts(season2).contains("FHD 1080"));
 
-        tide.findViewById(R.id.ivDelete).performClick();
+        season2.findViewById(R.id.ivDelete).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Really delete file?", shadowOf(ask).getTitle().toString());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(() -> row(activity, R.id.airings_recycler_view, "Low Tide") == null
+        assertTrue(waitFor(() -> row(activity, R.id.airings_recycler_view, "New Season") == null
                 && row(activity, R.id.airings_recycler_view, "Fog Warning") != null, 5000));
-        assertFalse(new File(FolderDocumentsProvider.folder, "Low_Tide.mp4").exists());
-        assertFalse(AppState.library.hasFile("series", "1001", "2002"));
+        assertFalse(new File(FolderDocumentsProvider.folder, "New_Season.mp4").exists());
+        assertFalse(AppState.library.hasFile("series", "1001", "2004"));
 
         row(activity, R.id.airings_recycler_view, "Fog Warning").findViewById(R.id.ivDelete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
