@@ -111,6 +111,7 @@ public class SettingsTest {
         assertEquals(0.705f, activity.findViewById(R.id.tvCCStyleBlack).getScaleY(), 1e-6);
         // setAlpha(101) on an opaque ColorDrawable keeps 255 * 101 / 256
         assertEquals(100, ((ColorDrawable) activity.findViewById(R.id.tvCCStyleYellow).getBackground()).getAlpha());
+        assertEquals(255, ((ColorDrawable) activity.findViewById(R.id.fragment_settings).getBackground()).getAlpha()); // the screen stays opaque
 
         ShadowSoundPool sounds = shadowOf(AppState.soundPool);
         click(activity, R.id.swSoundOnDownload);
