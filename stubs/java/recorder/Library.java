@@ -151,6 +151,56 @@ public final class Library {
         return (seconds + segmentSeconds - 1) / segmentSeconds;
     }
 
+    /**
+     * Segment n (0-based) of one continuous stream: segment.ts with its PCR, PTS and DTS moved on by
+     * n segments (90 kHz clock, wrapping at 33 bits) and each PID's continuity counters running on
+     * from segment n - 1.
+     */
+    public byte[] segment(int n) {
+        byte[] data = segment.clone();
+        long shift = 90000L * segmentSeconds * n;
+        Map<Integer, Integer> payloads = new LinkedHashMap<>(); // packets carrying payload, per PID
+        for (int i = 0; i + 188 <= data.length; i += 188) {
+            if ((data[i + 3] & 0x10) != 0) payloads.merge(((data[i + 1] & 0x1f) << 8) | (data[i + 2] & 0xff), 1, Integer::sum);
+        }
+        for (int i = 0; i + 188 <= data.length; i += 188) {
+            int flags = data[i + 3] & 0xff;
+            int counters = n * payloads.getOrDefault(((data[i + 1] & 0x1f) << 8) | (data[i + 2] & 0xff), 0);
+            data[i + 3] = (byte) ((flags & 0xf0) | ((flags + counters) & 0x0f));
+            int payload = i + 4;
+            if ((flags & 0x20) != 0) { // adaptation field, maybe with a PCR
+                if ((data[i + 4] & 0xff) > 0 && (data[i + 5] & 0x10) != 0) {
+                    long pcr = ((data[i + 6] & 0xffL) << 25) | ((data[i + 7] & 0xff) << 17) | ((data[i + 8] & 0xff) << 9)
+                            | ((data[i + 9] & 0xff) << 1) | ((data[i + 10] & 0xff) >> 7);
+                    pcr = (pcr + shift) & 0x1ffffffffL;
+                    data[i + 6] = (byte) (pcr >> 25);
+                    data[i + 7] = (byte) (pcr >> 17);
+                    data[i + 8] = (byte) (pcr >> 9);
+                    data[i + 9] = (byte) (pcr >> 1);
+                    data[i + 10] = (byte) ((pcr << 7) | (data[i + 10] & 0x7f));
+                }
+                payload = i + 5 + (data[i + 4] & 0xff);
+            }
+            boolean pesStart = (flags & 0x10) != 0 && (data[i + 1] & 0x40) != 0 && payload + 19 <= i + 188
+                    && data[payload] == 0 && data[payload + 1] == 0 && data[payload + 2] == 1;
+            if (pesStart && (data[payload + 7] & 0x80) != 0) moveTimestamp(data, payload + 9, shift); // PTS
+            if (pesStart && (data[payload + 7] & 0xc0) == 0xc0) moveTimestamp(data, payload + 14, shift); // DTS
+        }
+        return data;
+    }
+
+    /** Moves the 33-bit PES timestamp written in the 5 bytes at at, keeping its prefix and marker bits. */
+    private static void moveTimestamp(byte[] data, int at, long shift) {
+        long ts = ((data[at] & 0x0eL) << 29) | ((data[at + 1] & 0xff) << 22) | ((data[at + 2] & 0xfe) << 14)
+                | ((data[at + 3] & 0xff) << 7) | ((data[at + 4] & 0xff) >> 1);
+        ts = (ts + shift) & 0x1ffffffffL;
+        data[at] = (byte) ((data[at] & 0xf1) | ((ts >> 29) & 0x0e));
+        data[at + 1] = (byte) (ts >> 22);
+        data[at + 2] = (byte) (((ts >> 14) & 0xfe) | 1);
+        data[at + 3] = (byte) (ts >> 7);
+        data[at + 4] = (byte) (((ts << 1) & 0xfe) | 1);
+    }
+
     private void add(JsonObject object, List<String> into) {
         String path = object.get("path").getAsString();
         if (objects.put(path, object) != null) throw new IllegalStateException("duplicate path " + path);

@@ -55,7 +55,8 @@ import java.util.regex.Pattern;
  * <li>POST AIRING/watch: token, expires, keepalive, playlist_url, video_details, and cutlist
  * ({"nc":N,"cuts":[{"ts":s,"te":s}...]}) only while the airing's comskip state is "ready";</li>
  * <li>GET AIRING/hls/pl.m3u8 (master), AIRING/hls/media.m3u8 (media playlist),
- * AIRING/hls/NNNNN.ts (segment.ts; Range "bytes=a-b", "bytes=a-" or "bytes=-n" gives 206);</li>
+ * AIRING/hls/NNNNN.ts (segment.ts moved on to its place in one continuous stream, see
+ * Library.segment; Range "bytes=a-b", "bytes=a-" or "bytes=-n" gives 206);</li>
  * <li>GET /images/ID: image.png for any image_id of the library.</li>
  * </ul>
  * Playlists name their variant and segments by absolute URLs (see playlist comments). Nothing the
@@ -330,7 +331,7 @@ public final class Recorder {
      * HLS for one airing. The playlists name their variant and segments by absolute URLs: the app
      * resolves a name without "//" against "http://HOST" alone (OtaStringFetcher drops port and
      * path; M3U8DataSource prepends that base), which only reaches port 8885 with absolute URLs.
-     * All segments are the same file, so each one after the first is marked as a discontinuity.
+     * Segment N is segment.ts moved on by N segments (Library.segment), so they form one stream.
      */
     private int stream(HttpExchange ex, String airing, String file) throws IOException {
         String base = origin(ex) + airing + "/hls/";
@@ -350,7 +351,6 @@ public final class Recorder {
                     .append("#EXT-X-TARGETDURATION:").append(library.segmentSeconds).append('\n')
                     .append("#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:VOD\n");
             for (int i = 0; i < count; i++) {
-                if (i > 0) media.append("#EXT-X-DISCONTINUITY\n");
                 media.append("#EXTINF:").append(library.segmentSeconds).append(".000,\n")
                         .append(base).append(String.format("%05d.ts", i)).append('\n');
             }
@@ -358,13 +358,13 @@ public final class Recorder {
             return sendText(ex, mpegurl, media.toString());
         }
         Matcher m = SEGMENT.matcher(file);
-        if (m.matches() && m.group(1).length() <= 9 && Integer.parseInt(m.group(1)) < count) return segment(ex);
+        if (m.matches() && m.group(1).length() <= 9 && Integer.parseInt(m.group(1)) < count) return segment(ex, Integer.parseInt(m.group(1)));
         return sendJson(ex, 404, error("not_found", airing + "/hls/" + file));
     }
 
-    /** The segment, whole (200) or one byte range of it (206; 416 if past the end). */
-    private int segment(HttpExchange ex) throws IOException {
-        byte[] data = library.segment;
+    /** Segment n, whole (200) or one byte range of it (206; 416 if past the end). */
+    private int segment(HttpExchange ex, int n) throws IOException {
+        byte[] data = library.segment(n);
         int size = data.length;
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         String range = ex.getRequestHeaders().getFirst("Range");

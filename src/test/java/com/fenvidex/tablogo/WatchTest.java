@@ -86,12 +86,13 @@ public class WatchTest {
         return ((PlayerView) watch.findViewById(R.id.player_view)).getPlayer();
     }
 
-    /** Three copies of the recorder's segment in one file, as a copy download writes them; its seek map ("ms,offset"). */
+    /** The recorder's first three segments in one file, as a copy download writes them; its seek map ("ms,offset"). */
     static String copies(File file) throws Exception {
-        byte[] segment = Library.load().segment;
+        Library library = Library.load();
+        byte[] segment = library.segment;
         try (FileOutputStream out = new FileOutputStream(file)) {
             for (int i = 0; i < 3; i++)
-                out.write(segment);
+                out.write(library.segment(i));
         }
         return "0,0\n10000," + segment.length + "\n20000," + 2 * segment.length;
     }
@@ -196,18 +197,18 @@ public class WatchTest {
         }
     }
 
-    /** Job 11: with no recorder, a download opens from the downloads screen and plays from its file with its seek map and cuts. */
+    /** Job 11: with no recorder, a download opens from the downloads screen and plays its whole length from its file, with its seek map and cuts. */
     @Test
     public void playsADownload() throws Exception {
         decoders();
-        String cuts = "{\"nc\":1,\"cuts\":[{\"ts\":2.0,\"te\":4.0}]}";
+        String cuts = "{\"nc\":1,\"cuts\":[{\"ts\":12.0,\"te\":27.0}]}";
         File copy = new File(RuntimeEnvironment.getApplication().getFilesDir(), "copy.ts");
         download("/recordings/series/1001", "/recordings/series/episodes/2002", copy, copy.getPath(), cuts);
         TopActivity top = App.start(null).get();
         play(top, "Harbor Lights", "Low Tide");
         Intent intent = started(top);
         assertEquals(copy.getPath(), intent.getStringExtra("link"));
-        assertTrue(intent.getStringExtra(TranscodeService.EXTRA_CUT_LIST).contains("{\"ts\":2,\"te\":4}"));
+        assertTrue(intent.getStringExtra(TranscodeService.EXTRA_CUT_LIST).contains("{\"ts\":12,\"te\":27}"));
         assertTrue(intent.getStringExtra(TranscodeService.EXTRA_SEEK_MAP).startsWith("0,0\n10000,"));
 
         TSWatchFullscreenActivity watch = Robolectric.buildActivity(TSWatchFullscreenActivity.class, intent).setup().get();
@@ -215,9 +216,11 @@ public class WatchTest {
         assertTrue(App.waitFor(() -> player.getPlaybackState() >= Player.STATE_READY, 60000));
         assertTrue(player.isCurrentWindowSeekable());
         assertTrue(watch.findViewById(R.id.ibComSkip).isShown());
+        assertEquals(29800, player.getDuration()); // three segments' timeline, first to last frame
         player.setPlayWhenReady(false);
-        player.seekTo(5000);
-        assertTrue(App.waitFor(() -> player.getPlaybackState() == Player.STATE_READY && player.getBufferedPosition() > 5000, 30000));
-        assertEquals(5000, player.getCurrentPosition());
+        player.seekTo(25000); // in the third segment and inside the cut
+        assertTrue(App.waitFor(() -> player.getPlaybackState() == Player.STATE_READY && player.getBufferedPosition() > 25000, 30000));
+        assertEquals(25000, player.getCurrentPosition());
+        assertTrue(App.waitFor(() -> AppState.longPrefs.getLong("rec-1001-air-2002") == 25000, 10000));
     }
 }
