@@ -161,11 +161,11 @@ public final class Library {
         long shift = 90000L * segmentSeconds * n;
         Map<Integer, Integer> payloads = new LinkedHashMap<>(); // packets carrying payload, per PID
         for (int i = 0; i + 188 <= data.length; i += 188) {
-            if ((data[i + 3] & 0x10) != 0) payloads.merge(((data[i + 1] & 0x1f) << 8) | (data[i + 2] & 0xff), 1, Integer::sum);
+            if ((data[i + 3] & 0x10) != 0) payloads.merge(pid(data, i), 1, Integer::sum);
         }
         for (int i = 0; i + 188 <= data.length; i += 188) {
             int flags = data[i + 3] & 0xff;
-            int counters = n * payloads.getOrDefault(((data[i + 1] & 0x1f) << 8) | (data[i + 2] & 0xff), 0);
+            int counters = n * payloads.getOrDefault(pid(data, i), 0);
             data[i + 3] = (byte) ((flags & 0xf0) | ((flags + counters) & 0x0f));
             int payload = i + 4;
             if ((flags & 0x20) != 0) { // adaptation field, maybe with a PCR
@@ -187,6 +187,11 @@ public final class Library {
             if (pesStart && (data[payload + 7] & 0xc0) == 0xc0) moveTimestamp(data, payload + 14, shift); // DTS
         }
         return data;
+    }
+
+    /** The PID of the transport packet at i. */
+    private static int pid(byte[] data, int i) {
+        return ((data[i + 1] & 0x1f) << 8) | (data[i + 2] & 0xff);
     }
 
     /** Moves the 33-bit PES timestamp written in the 5 bytes at at, keeping its prefix and marker bits. */

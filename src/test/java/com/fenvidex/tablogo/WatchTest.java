@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-
 import app.state.AppState;
 
 import com.fenvidex.tablogo.service.TranscodeService;
