@@ -73,8 +73,8 @@ public class OtaBatchFetcher {
 
                             try {
                                 if (useCache) {
-                                    // OtaCache.put ignores keys already present, so a stale entry
-                                    // refetched here keeps its old value and timestamp.
+                                    // OtaCache.put replaces a stale entry refetched here, with a
+                                    // new timestamp.
                                     OtaCache.put(server.getServer_id()+":"+server.getCache_key()+":"+key, entries.getString(key));
                                 }
 
@@ -92,8 +92,8 @@ public class OtaBatchFetcher {
         }
         );
 
-        // The retry count and timeout come from this anonymous policy; retry does nothing, so it
-        // never throws to stop retrying.
+        // The retry count and timeout come from this anonymous policy; retry throws the error, so
+        // a timeout goes straight to the error listener.
         app.requestQueue.add(readPostReq.setTag("tag_ota").setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -106,7 +106,8 @@ public class OtaBatchFetcher {
             }
 
             @Override
-            public void retry(VolleyError volleyError) {
+            public void retry(VolleyError volleyError) throws VolleyError {
+                throw volleyError;
             }
         }));
     }

@@ -31,12 +31,10 @@ public class OtaCache {
     }
 
     public static void put(String key, String value) {
-        // An existing key is never overwritten, so the stored time is when the value first
+        // A refetched key replaces its old value, so the stored time is when the value last
         // arrived.
-        if(OtaCache.get(key) == null) {
-            OtaCache.valueCache.put(key, value);
-            OtaCache.timeCache.put(key, System.currentTimeMillis());
-        }
+        OtaCache.valueCache.put(key, value);
+        OtaCache.timeCache.put(key, System.currentTimeMillis());
     }
 
     public static long getAgeMillis(String key) {

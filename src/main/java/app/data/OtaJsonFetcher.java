@@ -66,7 +66,8 @@ public class OtaJsonFetcher {
             }
 
             @Override
-            public void retry(VolleyError volleyError) {
+            public void retry(VolleyError volleyError) throws VolleyError {
+                throw volleyError;
             }
         }));
     }

@@ -71,7 +71,8 @@ public class OtaStringFetcher {
             }
 
             @Override
-            public void retry(VolleyError volleyError) {
+            public void retry(VolleyError volleyError) throws VolleyError {
+                throw volleyError;
             }
         }));
     }

@@ -46,10 +46,9 @@ public class ShowRecords
         public JSONObject json;
 
         /**
-         * Parse failures are logged and swallowed, never thrown, so a half-filled Recording can
-         * reach callers.
+         * JSON parse failures are logged and thrown, so no half-filled Recording reaches callers.
          */
-        public Recording(JSONObject recording)
+        public Recording(JSONObject recording) throws JSONException
         {
             try
             {
@@ -138,7 +137,7 @@ public class ShowRecords
                 size = recording.getJSONObject("video_details").getLong("size");
                 json = recording;
             }
-            catch (JSONException e) {Log2.log("ota2GO", "Error storing show list: " + e.getMessage() + " --- " + recording.toString());}
+            catch (JSONException e) {Log2.log("ota2GO", "Error storing show list: " + e.getMessage() + " --- " + recording.toString()); throw new JSONException(e.getMessage());}
             catch (Exception e) {e.printStackTrace();}
         }
 

@@ -640,12 +640,13 @@ public class AppState {
             }
             try {
                 if(AppState.isContentUri(filename)) {
-                    // The cursor is never closed; if it is empty or lacks a SIZE column, the
+                    // The cursor is closed on return; if it is empty or lacks a SIZE column, the
                     // exception is swallowed and 0 is returned.
-                    Cursor returnCursor = AppState.contentResolver.query(Uri.parse(filename), null, null, null, null);
-                    int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
-                    returnCursor.moveToFirst();
-                    return(returnCursor.getLong(sizeIndex));
+                    try (Cursor returnCursor = AppState.contentResolver.query(Uri.parse(filename), null, null, null, null)) {
+                        int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
+                        returnCursor.moveToFirst();
+                        return(returnCursor.getLong(sizeIndex));
+                    }
                 }
                 else {
                     File file = new File(filename);

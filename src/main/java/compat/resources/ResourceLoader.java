@@ -57,7 +57,7 @@ public final class ResourceLoader {
                 contextCache = new SparseArray<>();
                 colorCache.put(context, contextCache);
             }
-            contextCache.append(id, new CacheEntry(list, context.getResources().getConfiguration()));
+            contextCache.append(id, new CacheEntry(list, new Configuration(context.getResources().getConfiguration())));
         }
     }
 
@@ -135,6 +135,8 @@ public final class ResourceLoader {
             return androidx.core.content.res.ColorStateListInflaterCompat.createFromXml(r, xml, context.getTheme());
         } catch (Exception e) {
             Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
+        } finally {
+            xml.close();
         }
         return null;
     }

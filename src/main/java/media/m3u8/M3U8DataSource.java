@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -204,11 +205,11 @@ public class M3U8DataSource extends MediaDataSource
 
                 JSONObject doc = new JSONObject(cutsFileJson);
 
-                // Number of cuts.
+                // Number of cuts; the array takes the length of the cuts listed.
                 String ncStr = doc.getInt("nc") + "";
                 int nc = Integer.parseInt(ncStr);
 
-                cuts = new Cut[nc];
+                cuts = new Cut[doc.getJSONArray("cuts").length()];
 
                 JSONArray cutsArray = doc.getJSONArray("cuts");
                 for (int i=0; i < cutsArray.length(); ++i) {
@@ -374,6 +375,15 @@ public class M3U8DataSource extends MediaDataSource
                                             URL remoteUrl = new URL(!resource.contains("//") ? baseUrl + resource : resource);
                                             URLConnection remoteConnection = remoteUrl.openConnection();
                                             remoteFileLength = remoteConnection.getContentLength();
+                                            // A reply without Content-Length is measured by
+                                            // reading its body through.
+                                            if (remoteFileLength < 0) {
+                                                InputStream body = remoteConnection.getInputStream();
+                                                byte[] skip = new byte[65536];
+                                                remoteFileLength = 0;
+                                                for (int n; (n = body.read(skip)) > 0; ) remoteFileLength += n;
+                                                body.close();
+                                            }
                                             ((HttpURLConnection) remoteConnection).disconnect();
 
                                             segments.add(new Segment(!resource.contains("//") ? baseUrl : "", resource, cursor, remoteFileLength, segmentTime));
@@ -452,7 +462,7 @@ public class M3U8DataSource extends MediaDataSource
         }
 
         // An empty playlist, or one where every segment was cut or unreachable, is rejected here.
-        if (segmentUrls.size() <= 0) {
+        if (segments.size() <= 0) {
 
             String errStr = "No segments found listed in m3u8 file " + playlistText;
             throw new IOException(errStr);
@@ -519,7 +529,7 @@ public class M3U8DataSource extends MediaDataSource
 
         }
 
-        return (!segmentUrls.get(0).contains("//") ? baseUrl : "") + segmentUrls.get(0);
+        return segments.get(0).fullUrl;
 
     }
 
@@ -646,6 +656,7 @@ public class M3U8DataSource extends MediaDataSource
 
                 } catch (Exception e) {
 
+                    if (currentConnection != null) currentConnection.disconnect();
                     // Wait before trying again.
                     try {
                         Thread.sleep(6000);

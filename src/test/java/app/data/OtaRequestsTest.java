@@ -37,6 +37,7 @@ public class OtaRequestsTest {
     private RequestQueue queue;
     private volatile String contentType = "application/json";
     private volatile byte[] reply;
+    private volatile int status = 200;
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private final List<Object> results = new ArrayList<>();
 
@@ -51,7 +52,7 @@ public class OtaRequestsTest {
             byte[] out = !path.equals("/batch") ? reply
                     : body.replaceAll("\"(\\w+)\"", "\"$1\":{\"v\":\"new $1\"}").replace('[', '{').replace(']', '}').getBytes(UTF_8);
             exchange.getResponseHeaders().set("Content-Type", contentType);
-            exchange.sendResponseHeaders(200, out.length);
+            exchange.sendResponseHeaders(status, out.length);
             exchange.getResponseBody().write(out);
             exchange.close();
         });
@@ -107,7 +108,8 @@ public class OtaRequestsTest {
         assertEquals(Arrays.asList("/batch [\"B\",\"C\"]"), requests);
         assertEquals(Arrays.asList("B{\"v\":\"new B\"}", "C{\"v\":\"new C\"}"), results.subList(2, 4));
         assertEquals("{\"v\":\"new C\"}", OtaCache.get("s1:k1:C"));
-        assertEquals("{'v':'old B'}", OtaCache.get("s1:k1:B")); // an existing key is never overwritten
+        assertEquals("{\"v\":\"new B\"}", OtaCache.get("s1:k1:B")); // a refetched key takes its new value and time
+        assertTrue(OtaCache.getAgeMillis("s1:k1:B") < 300000);
     }
 
     @Test
@@ -133,6 +135,29 @@ public class OtaRequestsTest {
 
         assertEquals(Arrays.asList("/batch [\"A\",\"D\"]"), requests);
         assertNull(OtaCache.get("s1:k1:D"));
+    }
+
+    @Test
+    public void eachFetcherGivesUpOnARefusedRequestWithoutRetrying() throws InterruptedException {
+        status = 403; // Volley hands a refusal to the retry policy, as it does a timeout
+        reply = "{}".getBytes(UTF_8);
+        List<Request<?>> finished = new CopyOnWriteArrayList<>();
+        queue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED)
+                finished.add(request);
+        });
+        fetch("s1", "k1", false, "A");
+        Server server = new Server();
+        server.setCurrent_address("127.0.0.1");
+        new OtaJsonFetcher(server, "/json", null, null, (json, show, recording) -> results.add(json));
+        new OtaStringFetcher(null, "http://127.0.0.1:8885/text", null, null, null, (url, text, show, recording, data) -> results.add(text));
+        for (int i = 0; i < 1000 && finished.size() < 3; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertEquals(3, finished.size());
+        assertEquals(3, requests.size());
+        assertTrue(results.isEmpty());
     }
 
     @Test

@@ -63,12 +63,8 @@ public class ShowRecordsTest {
         assertEquals("movie ", movie.kind + " " + movie.title);
     }
 
-    @Test
-    public void aFailedParseIsSwallowedAndLeavesTheFieldsReadBeforeIt() throws JSONException {
-        ShowRecords.Recording recording = recording(SERIES.replace("'size':123456,", ""));
-
-        assertEquals("s03e07", recording.episodeCode);
-        assertEquals("9.1 KQED PBS ", recording.channelLabel);
-        assertNull(recording.json);
+    @Test(expected = JSONException.class)
+    public void aRecordingWithoutItsSizeIsRefused() throws JSONException {
+        recording(SERIES.replace("'size':123456,", ""));
     }
 }

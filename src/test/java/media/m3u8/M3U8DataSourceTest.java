@@ -3,8 +3,10 @@ package media.m3u8;
 import static org.junit.Assert.assertEquals;
 
 import app.state.AppState;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Rule;
@@ -86,6 +88,29 @@ public class M3U8DataSourceTest {
         assertEquals(6, source.getSize());
         assertEquals("0,0\n6000,4", source.describeSegments());
         assertEquals("CC", read(source, 4, 2));
+        // A count below the cuts listed still takes each of them; 13-18 s covers 5/6 of c.ts.
+        assertEquals(4, new M3U8DataSource(base, playlist(6, "a.ts", "b.ts", "c.ts"),
+                "{'nc':1,'cuts':[{'ts':5,'te':8},{'ts':13,'te':18}]}").getSize());
+    }
+
+    @Test
+    public void remoteSegmentsSentWithoutALengthAreMeasured() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = Files.readAllBytes(new File(base + exchange.getRequestURI().getPath().substring(1)).toPath());
+            exchange.sendResponseHeaders(200, 0); // chunked, with no Content-Length
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            M3U8DataSource source = new M3U8DataSource("http://127.0.0.1:" + server.getAddress().getPort() + "/",
+                    playlist(6, "a.ts", "b.ts"), null);
+            assertEquals(10, source.getSize());
+            assertEquals("BBBBBB", read(source, 4, 20));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
