@@ -133,7 +133,7 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
 
         @Override
         public int getOpacity() {
-            return PixelFormat.OPAQUE;
+            return PixelFormat.TRANSLUCENT;
         }
     }
 
@@ -522,7 +522,7 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
             }
             try {
                 rec = new ShowRecords.Recording(new JSONObject(data.getString(TranscodeService.EXTRA_AIRING_ITEM)));
-            } catch (JSONException e2) {
+            } catch (Exception e2) {
                 e2.printStackTrace();
             }
             programInfo = show;
@@ -536,9 +536,8 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
                 try {
                     JSONObject cutpoints = new JSONObject(cutsJson);
                     int num = cutpoints.getInt("nc");
-                    // The array is sized by "nc", so a "cuts" array longer than nc overflows into
-                    // the catch block, and a shorter one leaves null entries.
-                    cuts = new Cut[num];
+                    // The array takes the length of the "cuts" listed, whatever "nc" says.
+                    cuts = new Cut[cutpoints.getJSONArray("cuts").length()];
                     JSONArray c = cutpoints.getJSONArray("cuts");
                     for (int i = 0; i < c.length(); i += 1) {
                         JSONObject cc = c.getJSONObject(i);
@@ -551,7 +550,7 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
                     findViewById(R.id.ibComSkip).setClickable(true);
                     findViewById(R.id.ibComSkip).setOnClickListener(this);
                     findViewById(R.id.ibComSkip).setAlpha(settings.settings.comSkipWatching ? 1.0f : 0.5f);
-                } catch (JSONException e1) {
+                } catch (Exception e1) {
                     e1.printStackTrace();
                     cuts = null;
                 }
@@ -619,6 +618,9 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
         final com.google.android.exoplayer2.source.MediaSource retrySource = videoSource;
 
         player.addListener(new com.google.android.exoplayer2.Player.EventListener() {
+            // Set by a retry, and cleared once playback runs again.
+            private boolean retried = false;
+
             @Override
             public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
@@ -668,6 +670,7 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
                 // the screen sleep.
                 if (playWhenReady && state == 3) {
                     // Started.
+                    retried = false;
                     ctrl.setVisibility(View.INVISIBLE);
                     if (settings.settings != null)
                         if (settings.settings.wakelock)
@@ -728,7 +731,12 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
 
             @Override
             public void onPlayerError(ExoPlaybackException e) {
-                // Unable to play --> Try again
+                // Unable to play --> Try again, once until playback runs again
+                if (retried) {
+                    Toast.makeText(getApplicationContext(), "Unable to play", Toast.LENGTH_LONG).show();
+                    return;
+                }
+                retried = true;
                 player.stop();
                 player.prepare(retrySource);
                 player.setPlayWhenReady(true);

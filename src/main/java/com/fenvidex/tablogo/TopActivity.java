@@ -123,7 +123,7 @@ public class TopActivity extends AppCompatActivity implements NavigationView.OnN
                 ChannelList.Channel channel = new ChannelList.Channel(entry);
                 state.showCatalog.addChannel(channel);
             } catch (Exception ex) {
-
+                ex.printStackTrace();
             }
         }
     }
@@ -177,7 +177,8 @@ public class TopActivity extends AppCompatActivity implements NavigationView.OnN
                 }
 
                 @Override
-                public void retry(VolleyError volleyError) {
+                public void retry(VolleyError volleyError) throws VolleyError {
+                    throw volleyError;
                 }
             });
 
@@ -254,7 +255,7 @@ public class TopActivity extends AppCompatActivity implements NavigationView.OnN
                 bundle.putString("item_id", upgradeSku.getSku());
                 bundle.putString("item_category", "upgrade");
                 bundle.putLong("quantity", 1);
-                bundle.putDouble("price", upgradeSku.getPriceAmountMicros());
+                bundle.putDouble("price", upgradeSku.getPriceAmountMicros() / 1000000.0);
                 bundle.putString("currency", upgradeSku.getPriceCurrencyCode());
                 state.analytics.logEvent("present_offer", bundle);
             } catch (Exception ex) {

@@ -49,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import recorder.Library;
 import recorder.Recorder;
@@ -61,17 +62,20 @@ public class WatchRulesTest {
 
     /** The player on a downloaded Low Tide (240 s on the recorder) with a saved position and cut list. */
     private static TSWatchFullscreenActivity watch(long saved, String cuts) throws Exception {
+        return Robolectric.buildActivity(TSWatchFullscreenActivity.class, intent(saved, cuts)).setup().get();
+    }
+
+    private static Intent intent(long saved, String cuts) throws Exception {
         File copy = new File(RuntimeEnvironment.getApplication().getFilesDir(), "copy.ts");
         Library library = Library.load();
         AppState.longPrefs.putLong2("rec-1001-air-2002", saved);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TSWatchFullscreenActivity.class)
+        return new Intent(RuntimeEnvironment.getApplication(), TSWatchFullscreenActivity.class)
                 .putExtra("link", copy.getPath())
                 .putExtra("videoid", "rec-1001-air-2002")
                 .putExtra(TranscodeService.EXTRA_RECORDED_ITEM, library.object("/recordings/series/1001").toString())
                 .putExtra(TranscodeService.EXTRA_AIRING_ITEM, library.object("/recordings/series/episodes/2002").toString())
                 .putExtra(TranscodeService.EXTRA_SEEK_MAP, WatchTest.copies(copy))
                 .putExtra(TranscodeService.EXTRA_CUT_LIST, cuts);
-        return Robolectric.buildActivity(TSWatchFullscreenActivity.class, intent).setup().get();
     }
 
     @Test
@@ -133,6 +137,41 @@ public class WatchRulesTest {
             assertEquals(c[1], player.getCurrentPosition());
             skip.performClick();
         }
+    }
+
+    /** A cut count that differs from the cuts listed, or cuts without their recording, still open the player. */
+    @Test
+    public void cutListsThatDisagreeOrLackTheirRecordingStillOpen() throws Exception {
+        WatchTest.decoders();
+        App.start(null);
+        for (String count : new String[] {"1", "3"}) {
+            TSWatchFullscreenActivity watch = watch(45000, "{\"nc\":" + count + ",\"cuts\":[{\"ts\":2,\"te\":4},{\"ts\":6,\"te\":8}]}");
+            int[] rects = {0};
+            Drawable markers = ((ImageView) watch.findViewById(R.id.ivCutPoints)).getDrawable();
+            markers.setBounds(0, 0, 1200, 8);
+            markers.draw(new Canvas() {
+                @Override
+                public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                    rects[0]++;
+                }
+            });
+            assertEquals(2, rects[0]);
+        }
+        Intent noRecording = intent(45000, "{\"nc\":1,\"cuts\":[{\"ts\":2,\"te\":4}]}");
+        noRecording.removeExtra(TranscodeService.EXTRA_AIRING_ITEM);
+        TSWatchFullscreenActivity watch = Robolectric.buildActivity(TSWatchFullscreenActivity.class, noRecording).setup().get();
+        assertEquals(View.GONE, watch.findViewById(R.id.ibComSkip).getVisibility());
+    }
+
+    /** A file that can't be played is tried once more, then the player says so and stops trying. */
+    @Test
+    public void aFileThatCannotPlayIsRetriedOnceThenReported() throws Exception {
+        WatchTest.decoders();
+        App.start(null);
+        Intent missing = intent(0, null).putExtra("link", new File(RuntimeEnvironment.getApplication().getFilesDir(), "gone.ts").getPath());
+        TSWatchFullscreenActivity watch = Robolectric.buildActivity(TSWatchFullscreenActivity.class, missing).setup().get();
+        assertTrue(App.waitFor(() -> "Unable to play".equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertEquals(Player.STATE_IDLE, WatchTest.player(watch).getPlaybackState());
     }
 
     @Test
