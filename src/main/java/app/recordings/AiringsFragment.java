@@ -866,9 +866,11 @@ public class AiringsFragment extends Fragment {
 									if (spin != null) {
 										spin.setVisibility(View.VISIBLE);
 										synchronized (spin.getAdapter()) {
-											spin.getAdapter().notifyAll();
+											((ArrayAdapter<?>) spin.getAdapter()).notifyDataSetChanged();
 										}
-										spin.setSelection(seasonLabels.indexOf("Season: All"));
+										// Laid out at once, the spinner posts the selection that new labels bring
+										// rather than sending it while the list lays out.
+										spin.setSelection(seasonLabels.indexOf("Season: All"), false);
 									}
 								} else {
 									if (spin != null) spin.setVisibility(View.GONE);
@@ -989,7 +991,7 @@ public class AiringsFragment extends Fragment {
 		if (appState.ready) return;
 		jar.setTag("tag_ota");
 		// Gives the request a 50-second timeout. The retry value of 50000 comes from the same
-		// policy, and the retry hook does nothing.
+		// policy, and the retry hook gives up at once.
 		jar.setRetryPolicy(new com.android.volley.RetryPolicy() {
 			@Override
 			public int getCurrentTimeout() {
@@ -1002,7 +1004,8 @@ public class AiringsFragment extends Fragment {
 			}
 
 			@Override
-			public void retry(VolleyError error) {
+			public void retry(VolleyError error) throws VolleyError {
+				throw error;
 			}
 		});
 		// The response lists airing URLs, and EntriesResponseListener fetches them in batches.
@@ -1425,7 +1428,7 @@ public class AiringsFragment extends Fragment {
 						holder.sizeOnDeviceText.setText("SpaceSaver does not support 5.1 downloads");
 					} else {
 						airingItemView.findViewById(R.id.ivDownload).setVisibility(View.VISIBLE);
-						airingItemView.findViewById(R.id.pbStartDownloadWait).setVisibility(View.VISIBLE);
+						airingItemView.findViewById(R.id.pbStartDownloadWait).setVisibility(View.INVISIBLE);
 					}
 				}
 				break;
@@ -1487,8 +1490,7 @@ public class AiringsFragment extends Fragment {
 			listener.setTitle(recording.title);
 		}
 
-		// appState.menu is dereferenced here before its null check on the next line.
-		appState.menu.close();
+		if (appState.menu != null) appState.menu.close();
 		if (!searchRestored && appState.menu != null) {
 			MenuItem menuItem = appState.menu.findItem(R.id.action_search);
 			MenuItem bannerItem = appState.menu.findItem(R.id.action_search);
@@ -1821,6 +1823,9 @@ public class AiringsFragment extends Fragment {
                     if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
                         resetStartButtons(air);
                         startActivity(intent);
+                    } else {
+                        resetStartButtons(air);
+                        Toast.makeText(getActivity(), "No External Player Found", Toast.LENGTH_LONG).show();
                     }
                 }
             } catch (Exception e) {
@@ -1935,9 +1940,9 @@ public class AiringsFragment extends Fragment {
                         // The media playlist is written to a cache file, and only its path is
                         // passed to the service.
                         File mmmTmp = File.createTempFile("ota", "mmm", context.getCacheDir());
-                        OutputStream os = new BufferedOutputStream(new FileOutputStream(mmmTmp));
-                        os.write(m3u.getBytes());
-                        os.close();
+                        try (OutputStream os = new BufferedOutputStream(new FileOutputStream(mmmTmp))) {
+                            os.write(m3u.getBytes());
+                        }
                         Intent transcodeIntent = new Intent(context, TranscodeService.class);
                         transcodeIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                         transcodeIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -2013,9 +2018,11 @@ public class AiringsFragment extends Fragment {
                         if (spin != null) {
                             spin.setVisibility(View.VISIBLE);
 							synchronized(spin.getAdapter()) {
-								spin.getAdapter().notifyAll();
+								((ArrayAdapter<?>) spin.getAdapter()).notifyDataSetChanged();
 							}
-							spin.setSelection(seasonLabels.indexOf("Season: All"));
+							// Laid out at once, the spinner posts the selection that new labels bring
+							// rather than sending it while the list lays out.
+							spin.setSelection(seasonLabels.indexOf("Season: All"), false);
 						}
                     } else {
                         if (spin != null) spin.setVisibility(View.GONE);

@@ -116,7 +116,7 @@ public class RecordingsFragment extends Fragment {
 
             // The list is only touched for recordings the reloaded library contains. The position
             // is looked up with indexOf, so it relies on Show equality. A show that is not present
-            // yet is appended to both the catalog and the visible list.
+            // yet is added to the catalog, and to the visible list while no search query is active.
             if (appState.library
                     .hasFile(show.kind, show.objectId, recording.objectId)) {
                 int position;
@@ -126,9 +126,11 @@ public class RecordingsFragment extends Fragment {
                     recyclerView.getAdapter().notifyItemChanged(position);
                 } else {
                     appState.recordingCatalog.addShow(show);
-                    recordings.add(show);
-                    position = recordings.indexOf(show);
-                    recyclerView.getAdapter().notifyItemInserted(position);
+                    if (searchQuery.length() == 0) {
+                        recordings.add(show);
+                        position = recordings.indexOf(show);
+                        recyclerView.getAdapter().notifyItemInserted(position);
+                    }
                 }
             }
         }
@@ -298,31 +300,32 @@ public class RecordingsFragment extends Fragment {
 
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
-                // This clears and refills the same list object the fragment holds as recordings,
-                // because the adapter was given that instance rather than a copy. results.values
-                // is that same list too.
-                recordings.clear();
+                // This fills a new list off the main thread; publishResults then refills the list
+                // object that the fragment and the adapter share, on the main thread.
+                final List<ShowList.Show> filtered = new ArrayList<>();
                 final FilterResults results = new FilterResults();
                 // An empty query restores the whole catalog. Otherwise the query is lower-cased
                 // and trimmed before word matching.
                 if (charSequence.length() == 0) {
-                    recordings.addAll(appState.recordingCatalog.shows);
+                    filtered.addAll(appState.recordingCatalog.shows);
                 } else {
                     String filterPattern = charSequence.toString().toLowerCase().trim();
                     for (final ShowList.Show show : appState.recordingCatalog.shows) {
                         if (!matchesQuery(show, filterPattern)) {
-                            recordings.add(show);
+                            filtered.add(show);
                         }
                     }
                 }
-                System.out.println("Count Number " + recordings.size());
-                results.values = recordings;
-                results.count = recordings.size();
+                System.out.println("Count Number " + filtered.size());
+                results.values = filtered;
+                results.count = filtered.size();
                 return results;
             }
 
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+                recordings.clear();
+                recordings.addAll((List<ShowList.Show>) filterResults.values);
                 adapter.notifyDataSetChanged();
             }
         }
@@ -629,6 +632,7 @@ public class RecordingsFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log2.log("ota2GO", "Volley error " + error.getMessage());
+                    rootView.findViewById(R.id.pbGetRecordingsWait).setVisibility(View.INVISIBLE);
                 }
             });
             // The ready flag is checked again before queuing, so a switch to downloads mode during
@@ -650,7 +654,8 @@ public class RecordingsFragment extends Fragment {
                 }
 
                 @Override
-                public void retry(VolleyError error) {
+                public void retry(VolleyError error) throws VolleyError {
+                    throw error;
                 }
             });
 

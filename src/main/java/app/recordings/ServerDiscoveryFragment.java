@@ -56,7 +56,7 @@ public class ServerDiscoveryFragment extends Fragment implements View.OnClickLis
      */
     private static final AppState appState = AppState.getInstance();
     private static final Context nullContext = null;
-    public static ProgressBar progressBar;
+    public ProgressBar progressBar;
     View rootView;
     private Animation slideInAnimation;
    
@@ -215,8 +215,8 @@ public class ServerDiscoveryFragment extends Fragment implements View.OnClickLis
 
 
         jsonObjectRequest.setTag("tag_ota");
-        // Allows 50000 for both retry-policy values, and retry does nothing, so one failure goes
-        // straight to the error listener.
+        // Allows 50000 for both retry-policy values, and retry throws the error, so one failure
+        // goes straight to the error listener.
         jsonObjectRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
@@ -229,7 +229,8 @@ public class ServerDiscoveryFragment extends Fragment implements View.OnClickLis
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
 
             }
         });
@@ -361,7 +362,7 @@ public class ServerDiscoveryFragment extends Fragment implements View.OnClickLis
             	requestServerInfo(address, true);
                 return -1l;
             }
-            DatagramSocket c;
+            DatagramSocket c = null;
             //Find the server using UDP broadcast
             try {
                 //Open a random port to send the package
@@ -448,6 +449,7 @@ public class ServerDiscoveryFragment extends Fragment implements View.OnClickLis
                 udpSocket.close();
             } catch (Exception e) {
                 Log2.e("ota2GO", "Exception" + e.getMessage());
+                if (c != null) c.close();
             }
             return 0l;
         }

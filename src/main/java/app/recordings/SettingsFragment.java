@@ -582,6 +582,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     public void showStorageDirectoryDialog()
     {
         List<String> items = new ArrayList<String>();
+        final List<File> listed = new ArrayList<File>();
         final double[] spaces = new double[1];
         // The list shows one entry per volume that could be measured, so a failing volume leaves
         // no entry.
@@ -597,6 +598,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     items.add("Removable Storage (" + String.format("%.1f", spaces[0]) + " GB free)");
                 else
                     items.add("Internal Storage (" + String.format("%.1f", spaces[0]) + " GB free)");
+                listed.add(dir);
             }
             catch (Exception ex)
             {
@@ -614,9 +616,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     // A negative index is ignored and leaves the current path unchanged.
                     if (ww < 0)
                         return;
-                    // The chosen index is applied to dirs directly, so the lookup is right only
-                    // when every volume was listed and none was skipped.
-                    AppState.settings.path = dirs[ww].getAbsolutePath();
+                    // The chosen index is looked up among the volumes listed, not all of dirs.
+                    AppState.settings.path = listed.get(ww).getAbsolutePath();
                     AppState.settings.save();
                     updateStorageLabel();
                 }

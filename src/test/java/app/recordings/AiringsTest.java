@@ -21,6 +21,8 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.state.AppState;
+
 import com.fenvidex.tablogo.R;
 import com.fenvidex.tablogo.TopActivity;
 
@@ -101,6 +103,7 @@ public class AiringsTest {
 
         Spinner seasons = activity.findViewById(R.id.spinSeasons);
         assertTrue(seasons.isShown());
+        assertEquals(3, seasons.getCount());
         seasons.setSelection(1);
         assertTrue(waitFor(() -> rows.getChildCount() == 3, 5000));
         assertTrue(texts(row(activity, 1)).startsWith("s02e01\nNew Season\n"));
@@ -134,6 +137,7 @@ public class AiringsTest {
         activity.onBackPressed();
         idle(500);
 
+        AppState.menu = null; // as before the options menu is made
         open(activity, 3, 1);
         assertEquals("Evening News\n26.3 WPBN\nMon, 4 Mar 2024:  11:00-11:02 PM\nSD 480\nStereo\n", texts(rows(activity)));
     }

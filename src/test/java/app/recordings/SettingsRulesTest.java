@@ -9,7 +9,9 @@ import static app.recordings.SettingsTest.start;
 import static com.fenvidex.tablogo.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
@@ -29,6 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +122,31 @@ public class SettingsRulesTest {
         assertPreviews(activity, 0, 0, 0, 0.5f, 0);
         assertPreviews(activity, 100, 255, 1, 1.0f, 255);
         assertPreviews(activity, 50, 128, 3, 0.75f, 128);
+    }
+
+    /** The app's storage volumes, as a device with more than one reports them. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class Volumes extends ShadowContextImpl {
+        static File[] volumes;
+
+        @Implementation
+        protected File[] getExternalFilesDirs(String type) {
+            return volumes;
+        }
+    }
+
+    @Test
+    @Config(shadows = Volumes.class)
+    public void aVolumeThatCannotBeMeasuredIsNotOfferedNorChosen() throws Exception {
+        File card = volume("card", 7, true);
+        Volumes.volumes = new File[] {volume("slot", -1, true), card};
+        TopActivity activity = start();
+        open(activity);
+        click(activity, R.id.tvStorageApp);
+        AlertDialog volumes = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(1, shadowOf(volumes).getItems().length);
+        shadowOf(volumes).clickOnItem(0);
+        assertEquals(card.getAbsolutePath(), AppState.settings.path);
     }
 
     /** Opens Settings with this download path saved; returns the storage label and selected button. */

@@ -10,6 +10,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.state.AppState;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -59,6 +66,26 @@ public final class App {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** The requests that the app's queue takes from now on. */
+    public static List<Request<?>> requests() {
+        List<Request<?>> requests = new CopyOnWriteArrayList<>();
+        AppState.getInstance().requestQueue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED)
+                requests.add(request);
+        });
+        return requests;
+    }
+
+    /** Whether the request's retry policy gives up at a timeout, so that the error reaches its listener. */
+    public static boolean givesUp(Request<?> request) {
+        try {
+            request.getRetryPolicy().retry(new TimeoutError());
+            return false;
+        } catch (VolleyError e) {
+            return true;
+        }
     }
 
     /** Whether the recordings grid shows rows. */

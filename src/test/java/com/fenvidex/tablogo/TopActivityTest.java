@@ -14,7 +14,12 @@ import app.state.AppState;
 
 import com.fenvidex.tablogo.service.TranscodeService;
 
+import com.android.volley.Request;
+
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +61,7 @@ public class TopActivityTest {
         recorder.start();
         try {
             TopActivity activity = App.start(null).get();
+            List<Request<?>> requests = App.requests();
             assertTrue(App.waitFor(() -> activity.findViewById(R.id.pbTryAgain).isShown(), 20000));
             activity.findViewById(R.id.pbTryAgain).performClick();
             assertTrue(App.waitFor(() -> activity.findViewById(R.id.etAddress).isShown(), 20000));
@@ -65,6 +71,13 @@ public class TopActivityTest {
 
             assertTrue(App.waitFor(() -> App.showsRecordings(activity), 30000));
             assertTrue(App.texts(activity.findViewById(R.id.recordings_recycler_view)).contains("Harbor Lights"));
+            // The server, channel and recordings requests each give up at a timeout.
+            List<String> urls = new ArrayList<>();
+            for (Request<?> request : requests) {
+                assertTrue(request.getUrl(), App.givesUp(request));
+                urls.add(request.getUrl().replaceAll(".*:8885", ""));
+            }
+            assertTrue(urls.toString(), urls.containsAll(Arrays.asList("/server/info", "/recordings/channels", "/recordings/shows")));
         } finally {
             recorder.stop();
         }
