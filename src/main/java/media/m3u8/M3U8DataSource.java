@@ -209,9 +209,9 @@ public class M3U8DataSource extends MediaDataSource
                 String ncStr = doc.getInt("nc") + "";
                 int nc = Integer.parseInt(ncStr);
 
-                cuts = new Cut[doc.getJSONArray("cuts").length()];
-
                 JSONArray cutsArray = doc.getJSONArray("cuts");
+                cuts = new Cut[cutsArray.length()];
+
                 for (int i=0; i < cutsArray.length(); ++i) {
 
                     JSONObject cut = cutsArray.getJSONObject(i);

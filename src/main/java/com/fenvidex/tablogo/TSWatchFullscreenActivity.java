@@ -537,8 +537,8 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
                     JSONObject cutpoints = new JSONObject(cutsJson);
                     int num = cutpoints.getInt("nc");
                     // The array takes the length of the "cuts" listed, whatever "nc" says.
-                    cuts = new Cut[cutpoints.getJSONArray("cuts").length()];
                     JSONArray c = cutpoints.getJSONArray("cuts");
+                    cuts = new Cut[c.length()];
                     for (int i = 0; i < c.length(); i += 1) {
                         JSONObject cc = c.getJSONObject(i);
                         cuts[i] = new Cut((float)cc.getDouble("ts"),(float)cc.getDouble("te"));
