@@ -29,7 +29,7 @@ public class HlsTranscoder {
     public interface Callback {
         void onStart();
 
-        void onProgress(double percomplete);
+        void onProgress(double progress);
 
         /**
          * remaining is the number of jobs still queued; seekMap is the file's seek map, one

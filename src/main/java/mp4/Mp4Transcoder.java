@@ -40,7 +40,7 @@ public class Mp4Transcoder {
     public interface Callback {
         void onStart();
 
-        void onProgress(double percomplete);
+        void onProgress(double progress);
 
         /**
          * remaining is the number of jobs still queued; height is the output's frame height.

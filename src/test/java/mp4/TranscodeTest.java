@@ -63,7 +63,7 @@ import space.SpaceEstimator;
 import storage.FolderDocumentsProvider;
 
 /**
- * Job 13, downloading by transcode. Robolectric's MediaExtractor, MediaCodec and MediaMuxer stand in
+ * Downloading by transcode. Robolectric's MediaExtractor, MediaCodec and MediaMuxer stand in
  * for the device's: the test registers the stream's video track (frame n is one decoder buffer of
  * bytes n), a decoder that makes each a grey frame (Y n, U 64, V 192) and an H.264 encoder that
  * writes each frame's first Y, U and last V byte, so the file shows what reached the encoder.
@@ -211,7 +211,7 @@ public class TranscodeTest {
         return App.row(activity, R.id.airings_recycler_view, text);
     }
 
-    /** Job 13: with transcode chosen, a 5.1 airing refuses; the 720p movie is re-encoded at 360p into the picked folder and listed as SD 360. */
+    /** With transcode chosen, a 5.1 airing refuses; the 720p movie is re-encoded at 360p into the picked folder and listed as SD 360. */
     @Test
     public void downloadsByTranscodeIntoPickedFolder() throws Exception {
         FolderDocumentsProvider.folder = new File(context.getFilesDir(), "picked");

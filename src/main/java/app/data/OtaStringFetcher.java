@@ -43,13 +43,13 @@ public class OtaStringFetcher {
             e.printStackTrace();
         }
         // If the URL is malformed, host stays null and this line throws a NullPointerException.
-        final String finbaseUrl = host.getProtocol() + "://" + host.getHost();
+        final String hostUrl = host.getProtocol() + "://" + host.getHost();
 
         final Request<String> readGetReq = new StringRequest(Request.Method.GET, reqUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        listener.onResult(finbaseUrl, response, show, recording, data);
+                        listener.onResult(hostUrl, response, show, recording, data);
                     } //end response
                 }, new Response.ErrorListener() {
             @Override

@@ -32,9 +32,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
@@ -46,8 +49,12 @@ import app.shows.ShowRecords;
 import app.state.AppState;
 import app.util.Log2;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.fenvidex.tablogo.R;
 import com.fenvidex.tablogo.TSWatchFullscreenActivity;
@@ -57,6 +64,8 @@ import com.fenvidex.tablogo.service.TranscodeService;
 import com.bumptech.glide.request.RequestOptions;
 
 import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -198,7 +207,7 @@ public class AiringsFragment extends Fragment {
                     if (appState.settings.path != null && appState.settings.path.length() != 0
                             && appState.isContentUri(appState.settings.path)) {
                         // Probe that the chosen folder is still writable
-                        androidx.documentfile.provider.DocumentFile.fromTreeUri(context, Uri.parse(appState.settings.path))
+                        DocumentFile.fromTreeUri(context, Uri.parse(appState.settings.path))
                                 .createFile("text/plain", "areyouthere.txt").delete();
                         folderIssue = false;
                     }
@@ -304,7 +313,7 @@ public class AiringsFragment extends Fragment {
                 if (savePath != null && !appState.ready) {
                     final String[] choices = {"Play Downloaded File",
                             "Play From Tablo"};
-                    final String localPath1 = savePath;
+                    final String localPath = savePath;
                     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -359,13 +368,13 @@ public class AiringsFragment extends Fragment {
                                 }
                                 if (playExternal) {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                                    if (appState.isContentUri(localPath1)) {
-                                        intent.setDataAndTypeAndNormalize(Uri.parse(localPath1), "video/*");
+                                    if (appState.isContentUri(localPath)) {
+                                        intent.setDataAndTypeAndNormalize(Uri.parse(localPath), "video/*");
                                     } else {
                                         // On API 30 and later, files kept in app storage cannot be
                                         // handed to an external player. Only content URIs from a
                                         // user-picked folder work.
-                                        if (Build.VERSION.SDK_INT >= 30) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                             DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -389,7 +398,7 @@ public class AiringsFragment extends Fragment {
                                             builder.show();
                                             return;
                                         }
-                                        File fileToPlay = new File(localPath1);
+                                        File fileToPlay = new File(localPath);
                                         // Plain file paths are wrapped through the app's
                                         // FileProvider so that the external player receives a
                                         // readable content URI.
@@ -429,7 +438,7 @@ public class AiringsFragment extends Fragment {
                                     }
                                 } else {
                                     Bundle transportSettings = new Bundle();
-                                    transportSettings.putString("link", localPath1);
+                                    transportSettings.putString("link", localPath);
                                     // The videoid key "rec-<show>-air-<airing>" matches the
                                     // longPrefs key used to read back the watch point.
                                     transportSettings.putString("videoid", "rec-" + recording.objectId + "-air-" + selectedAiring.objectId);
@@ -507,11 +516,11 @@ public class AiringsFragment extends Fragment {
                                         Toast.LENGTH_LONG).show();
                                 return;
                             }
-                            Intent i = new Intent(Intent.ACTION_VIEW);
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
                             if (appState.isContentUri(localPath)) {
-                                i.setDataAndTypeAndNormalize(Uri.parse(localPath), "video/*");
+                                intent.setDataAndTypeAndNormalize(Uri.parse(localPath), "video/*");
                             } else {
-                                if (Build.VERSION.SDK_INT >= 30) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -536,13 +545,13 @@ public class AiringsFragment extends Fragment {
                                     return;
                                 }
                                 File f = new File(localPath);
-                                i.setDataAndTypeAndNormalize(
+                                intent.setDataAndTypeAndNormalize(
                                         FileProvider.getUriForFile(getContext(),
                                                 "com.fenvidex.fileprovider", f), "video/*");
                             }
-                            i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            if (i.resolveActivity(getActivity().getPackageManager()) != null) {
-                                startActivity(i);
+                            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
+                                startActivity(intent);
                             } else {
                                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                                     @Override
@@ -670,16 +679,16 @@ public class AiringsFragment extends Fragment {
 	public void resetStartButtons(ShowRecords.Recording airing) {
 		RecyclerView rv = rootView.findViewById(R.id.airings_recycler_view);
 		if (rv != null) {
-			RelativeLayout exampleView = rv.findViewWithTag(airing);
-			if (exampleView != null) {
-				exampleView.findViewById(R.id.pbStartAiringWait).setVisibility(View.INVISIBLE);
-				exampleView.findViewById(R.id.ivAiringPlay).setVisibility(View.VISIBLE);
-				exampleView.findViewById(R.id.pbStartAiringWaitInHeader).setVisibility(View.INVISIBLE);
-				exampleView.findViewById(R.id.ivAiringPlayInHeader).setVisibility(View.VISIBLE);
-				exampleView.findViewById(R.id.ivSnapshot).setEnabled(true);
-				exampleView.findViewById(R.id.ivSnapshot).setAlpha(1f);
-				exampleView.findViewById(R.id.ivDownload).setEnabled(true);
-				exampleView.findViewById(R.id.ivDownload).setAlpha(1f);
+			RelativeLayout rowView = rv.findViewWithTag(airing);
+			if (rowView != null) {
+				rowView.findViewById(R.id.pbStartAiringWait).setVisibility(View.INVISIBLE);
+				rowView.findViewById(R.id.ivAiringPlay).setVisibility(View.VISIBLE);
+				rowView.findViewById(R.id.pbStartAiringWaitInHeader).setVisibility(View.INVISIBLE);
+				rowView.findViewById(R.id.ivAiringPlayInHeader).setVisibility(View.VISIBLE);
+				rowView.findViewById(R.id.ivSnapshot).setEnabled(true);
+				rowView.findViewById(R.id.ivSnapshot).setAlpha(1f);
+				rowView.findViewById(R.id.ivDownload).setEnabled(true);
+				rowView.findViewById(R.id.ivDownload).setAlpha(1f);
 			}
 		}
 	}
@@ -710,7 +719,7 @@ public class AiringsFragment extends Fragment {
 			File storageDir = getContext().getDir("TabImages", Context.MODE_PRIVATE);
 			String storagePath = storageDir.getPath();
 			File imagePath = new File(storagePath, recording.backgroundImageId + ".png");
-			com.bumptech.glide.Glide.with(this)
+			Glide.with(this)
 					.load(imagePath)
 					.transition(DrawableTransitionOptions.withCrossFade())
 					.apply(RequestOptions.centerCropTransform().override(imageSize, imageSize))
@@ -718,7 +727,7 @@ public class AiringsFragment extends Fragment {
 					.clearOnDetach();
 		} else {
 			if (recording.backgroundImageId.length() > 0) {
-				com.bumptech.glide.Glide.with(this).load("http://" + appState.servers.get(appState.count).getCurrent_address() + ":8885/images/" + recording.backgroundImageId)
+				Glide.with(this).load("http://" + appState.servers.get(appState.count).getCurrent_address() + ":8885/images/" + recording.backgroundImageId)
 						.transition(DrawableTransitionOptions.withCrossFade())
 						.apply(RequestOptions.centerCropTransform().placeholder(R.drawable.snapshot_blank_texture).override(imageSize, imageSize))
 						.into(ivBackground)
@@ -792,9 +801,9 @@ public class AiringsFragment extends Fragment {
 				}
 				rbQuality.setVisibility(View.GONE);
 			} else if (recording.kind.equals("sport")) {
-				JSONObject events = recording.json;
-				events = events.getJSONObject("event");
-				tvDescription.setText(events.getString("description"));
+				JSONObject event = recording.json;
+				event = event.getJSONObject("event");
+				tvDescription.setText(event.getString("description"));
 			} else {
 				tvDescription.setText("");
 			}
@@ -890,13 +899,13 @@ public class AiringsFragment extends Fragment {
 	 * when its id is the text "null".
 	 */
 	public void saveThumbnails(ShowList.Show show, ShowRecords.Recording air) {
-		com.bumptech.glide.Glide.with(this)
+		Glide.with(this)
 				.asBitmap()
 				.load("http://" + appState.servers.get(appState.count).getCurrent_address() + ":8885/images/" + show.thumbnailImageId)
 				.into(
 						new SimpleTarget<Bitmap>(Integer.MIN_VALUE, Integer.MIN_VALUE) {
 							@Override
-							public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+							public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
 								File storageDir = context.getDir("TabImages", Context.MODE_PRIVATE);
 								String storagePath = storageDir.getPath();
 								File imageFile = new File(storagePath, show.thumbnailImageId + ".png");
@@ -910,13 +919,13 @@ public class AiringsFragment extends Fragment {
 							}
 						}
 				);
-		com.bumptech.glide.Glide.with(this)
+		Glide.with(this)
 				.asBitmap()
 				.load("http://" + appState.servers.get(appState.count).getCurrent_address() + ":8885/images/" + show.backgroundImageId)
 				.into(
 						new SimpleTarget<Bitmap>(Integer.MIN_VALUE, Integer.MIN_VALUE) {
 							@Override
-							public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+							public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
 								File storageDir = context.getDir("TabImages", Context.MODE_PRIVATE);
 								String storagePath = storageDir.getPath();
 								File imageFile = new File(storagePath, show.backgroundImageId + ".png");
@@ -931,13 +940,13 @@ public class AiringsFragment extends Fragment {
 						}
 				);
 		if (!air.imageId.equals("null")) {
-			com.bumptech.glide.Glide.with(this)
+			Glide.with(this)
 					.asBitmap()
 					.load("http://" + appState.servers.get(appState.count).getCurrent_address() + ":8885/images/" + air.imageId)
 					.into(
 							new SimpleTarget<Bitmap>(Integer.MIN_VALUE, Integer.MIN_VALUE) {
 								@Override
-								public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+								public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
 									File storageDir = context.getDir("TabImages", Context.MODE_PRIVATE);
 									String storagePath = storageDir.getPath();
 									File imageFile = new File(storagePath, air.imageId + ".png");
@@ -981,7 +990,7 @@ public class AiringsFragment extends Fragment {
 			airings.clear();
 		}
 
-		com.android.volley.Request<JSONArray> jar = new JsonArrayRequest(
+		Request<JSONArray> jar = new JsonArrayRequest(
 				url,
 				new EntriesResponseListener(),
 				new ErrorListener()
@@ -992,7 +1001,7 @@ public class AiringsFragment extends Fragment {
 		jar.setTag("tag_ota");
 		// Gives the request a 50-second timeout. The retry value of 50000 comes from the same
 		// policy, and the retry hook gives up at once.
-		jar.setRetryPolicy(new com.android.volley.RetryPolicy() {
+		jar.setRetryPolicy(new RetryPolicy() {
 			@Override
 			public int getCurrentTimeout() {
 				return 50000;
@@ -1040,7 +1049,7 @@ public class AiringsFragment extends Fragment {
 		try {
 			// The fetcher is created only for its side effect; the result arrives in
 			// DownloadLinkCallback.
-			OtaJsonFetcher jsf = new OtaJsonFetcher(
+			new OtaJsonFetcher(
 					appState.servers.get(appState.count),
 					url,
 					show,
@@ -1072,7 +1081,7 @@ public class AiringsFragment extends Fragment {
 		}
 		if (appState.ready) return;
 		try {
-			OtaJsonFetcher jsf = new OtaJsonFetcher(
+			new OtaJsonFetcher(
 					appState.servers.get(appState.count),
 					url,
 					show,
@@ -1120,7 +1129,6 @@ public class AiringsFragment extends Fragment {
 	    appState.library.reload();
 		if (appState.menu != null) {
 			MenuItem menuItem = appState.menu.findItem(R.id.action_search);
-			MenuItem bannerItem = appState.menu.findItem(R.id.action_search);
 			if (menuItem != null) {
 				menuItem.setVisible(false);
 				final SearchView searchView = (SearchView) menuItem.getActionView();
@@ -1144,12 +1152,12 @@ public class AiringsFragment extends Fragment {
 		final RecyclerView rv = view.findViewById(R.id.airings_recycler_view);
 		((SimpleItemAnimator) rv.getItemAnimator()).setSupportsChangeAnimations(false);
 		rv.setLayoutManager(new LinearLayoutManager(getContext()));
-		smoothScroller = new androidx.recyclerview.widget.LinearSmoothScroller(getContext()) {
+		smoothScroller = new LinearSmoothScroller(getContext()) {
 			@Override
 			public PointF computeScrollVectorForPosition(int targetPosition) {return super.computeScrollVectorForPosition(targetPosition);}
 			// Snap the target item to the top of the list
 			@Override
-			protected int getVerticalSnapPreference() {return -1;}
+			protected int getVerticalSnapPreference() {return SNAP_TO_START;}
 			@Override
 			protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {return 75f / displayMetrics.densityDpi;}
 		};
@@ -1194,7 +1202,6 @@ public class AiringsFragment extends Fragment {
 		}
 		if (appState.menu != null) {
 			MenuItem menuItem = appState.menu.findItem(R.id.action_search);
-			MenuItem bannerItem = appState.menu.findItem(R.id.action_search);
 			if (menuItem != null) {
 				menuItem.setVisible(true);
 				SearchView searchView = (SearchView) menuItem.getActionView();
@@ -1209,7 +1216,7 @@ public class AiringsFragment extends Fragment {
 		}
 		// Unregisters the receiver that onResume registered, keeping the pair balanced across show and
 		// leave.
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(updateReceiver);
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(updateReceiver);
 		super.onPause();
 	}
 
@@ -1322,7 +1329,7 @@ public class AiringsFragment extends Fragment {
 				File storageDir = getContext().getDir("TabImages", Context.MODE_PRIVATE);
 				String storagePath = storageDir.getPath();
 				File imagePath = new File(storagePath, airingItem.airing.imageId + ".png");
-				com.bumptech.glide.Glide.with(cont)
+				Glide.with(cont)
 						.load(imagePath)
 						.transition(DrawableTransitionOptions.withCrossFade())
 						.apply(RequestOptions.noTransformation().placeholder(R.drawable.snapshot_blank_texture).override(imageSize, imageSize))
@@ -1331,7 +1338,7 @@ public class AiringsFragment extends Fragment {
 			}
 		} else {
 			if (!airingItem.airing.imageId.equals("null")) {
-				com.bumptech.glide.Glide.with(cont).load("http://" + appState.servers.get(appState.count).getCurrent_address() + ":8885/images/" + airingItem.airing.imageId)
+				Glide.with(cont).load("http://" + appState.servers.get(appState.count).getCurrent_address() + ":8885/images/" + airingItem.airing.imageId)
 						.transition(DrawableTransitionOptions.withCrossFade())
 						.apply(RequestOptions.noTransformation().placeholder(R.drawable.snapshot_blank_texture).override(imageSize, imageSize))
 						.into(holder.snapshotImage);
@@ -1357,7 +1364,7 @@ public class AiringsFragment extends Fragment {
 				airingItem.state == DownloadState.ANALYZING ||
 				airingItem.state == DownloadState.REQUESTING) {
 			airingItemView.findViewById(R.id.item_airings).setBackgroundResource(R.drawable.background_rounded_outline_downloading);
-			TextView percent = (TextView) airingItemView.findViewById(R.id.tvDownloadPercent);
+			TextView percent = airingItemView.findViewById(R.id.tvDownloadPercent);
 			percent.setText(airingItem.progressText);
 		} else {
 			airingItemView.findViewById(R.id.item_airings).setBackgroundResource(R.drawable.background_rounded_outline);
@@ -1493,7 +1500,6 @@ public class AiringsFragment extends Fragment {
 		if (appState.menu != null) appState.menu.close();
 		if (!searchRestored && appState.menu != null) {
 			MenuItem menuItem = appState.menu.findItem(R.id.action_search);
-			MenuItem bannerItem = appState.menu.findItem(R.id.action_search);
 			if (menuItem != null) {
 				menuItem.setVisible(false);
 				final SearchView searchView = (SearchView) menuItem.getActionView();
@@ -1516,7 +1522,7 @@ public class AiringsFragment extends Fragment {
 		// Cleared so the next onResume without an onCreateView restores the search box itself.
 		searchRestored = false;
 		// Registers for progress and completion broadcasts only while the screen is shown.
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).registerReceiver((updateReceiver),
+		LocalBroadcastManager.getInstance(getContext()).registerReceiver((updateReceiver),
 				new IntentFilter("UPDATE_AIRING")
 		);
 		super.onResume();
@@ -1550,8 +1556,8 @@ public class AiringsFragment extends Fragment {
         public int position = -1;
         public String progressText = "";
 
-        public AiringItem(ShowRecords.Recording showsRecord) {
-            airing = showsRecord;
+        public AiringItem(ShowRecords.Recording airing) {
+            this.airing = airing;
         }
     }
 
@@ -1630,15 +1636,15 @@ public class AiringsFragment extends Fragment {
 		}
 
 		@Override
-		public long getItemId(int i) {
+		public long getItemId(int position) {
 			// Adapter row 0 is the header, so the header gets id -1 and the first airing gets id
 			// 0.
-			return i - 1;
+			return position - 1;
 		}
 
 		@Override
-		public int getItemViewType(int i) {
-            if (i == 0) {
+		public int getItemViewType(int position) {
+            if (position == 0) {
                 return 1;
             } else {
                 return 2;
@@ -1653,22 +1659,22 @@ public class AiringsFragment extends Fragment {
         }
 
 		@Override
-		public AiringViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-		    if (i == 1) {
+		public AiringViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+		    if (viewType == 1) {
                 View headerView = mInflater.inflate(R.layout.header_airingslistview, viewGroup, false);
                 AiringViewHolder avh =  new AiringViewHolder(headerView);
-                Spinner mSpinner = headerView.findViewById(R.id.spinSeasons);
-                mSpinner.setClickable(true);
+                Spinner seasonSpinner = headerView.findViewById(R.id.spinSeasons);
+                seasonSpinner.setClickable(true);
                 // The spinner adapter shares the seasonLabels list, so labels added later appear
                 // without building a new adapter.
-                if (mSpinner.getAdapter() == null) {
+                if (seasonSpinner.getAdapter() == null) {
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(),
                             android.R.layout.simple_spinner_item,
                             seasonLabels);
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     adapter.setDropDownViewResource(R.layout.spinner_item);
-                    mSpinner.setAdapter(adapter);
-                    mSpinner.setOnItemSelectedListener(seasonListener);
+                    seasonSpinner.setAdapter(adapter);
+                    seasonSpinner.setOnItemSelectedListener(seasonListener);
                 }
                 return avh;
             } else {
@@ -1716,22 +1722,22 @@ public class AiringsFragment extends Fragment {
                 final ArrayList<AiringItem> list = sourceItems;
 
                 int count = list.size();
-                final ArrayList<AiringItem> nlist = new ArrayList<AiringItem>(count);
+                final ArrayList<AiringItem> filtered = new ArrayList<AiringItem>(count);
 
                 AiringItem airingItem;
                 for (int i = 0; i < count; i++) {
                     airingItem = list.get(i);
                     if (season == -1) {
-                        nlist.add(airingItem);
+                        filtered.add(airingItem);
                     } else if (season == 0 && airingItem.airing.seasonNumber <= 0) {
-                        nlist.add(airingItem);
+                        filtered.add(airingItem);
                     } else if (season == airingItem.airing.seasonNumber) {
-                        nlist.add(airingItem);
+                        filtered.add(airingItem);
                     }
                 }
 
-                results.values = nlist;
-                results.count = nlist.size();
+                results.values = filtered;
+                results.count = filtered.size();
                 return results;
             }
 
@@ -1756,16 +1762,16 @@ public class AiringsFragment extends Fragment {
                 if (rv != null) {
                     // Rows are looked up by a view tagged with the airing itself, so the wait
                     // spinners are reset only if such a view exists.
-                    RelativeLayout exampleView = rv.findViewWithTag(air);
-                    if (exampleView != null) {
-                        exampleView.findViewById(R.id.pbStartAiringWait).setVisibility(View.INVISIBLE);
-                        exampleView.findViewById(R.id.ivAiringPlay).setVisibility(View.VISIBLE);
-                        exampleView.findViewById(R.id.pbStartAiringWaitInHeader).setVisibility(View.INVISIBLE);
-                        exampleView.findViewById(R.id.ivAiringPlayInHeader).setVisibility(View.VISIBLE);
-						exampleView.findViewById(R.id.ivSnapshot).setEnabled(true);
-						exampleView.findViewById(R.id.ivSnapshot).setAlpha(1f);
-						exampleView.findViewById(R.id.ivDownload).setEnabled(true);
-						exampleView.findViewById(R.id.ivDownload).setAlpha(1f);
+                    RelativeLayout rowView = rv.findViewWithTag(air);
+                    if (rowView != null) {
+                        rowView.findViewById(R.id.pbStartAiringWait).setVisibility(View.INVISIBLE);
+                        rowView.findViewById(R.id.ivAiringPlay).setVisibility(View.VISIBLE);
+                        rowView.findViewById(R.id.pbStartAiringWaitInHeader).setVisibility(View.INVISIBLE);
+                        rowView.findViewById(R.id.ivAiringPlayInHeader).setVisibility(View.VISIBLE);
+						rowView.findViewById(R.id.ivSnapshot).setEnabled(true);
+						rowView.findViewById(R.id.ivSnapshot).setAlpha(1f);
+						rowView.findViewById(R.id.ivDownload).setEnabled(true);
+						rowView.findViewById(R.id.ivDownload).setAlpha(1f);
                     }
                 }
             } catch (Exception e) {
@@ -1863,7 +1869,7 @@ public class AiringsFragment extends Fragment {
 				}
 				// Fetching the playlist continues in PlaylistCallback, which receives the cutlist
 				// along with it.
-				OtaStringFetcher playlistFetcher = new OtaStringFetcher(
+				new OtaStringFetcher(
 						null,
 						playlistUrl,
 						show,
@@ -1883,7 +1889,7 @@ public class AiringsFragment extends Fragment {
 
             if (appState.ready) return;
 		    try {
-                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("M3u: " + m3u);
+                FirebaseCrashlytics.getInstance().log("M3u: " + m3u);
                 // Master playlist: fetch each variant playlist it lists
                 if (m3u.contains("#EXT-X-STREAM-INF:")) {
 					if (appState.settings.legacyFlag) {
@@ -2043,7 +2049,7 @@ public class AiringsFragment extends Fragment {
 	/**
 	 * Splits the list of airing URLs into batches for OtaBatchFetcher.
 	 */
-	private class EntriesResponseListener implements com.android.volley.Response.Listener<JSONArray> {
+	private class EntriesResponseListener implements Response.Listener<JSONArray> {
 		@Override
 		public void onResponse(JSONArray response) {
 			JSONArray bulk = new JSONArray();
@@ -2074,7 +2080,7 @@ public class AiringsFragment extends Fragment {
 	/**
 	 * Volley errors are only logged; the list simply stays as it is.
 	 */
-	private class ErrorListener implements com.android.volley.Response.ErrorListener {
+	private class ErrorListener implements Response.ErrorListener {
 		@Override
 		public void onErrorResponse(VolleyError error) {
             Log2.log("ota2GO", "Volley error " + error.getMessage());

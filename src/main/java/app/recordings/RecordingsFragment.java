@@ -156,13 +156,13 @@ public class RecordingsFragment extends Fragment {
     }
 
     // Returns true when a word of the query is missing from the title
-    public static boolean matchesQuery(ShowList.Show title,  String query){
-        String eachWord = query.toLowerCase();
-        String t = title.title.replaceAll("\\p{Punct}",""); // removes punctuation
-        t = t.toLowerCase();
-        String[] queryWords = eachWord.split(("\\s+"));
-        for (String s : queryWords) {
-            if (!t.contains(s)) {
+    public static boolean matchesQuery(ShowList.Show show,  String query){
+        String lowerQuery = query.toLowerCase();
+        String bareTitle = show.title.replaceAll("\\p{Punct}",""); // removes punctuation
+        bareTitle = bareTitle.toLowerCase();
+        String[] queryWords = lowerQuery.split(("\\s+"));
+        for (String word : queryWords) {
+            if (!bareTitle.contains(word)) {
                 return true;
             }
         }
@@ -217,7 +217,7 @@ public class RecordingsFragment extends Fragment {
                 // when there is no image id. Any load error is recorded rather than breaking the
                 // bind.
                 if (appState.ready) {
-                    String bitmapDir = RecordingsFragment.this.getContext().getDir("TabImages", 0).getPath();
+                    String bitmapDir = RecordingsFragment.this.getContext().getDir("TabImages", Context.MODE_PRIVATE).getPath();
                     File imgFile = new File(bitmapDir, recordings.get(position).thumbnailImageId + ".png");
                     Glide.with(fragment).load(imgFile)
                             .apply(RequestOptions.noTransformation().placeholder(R.drawable.thumb_blank_texture).override(thumbSize, thumbSize))
@@ -247,7 +247,7 @@ public class RecordingsFragment extends Fragment {
                 }
             } catch (Exception ignored) {}
 
-            // Counts are shown only in recordings mode. countMode 0 shows unwatched counts and 1
+            // Counts are shown only in recordings mode. upperBubble 0 shows unwatched counts and 1
             // shows airing counts; a zero count or any other mode hides the badge.
             if (!appState.ready) {
                 if (AppState.settings.upperBubble == 0 && recordings.get(position).unwatchedCount > 0) {
@@ -361,11 +361,11 @@ public class RecordingsFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(Bundle s) {
+    public void onCreate(Bundle savedInstanceState) {
         // The list is created fresh here, so every adapter built afterwards shares this one
         // instance.
         recordings = new ArrayList<>();
-        super.onCreate(s);
+        super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             param1 = getArguments().getString("param1");
             param2 = getArguments().getString("param2");
@@ -432,12 +432,12 @@ public class RecordingsFragment extends Fragment {
         RecyclerView recyclerView = rootView.findViewById(R.id.recordings_recycler_view);
         RecyclerView.LayoutManager recyclerViewLayoutManager;
 
-        int glass_orientation = getResources().getConfiguration().orientation;
+        int orientation = getResources().getConfiguration().orientation;
         int columns = 5;
 
-        // A value of 1 equals Configuration.ORIENTATION_PORTRAIT, which gets 3 columns; any other
+        // Configuration.ORIENTATION_PORTRAIT gets 3 columns; any other
         // orientation gets 5. onConfigurationChanged uses the same column counts.
-        if (glass_orientation == 1) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             columns = 3;
         }
         recyclerViewLayoutManager = new GridLayoutManager(getActivity(), columns);
@@ -446,18 +446,18 @@ public class RecordingsFragment extends Fragment {
         setupAdapter(recyclerView);
         appState.library.reload();
 
-        TextView empty_body = rootView.findViewById(R.id.tvNoDownloads);
+        TextView emptyText = rootView.findViewById(R.id.tvNoDownloads);
         // The empty-state panel appears only in downloads mode with no downloads. Its text depends
         // on whether any server is known.
         if (appState.ready && appState.library.entries.size() == 0) {
             if (appState.servers.isEmpty()) {
                 String msg = "No downloads yet.";
                 msg += "\n\nTo get started, connect your device to the same network as your Tablo, let it find and connect to the Tablo, and then select a recording to download.";
-                empty_body.setText(msg);
+                emptyText.setText(msg);
             } else {
                 String msg = "No downloads yet.";
                 msg += "\n\nTo get started select the Recordings link in the top-left menu, and then select a recording to download.";
-                empty_body.setText(msg);
+                emptyText.setText(msg);
             }
             rootView.findViewById(R.id.llNoDownloads).setVisibility(View.VISIBLE);
         } else {
@@ -524,14 +524,14 @@ public class RecordingsFragment extends Fragment {
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             RecyclerView recyclerView = getActivity().findViewById(R.id.recordings_recycler_view);
             if (recyclerView != null) {
-                RecyclerView.LayoutManager rlp = new GridLayoutManager(getActivity(), 5);
-                recyclerView.setLayoutManager(rlp);
+                RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getActivity(), 5);
+                recyclerView.setLayoutManager(layoutManager);
             }
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             RecyclerView recyclerView = getActivity().findViewById(R.id.recordings_recycler_view);
             if (recyclerView != null) {
-                RecyclerView.LayoutManager rlp = new GridLayoutManager(getActivity(), 3);
-                recyclerView.setLayoutManager(rlp);
+                RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
+                recyclerView.setLayoutManager(layoutManager);
             }
         }
     }
@@ -550,8 +550,8 @@ public class RecordingsFragment extends Fragment {
             public void run() {
                 boolean found;
                 RecyclerView recyclerView = rootView.findViewById(R.id.recordings_recycler_view);
-                ArrayList<ShowList.Show> l = appState.library.getRecordedItems();
-                for (ShowList.Show show : l) {
+                ArrayList<ShowList.Show> downloadedShows = appState.library.getRecordedItems();
+                for (ShowList.Show show : downloadedShows) {
                     found = false;
                     appState.recordingCatalog.addShow(show);
                     if (searchQuery.length() == 0) {
@@ -679,7 +679,7 @@ public class RecordingsFragment extends Fragment {
 
         LocalBroadcastManager localBroadcastManager =
                 LocalBroadcastManager.getInstance(getContext());
-        // The receiver is registered here and unregistered in s0, so these two calls must stay
+        // The receiver is registered here and unregistered in onPause, so these two calls must stay
         // paired.
         IntentFilter filter = new IntentFilter("UPDATE_AIRING");
         localBroadcastManager.registerReceiver(updateReceiver, filter);

@@ -105,10 +105,10 @@ public class ServerDiscoveryFragment extends Fragment implements View.OnClickLis
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    FragmentActivity myContext = getActivity();
-                    if (myContext != null) {
+                    FragmentActivity activity = getActivity();
+                    if (activity != null) {
                         try {
-                            FragmentManager fm = myContext.getSupportFragmentManager();
+                            FragmentManager fm = activity.getSupportFragmentManager();
                             if (fm != null) {
                                 if (fm.getBackStackEntryCount() > 0) {
                                     fm.popBackStack(null, 0);
@@ -136,9 +136,9 @@ public class ServerDiscoveryFragment extends Fragment implements View.OnClickLis
      * Synchronized because the discovery task calls this from its background thread while the
      * click path can also run it.
      */
-    public synchronized void requestServerInfo(String Address, final boolean bFireOnly) {
+    public synchronized void requestServerInfo(String address, final boolean manualSearch) {
         // Servers are queried over HTTP on port 8885 at whatever address was found or typed.
-        String url = "http://" + Address + ":8885/server/info";
+        String url = "http://" + address + ":8885/server/info";
         final TextView tvDiscovery = (TextView) rootView.findViewById(R.id.tvDiscover);
         Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
 
@@ -160,7 +160,7 @@ public class ServerDiscoveryFragment extends Fragment implements View.OnClickLis
                         }
                         // Remembers the address that actually answered, which can differ from the
                         // server's own local address.
-                        server.setCurrent_address(Address);
+                        server.setCurrent_address(address);
                         appState.servers.add(server);
 
                         try {
@@ -174,7 +174,7 @@ public class ServerDiscoveryFragment extends Fragment implements View.OnClickLis
                                 image.setVisibility(View.VISIBLE);
                                 // Manual search has no UDP phase to pick a server afterwards, so
                                 // the only result is selected and saved at once.
-                                if (bFireOnly) {
+                                if (manualSearch) {
                                     appState.count = 0; 
                                     appState.settings.lastConnectedTablo = appState.servers
                                             .get(appState.count).getLocal_address();
@@ -355,20 +355,20 @@ public class ServerDiscoveryFragment extends Fragment implements View.OnClickLis
         @Override
         protected Long doInBackground(String... params) {
 
-            // If we are processing manufal
+            // If we are processing a manual search
             if (params.length > 0 && params[0].length() > 0) {
                 final String address = params[0];
                 Log2.d("ota2GO", "Searching for Tablo manually at " + address);
             	requestServerInfo(address, true);
                 return -1l;
             }
-            DatagramSocket c = null;
+            DatagramSocket broadcastSocket = null;
             //Find the server using UDP broadcast
             try {
                 //Open a random port to send the package
                 appState.servers.clear();
-                c = new DatagramSocket();
-                c.setBroadcast(true);
+                broadcastSocket = new DatagramSocket();
+                broadcastSocket.setBroadcast(true);
 
 
 
@@ -380,7 +380,7 @@ public class ServerDiscoveryFragment extends Fragment implements View.OnClickLis
                     // The global broadcast is tried first; a failure here is ignored and the
                     // per-interface broadcasts still go out.
                     sendPacket = new DatagramPacket(sendData, sendData.length, InetAddress.getByName("255.255.255.255"), 8881);
-                    c.send(sendPacket);
+                    broadcastSocket.send(sendPacket);
                     System.out.println(getClass().getName() + ">>> Request packet sent to: 255.255.255.255 (DEFAULT)");
                 } catch (Exception e) {
                 }
@@ -402,7 +402,7 @@ public class ServerDiscoveryFragment extends Fragment implements View.OnClickLis
 
                         try {
                             sendPacket = new DatagramPacket(sendData, sendData.length, broadcast, 8881);
-                            c.send(sendPacket);
+                            broadcastSocket.send(sendPacket);
                         } catch (Exception e) {
                         }
                         System.out.println(getClass().getName() + ">>> Request packet sent to: " + broadcast.getHostAddress() + "; Interface: " + networkInterface.getDisplayName());
@@ -445,11 +445,11 @@ public class ServerDiscoveryFragment extends Fragment implements View.OnClickLis
                     }
                 }
 
-                c.close();
+                broadcastSocket.close();
                 udpSocket.close();
             } catch (Exception e) {
                 Log2.e("ota2GO", "Exception" + e.getMessage());
-                if (c != null) c.close();
+                if (broadcastSocket != null) broadcastSocket.close();
             }
             return 0l;
         }
@@ -552,8 +552,8 @@ public class ServerDiscoveryFragment extends Fragment implements View.OnClickLis
                         }
                         builder.setAdapter(new ArrayAdapter<String>(tvDiscovery.getContext(), android.R.layout.simple_list_item_1, serverNames), new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int item) {
-                                appState.count = item; 
+                            public void onClick(DialogInterface dialog, int which) {
+                                appState.count = which; 
                                 appState.settings.lastConnectedTablo = appState.servers
                                         .get(appState.count).getLocal_address();
                                 appState.settings.save();

@@ -40,7 +40,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     private String firstArg;
     private String secondArg;
 
-    private static final AppState sounds = AppState.getInstance();
+    private static final AppState appState = AppState.getInstance();
 
     /**
      * Use this factory method to create a new instance of
@@ -209,7 +209,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         // getExternalFilesDirs returns one entry per storage volume the app can use, so the loop
         // sees internal storage and any mounted removable card.
         File[] dirs = context.getExternalFilesDirs("");
-        double longestSpace = 0, internalSpace = 0;
+        double removableSpace = 0, internalSpace = 0;
         for (int ii = 0; ii < dirs.length; ii++)
         {
             try
@@ -219,12 +219,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 // becomes 5.0.
                 spaces[0] = dir.getUsableSpace() / 1024.0 / 1024.0 / 1024.0;
                 boolean removable = Environment.isExternalStorageRemovable(dir);
-                // Removable and built-in volumes are tracked apart, so longestSpace only ever
+                // Removable and built-in volumes are tracked apart, so removableSpace only ever
                 // holds the largest removable volume and stays 0 when none is mounted.
                 if (removable)
                 {
-                    if (spaces[0] > longestSpace)
-                        longestSpace = spaces[0];
+                    if (spaces[0] > removableSpace)
+                        removableSpace = spaces[0];
                 }
                 else if (spaces[0] > internalSpace)
                     internalSpace = spaces[0];
@@ -235,28 +235,28 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             }
         }
 
-        if (longestSpace > internalSpace)
+        if (removableSpace > internalSpace)
         {
         }
-        else if (longestSpace == internalSpace)
+        else if (removableSpace == internalSpace)
         {
         }
 
         // The tiers are chosen by free removable space alone, so a device with no card always
         // lands in the lowest tier before the version check below.
-        if (longestSpace >= 10)
+        if (removableSpace >= 10)
         {
             AppState.settings.methodIndex = 0;
             AppState.settings.resolutionIndex = 2;
             AppState.settings.qualityIndex = 2;
         }
-        else if (longestSpace >= 6)
+        else if (removableSpace >= 6)
         {
             AppState.settings.methodIndex = 1;
             AppState.settings.resolutionIndex = 2;
             AppState.settings.qualityIndex = 2;
         }
-        else if (longestSpace >= 2)
+        else if (removableSpace >= 2)
         {
             AppState.settings.methodIndex = 1;
             AppState.settings.resolutionIndex = 1;
@@ -347,7 +347,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     // 7 plays at about 0.71 on both channels.
                     float leftVolume = curVolume / maxVolume;
                     float rightVolume = curVolume / maxVolume;
-                    AppState.soundPool.play(sounds.lastIndex, leftVolume, rightVolume, 0, 0, 1.0F);
+                    AppState.soundPool.play(appState.lastIndex, leftVolume, rightVolume, 0, 0, 1.0F);
                 }
                 break;
             case R.id.swSoundOnFailure:
@@ -358,7 +358,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     float maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
                     float leftVolume = curVolume / maxVolume;
                     float rightVolume = curVolume / maxVolume;
-                    AppState.soundPool.play(sounds.lastOffset, leftVolume, rightVolume, 0, 0, 1.0F);
+                    AppState.soundPool.play(appState.lastOffset, leftVolume, rightVolume, 0, 0, 1.0F);
                 }
                 break;
             case R.id.butReset:
@@ -441,8 +441,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         // being shown, are ignored.
         try
         {
-            RecyclerView event_recycler_view = getActivity().findViewById(R.id.recordings_recycler_view);
-            event_recycler_view.getAdapter().notifyDataSetChanged();
+            RecyclerView recordingsRecycler = getActivity().findViewById(R.id.recordings_recycler_view);
+            recordingsRecycler.getAdapter().notifyDataSetChanged();
         }
         catch (Exception ex)
         {
@@ -497,12 +497,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         }
         // The airings list is refreshed on leaving so that changed settings show there, and it is
         // skipped when that list is not on screen.
-        RecyclerView airings_recycler_view = getActivity().findViewById(R.id.airings_recycler_view);
-        if (airings_recycler_view != null)
+        RecyclerView airingsRecycler = getActivity().findViewById(R.id.airings_recycler_view);
+        if (airingsRecycler != null)
         {
             try
             {
-                AiringsFragment.AiringsAdapter adapter = (AiringsFragment.AiringsAdapter) airings_recycler_view.getAdapter();
+                AiringsFragment.AiringsAdapter adapter = (AiringsFragment.AiringsAdapter) airingsRecycler.getAdapter();
                 adapter.notifyDataSetChanged();
             }
             catch (Exception ex)
@@ -611,13 +611,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             .setItems(itemsArray, new DialogInterface.OnClickListener()
             {
                 @Override
-                public void onClick(DialogInterface dialog, int ww)
+                public void onClick(DialogInterface dialog, int which)
                 {
                     // A negative index is ignored and leaves the current path unchanged.
-                    if (ww < 0)
+                    if (which < 0)
                         return;
                     // The chosen index is looked up among the volumes listed, not all of dirs.
-                    AppState.settings.path = listed.get(ww).getAbsolutePath();
+                    AppState.settings.path = listed.get(which).getAbsolutePath();
                     AppState.settings.save();
                     updateStorageLabel();
                 }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class ChannelList
 {
 
-    private static final AppState cache = AppState.getInstance();
+    private static final AppState appState = AppState.getInstance();
 
     public List<Channel> channels = new ArrayList<Channel>();
     public Map<String, Channel> channelsById = new HashMap<String, Channel>();

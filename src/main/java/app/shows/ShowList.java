@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class ShowList
 {
 
-    private static final AppState cache = AppState.getInstance();
+    private static final AppState appState = AppState.getInstance();
 
     public List<Show> shows = new ArrayList<Show>();
     public Map<String, Show> showsById = new HashMap<String, Show>();

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class ShowRecords
 {
 
-    private static final AppState cache = AppState.getInstance();
+    private static final AppState appState = AppState.getInstance();
 
     /**
      * One recorded airing. Any field not reached before a JSONException keeps its default, and
@@ -105,7 +105,7 @@ public class ShowRecords
                     }
                 } catch (JSONException e) {}
                 try {height = recording.getJSONObject("video_details").getInt("height");} catch (JSONException e) {}
-                Calendar airDate = cache.parseUtcDate(recording.getJSONObject("airing_details").getString("datetime"));
+                Calendar airDate = appState.parseUtcDate(recording.getJSONObject("airing_details").getString("datetime"));
                 // End of the scheduled airing, e.g. a datetime of 20:00 plus a 1800-second
                 // duration gives 20:30.
                 Calendar airDateEnd = Calendar.getInstance();
@@ -113,13 +113,13 @@ public class ShowRecords
                 airDateEnd.add(Calendar.SECOND, airingDuration);
                 // The recorded start and end offsets go with the airing bounds, so the window
                 // shows how far recording ran past either edge.
-                recordingWindow = cache.formatAiringRange(airDate, recording.getJSONObject("video_details").getJSONObject("recorded_offsets").getInt("start"), airDateEnd, recording.getJSONObject("video_details").getJSONObject("recorded_offsets").getInt("end"));
+                recordingWindow = appState.formatAiringRange(airDate, recording.getJSONObject("video_details").getJSONObject("recorded_offsets").getInt("start"), airDateEnd, recording.getJSONObject("video_details").getJSONObject("recorded_offsets").getInt("end"));
                 try {imageId = recording.getJSONObject("snapshot_image").getString("image_id");} catch (JSONException e) {}
                 // Adding first means the lookup below finds either this channel or an existing one
                 // with the same id. The constructor can throw, which sends the whole recording to
                 // the JSONException handler.
-                cache.showCatalog.addChannel(new ChannelList.Channel(recording.getJSONObject("airing_details").getJSONObject("channel")));
-                ChannelList.Channel channel = cache.showCatalog.channelsById.get(recording.getJSONObject("airing_details").getJSONObject("channel").getString("object_id"));
+                appState.showCatalog.addChannel(new ChannelList.Channel(recording.getJSONObject("airing_details").getJSONObject("channel")));
+                ChannelList.Channel channel = appState.showCatalog.channelsById.get(recording.getJSONObject("airing_details").getJSONObject("channel").getString("object_id"));
                 if (channel != null)
                 {
                     channelLabel = channel.major;

@@ -13,6 +13,7 @@ import android.view.Menu;
 
 import com.android.volley.RequestQueue;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 import com.fenvidex.tablogo.entity.Server;
 
@@ -22,6 +23,7 @@ import app.shows.ShowList;
 import app.shows.ShowRecords;
 import app.util.Log2;
 import androidx.collection.LruCache;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -48,7 +50,7 @@ public class AppState {
     public static Settings settings = null;
     public static MediaLibrary library = null;
     public static LongPrefs longPrefs = null;
-    public static android.view.Menu menu;
+    public static Menu menu;
 
     public static LruCache<String, Bitmap> bitmapCache;
 
@@ -126,10 +128,10 @@ public class AppState {
 
             SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, d MMM yyyy:  h:mm");
             dateFormat.setTimeZone(TimeZone.getDefault());
-            SimpleDateFormat dateFormat2 = new SimpleDateFormat("h:mm a");
-            dateFormat2.setTimeZone(TimeZone.getDefault());
+            SimpleDateFormat timeFormat = new SimpleDateFormat("h:mm a");
+            timeFormat.setTimeZone(TimeZone.getDefault());
 
-            dateTimeRange = dateFormat.format(dateStart.getTime()) + "-" + dateFormat2.format(dateEnd.getTime());
+            dateTimeRange = dateFormat.format(dateStart.getTime()) + "-" + timeFormat.format(dateEnd.getTime());
         }
         catch (Exception ignored) {
         }
@@ -249,7 +251,7 @@ public class AppState {
                         .commit();
             }
             catch (Exception e) {
-                com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics = com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
+                FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
                 crashlytics.log("Issue saving preferences");
                 crashlytics.recordException(e);
                 e.printStackTrace();
@@ -390,8 +392,8 @@ public class AppState {
                         ShowList.Show show = new ShowList.Show(jsonItem);
                         // A key with fewer than two dashes makes indexOf return -1 and substring
                         // throw, which the JSONException catch does not handle.
-                        String objectTypeAndId = key.substring(key.indexOf('-'), key.indexOf('-',key.indexOf('-')+1));
-                        shows.put(objectTypeAndId, show);
+                        String objectIdPart = key.substring(key.indexOf('-'), key.indexOf('-',key.indexOf('-')+1));
+                        shows.put(objectIdPart, show);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -404,7 +406,7 @@ public class AppState {
                 public int compare(ShowList.Show left, ShowList.Show right) {
                     // Sort ignores case and one leading "the " or "a ", so "The Office" sorts as
                     // "office".
-                    return 1 * left.title.toLowerCase().replaceAll("^the |^a ", "").compareTo(right.title.toLowerCase().replaceAll("^the |^a ", ""));
+                    return left.title.toLowerCase().replaceAll("^the |^a ", "").compareTo(right.title.toLowerCase().replaceAll("^the |^a ", ""));
                 }
             });
             return(sortedShows);
@@ -600,7 +602,7 @@ public class AppState {
             }
             if(AppState.isContentUri(filename)) {
                 try {
-                    androidx.documentfile.provider.DocumentFile.fromSingleUri(context, Uri.parse(filename)).delete();
+                    DocumentFile.fromSingleUri(context, Uri.parse(filename)).delete();
                 }
                 catch (Exception e) {
                 }

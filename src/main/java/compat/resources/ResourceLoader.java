@@ -13,6 +13,8 @@ import android.util.SparseArray;
 import android.util.TypedValue;
 
 import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 
 import java.util.WeakHashMap;
 
@@ -89,7 +91,7 @@ public final class ResourceLoader {
      * order is cache, then inflation, then fallback.
      */
     public static ColorStateList loadColorStateList(Context context, int resId) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColorStateList(resId);
         }
 
@@ -103,7 +105,7 @@ public final class ResourceLoader {
             cacheColorStateList(context, resId, csl);
             return csl;
         }
-        return androidx.core.content.ContextCompat.getColorStateList(context, resId);
+        return ContextCompat.getColorStateList(context, resId);
     }
 
     public static Drawable loadDrawable(Context context, int resId) {
@@ -132,7 +134,7 @@ public final class ResourceLoader {
         final Resources r = context.getResources();
         final XmlResourceParser xml = r.getXml(resId);
         try {
-            return androidx.core.content.res.ColorStateListInflaterCompat.createFromXml(r, xml, context.getTheme());
+            return ColorStateListInflaterCompat.createFromXml(r, xml, context.getTheme());
         } catch (Exception e) {
             Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
         } finally {

@@ -36,7 +36,7 @@ public class M3U8DataSource extends MediaDataSource
 
     public static boolean readFailed = false;
 
-    private static final AppState log = AppState.getInstance();
+    private static final AppState appState = AppState.getInstance();
     private final String logTag = "M3U8DataSource";
     private final long shortDurationLimit = 180000000; // microseconds
 
@@ -70,13 +70,13 @@ public class M3U8DataSource extends MediaDataSource
 
         }
 
-        for(Cut x : cutList) {
+        for(Cut cut : cutList) {
 
-            if ((ts <= x.end * 1000) && (ts + lengthMs >= x.start * 1000)) {
+            if ((ts <= cut.end * 1000) && (ts + lengthMs >= cut.start * 1000)) {
 
                 // A zero lengthMs divides by zero in double, giving infinity or NaN instead of a
                 // ratio.
-                return (double)(Math.min(ts + lengthMs, (long)(x.end * 1000)) - Math.max(ts, (long)(x.start * 1000))) / lengthMs;
+                return (double)(Math.min(ts + lengthMs, (long)(cut.end * 1000)) - Math.max(ts, (long)(cut.start * 1000))) / lengthMs;
 
             }
 
@@ -171,7 +171,7 @@ public class M3U8DataSource extends MediaDataSource
     long totalSize = -1;
 
     long maxSegmentSize = 0;
-    long maxSegmentLength = 30*1024*1024;
+    long maxSupportedSegmentSize = 30*1024*1024;
 
     long duration = -1;
 
@@ -472,9 +472,9 @@ public class M3U8DataSource extends MediaDataSource
         totalSize = cursor;
         duration = timeStamp;
 
-        if (maxSegmentSize > maxSegmentLength) {
+        if (maxSegmentSize > maxSupportedSegmentSize) {
 
-            String errStr = "Max segment is length " + maxSegmentSize + "but max supported per segment is " + maxSegmentLength;
+            String errStr = "Max segment is length " + maxSegmentSize + "but max supported per segment is " + maxSupportedSegmentSize;
             throw new IOException(errStr);
 
         }
@@ -545,9 +545,9 @@ public class M3U8DataSource extends MediaDataSource
         }
 
         String txt = "";
-        long pointer = 0;
+        long startMs = 0;
 
-        for (Segment segmentUrl : segments) {
+        for (Segment segment : segments) {
 
             if (!txt.isEmpty()) {
 
@@ -555,8 +555,8 @@ public class M3U8DataSource extends MediaDataSource
 
             }
 
-            txt += pointer + "," + segmentUrl.offset;
-            pointer += (segmentUrl.durationUs / 1000);
+            txt += startMs + "," + segment.offset;
+            startMs += (segment.durationUs / 1000);
 
         }
 
@@ -660,7 +660,7 @@ public class M3U8DataSource extends MediaDataSource
                     // Wait before trying again.
                     try {
                         Thread.sleep(6000);
-                    } catch (Exception zx) {
+                    } catch (Exception ignored) {
 
                     }
 
@@ -691,7 +691,7 @@ public class M3U8DataSource extends MediaDataSource
                     // Wait before trying again.
                     try {
                         Thread.sleep(6000);
-                    } catch (Exception zx) {
+                    } catch (Exception ignored) {
                     }
 
                 }
@@ -837,7 +837,7 @@ public class M3U8DataSource extends MediaDataSource
 
                         try {
                             close();
-                        } catch (IOException jerk) {
+                        } catch (IOException ignored) {
 
                             // Nothing to do here.
 

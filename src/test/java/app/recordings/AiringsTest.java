@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 8: a show's airings; and its rules: header per kind, season labels and filter codes, resolution, durations. */
+/** A show's airings; and its rules: header per kind, season labels and filter codes, resolution, durations. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
 public class AiringsTest {
@@ -71,7 +71,7 @@ public class AiringsTest {
         return new JSONObject(BrowseTest.recorder.getLibrary().object(path).toString());
     }
 
-    /** Job 8: a series' header, rows, progress, season filter and expanding row; leaving restores title and search. */
+    /** A series' header, rows, progress, season filter and expanding row; leaving restores title and search. */
     @Test
     public void aShowListsItsAiringsBySeason() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("TAB-WatchProgress", 0).edit()

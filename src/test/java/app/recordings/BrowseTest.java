@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import recorder.Recorder;
 
-/** Jobs 6, 7 and 9: the recordings grid, its search and sort, the demo notice; and their rules. */
+/** The recordings grid, its search and sort, the demo notice; and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 
@@ -86,7 +86,7 @@ public class BrowseTest {
         return null;
     }
 
-    /** Job 6: each show once, titled, with its /images thumbnail, unwatched and downloaded counts; the channels. */
+    /** Each show once, titled, with its /images thumbnail, unwatched and downloaded counts; the channels. */
     @Test
     public void theGridShowsEachShowWithItsThumbnailAndCounts() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -124,7 +124,7 @@ public class BrowseTest {
         }
     }
 
-    /** Job 7: the toolbar search keeps the shows with every word; the menu sorts, ignoring "the " and "a ". */
+    /** The toolbar search keeps the shows with every word; the menu sorts, ignoring "the " and "a ". */
     @Test
     public void searchFiltersTheGridAndTheMenuSortsTheShows() throws Exception {
         TopActivity activity = connect();
@@ -197,7 +197,7 @@ public class BrowseTest {
         }
     }
 
-    /** Job 9: the welcome notice on demo downloads, at most once in 48 hours, and none from a screen already left. */
+    /** The welcome notice on demo downloads, at most once in 48 hours, and none from a screen already left. */
     @Test
     public void theDemoNoticeComesAtMostOnceIn48Hours() throws Exception {
         TopActivity activity = connect();

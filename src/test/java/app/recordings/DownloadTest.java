@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import recorder.Recorder;
 import storage.FolderDocumentsProvider;
 
-/** Downloading by copy into the picked folder (job 12) and cancelling it (job 14). */
+/** Downloading by copy into the picked folder and cancelling it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class DownloadTest {
@@ -77,7 +77,7 @@ public class DownloadTest {
         recorder.stop();
     }
 
-    /** Job 12: the movie copied into the folder picked from the download button, not upgraded. */
+    /** The movie copied into the folder picked from the download button, not upgraded. */
     @Test
     public void downloadsMovieByCopyIntoPickedFolder() throws Exception {
         TopActivity activity = connect();
@@ -119,7 +119,7 @@ public class DownloadTest {
             assertTrue(new File(app.getDir("TabImages", Context.MODE_PRIVATE), image + ".png").exists());
     }
 
-    /** Job 14: kill downloads stops the running copy; nothing is kept and the row offers the download again. */
+    /** Kill downloads stops the running copy; nothing is kept and the row offers the download again. */
     @Test
     public void killDownloadsStopsRunningCopy() throws Exception {
         app.getSharedPreferences("TAB-Prefs", Context.MODE_PRIVATE).edit()

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import recorder.Library;
 import storage.FolderDocumentsProvider;
 
-/** Job 15: the downloads screen, with downloads a copy left in the picked folder, and no recorder. */
+/** The downloads screen, with downloads a copy left in the picked folder, and no recorder. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class DownloadsScreenTest {
@@ -69,7 +69,7 @@ public class DownloadsScreenTest {
             }
     }
 
-    /** Job 15: shows with saved thumbnails, airings of two seasons with badges from the library; delete asks, then removes file, row and show. */
+    /** Shows with saved thumbnails, airings of two seasons with badges from the library; delete asks, then removes file, row and show. */
     @Test
     public void showsDownloadsAndDeletesThem() throws Exception {
         TopActivity activity = launch();

@@ -78,7 +78,7 @@ public class SettingsTest {
         activity.findViewById(seekBar).onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
     }
 
-    /** Job 16: every control from the drawer's Settings is saved, reaches the settings and is shown again. */
+    /** Every control from the drawer's Settings is saved, reaches the settings and is shown again. */
     @Test
     public void everyControlIsSavedAndShownAgain() throws Exception {
         Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(FolderDocumentsProvider.info());

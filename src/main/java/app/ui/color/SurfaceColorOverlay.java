@@ -35,8 +35,7 @@ public class SurfaceColorOverlay {
         // Alpha grows with the log of elevation divided by density, capped at 1. Example:
         // elevation 2 at density 2 gives log1p(1)=0.693, times 4.5 plus 2 is 5.12, so alpha
         // 0.0512.
-        float alpha = Math.min(((((float) Math.log1p((double) (elevationDp / this.density))) * 4.5f) + 2.0f) / 100.0f, 1.0f);
-        return alpha;
+        return Math.min(((((float) Math.log1p(elevationDp / this.density)) * 4.5f) + 2.0f) / 100.0f, 1.0f);
     }
 
     public int compositeOverlay(int baseColor, float elevationDp) {

@@ -22,20 +22,29 @@ import android.widget.Toast;
 import com.google.android.exoplayer2.DefaultLoadControl;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.ui.CaptionStyleCompat;
 import com.google.android.exoplayer2.ui.SubtitleView;
 import com.fenvidex.tablogo.service.TranscodeService;
 
 import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 import java.io.File;
 import java.util.Timer;
@@ -49,6 +58,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import media.MimeExtractorsFactory;
 
 import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.video.VideoSize;
 
 import app.video.events.VideoRendererEventListener;
 
@@ -62,9 +72,12 @@ import app.shows.ShowRecords;
 import app.state.AppState;
 
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class TSWatchFullscreenActivity extends AppCompatActivity implements VideoRendererEventListener, View.OnClickListener{
 
@@ -99,7 +112,7 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
             cuts = _cuts;
             scale = _scale;
             paint = new Paint();
-            paint.setColor(androidx.core.content.ContextCompat.getColor(getBaseContext(), R.color.colorAccent));
+            paint.setColor(ContextCompat.getColor(getBaseContext(), R.color.colorAccent));
             if (settings.settings.comSkipWatching)
                 paint.setAlpha(255);
             else
@@ -163,7 +176,7 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
 
         @Override
         public void run() {
-            androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 actionBar.show();
             }
@@ -205,7 +218,7 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
      * so that the visibility state of the controls is tracked in this boolean.
      */
     private void hideControls() {
-        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) { actionBar.hide(); }
         controlsView.setVisibility(View.GONE);
         controlsVisible = false;
@@ -217,9 +230,9 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
 
     private Timer positionTimer = new Timer();
     private String videoId = "";
-    private String mimeType = "";
+    private String seekMap = "";
     private String cutsJson="";
-    private long seekCooldown=-1;
+    private long lastCutEnd=-1;
     private int seekCooldownCount=0;
     private int saveCountdown=0;
 
@@ -268,13 +281,13 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
 
                     long cutPos = findCutEnd(cuts, pos);
 
-                    // The skip fires only when the previous tick was outside any cut (seekCooldown
+                    // The skip fires only when the previous tick was outside any cut (lastCutEnd
                     // == -1) and this tick is inside one. Without that edge check, a position
                     // sitting inside a cut after a skip was turned off and on again would keep
                     // jumping forward.
                     if (seekCooldownCount <= 0) {
                         seekCooldownCount = 0;
-                        if (seekCooldown == -1 && cutPos != -1 && settings.settings.comSkipWatching) {
+                        if (lastCutEnd == -1 && cutPos != -1 && settings.settings.comSkipWatching) {
                             // Seek forward to end of current cut
                             player.seekTo(cutPos + 1L);
                             // Ten ticks of 500 ms block further automatic skips for about 5
@@ -285,7 +298,7 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
                     }
                     // This is updated on every tick, even during cooldown, so the edge check above
                     // always compares against the last observed position.
-                    seekCooldown = cutPos;
+                    lastCutEnd = cutPos;
                 } catch (Exception ignore) {
                     ignore.printStackTrace();
                 }
@@ -400,7 +413,7 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
     }
 
     @Override
-    public void onVideoDecoderInitialized(String s, long l, long l1) {
+    public void onVideoDecoderInitialized(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
 
     }
 
@@ -410,12 +423,12 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
     }
 
     @Override
-    public void onDroppedFrames(int i, long l) {
+    public void onDroppedFrames(int count, long elapsedMs) {
 
     }
 
     @Override
-    public void onVideoSizeChanged(int i, int i1, int i2, float v) {
+    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
 
     }
 
@@ -457,7 +470,7 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
             }
         });
 
-        com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector();
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector();
         trackSelector.setParameters(trackSelector.getParameters().buildUpon()
                 .setSelectUndeterminedTextLanguage(true)
                 .build());
@@ -465,28 +478,28 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
         player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setLoadControl(new DefaultLoadControl()).build();
 
 
-        playerView = (PlayerView) findViewById(R.id.player_view);
+        playerView = findViewById(R.id.player_view);
         playerView.setUseController(true);
         playerView.requestFocus();
         playerView.setPlayer(player);
         // These three arrays are indexed by ccStyleIndex, which must therefore be 0, 1 or 2. The
         // background alpha comes from ccBackground shifted into the top byte and added to the RGB
-        // entry of b.
-        int[] f = {0xFFFFFFFF, 0xFF000000, 0xFFFFFF55};
-        int[] b = {0x00000000, 0x00FFFFFF, 0x00000000};
-        int[] e = {0xAA000000, 0x88888888, 0xAA000000};
+        // entry of backgroundColors.
+        int[] foregroundColors = {0xFFFFFFFF, 0xFF000000, 0xFFFFFF55};
+        int[] backgroundColors = {0x00000000, 0x00FFFFFF, 0x00000000};
+        int[] edgeColors = {0xAA000000, 0x88888888, 0xAA000000};
 
         if (settings.settings != null) {
             subtitleView = playerView.getSubtitleView();
             subtitleView.setApplyEmbeddedFontSizes(false);
             subtitleView.setApplyEmbeddedStyles(false);
             subtitleView.setStyle(
-                    new com.google.android.exoplayer2.ui.CaptionStyleCompat(
-                            f[settings.settings.ccStyleIndex],
+                    new CaptionStyleCompat(
+                            foregroundColors[settings.settings.ccStyleIndex],
                             0,
-                            (b[settings.settings.ccStyleIndex] + (settings.settings.ccBackground << 24)),
-                            2,
-                            e[settings.settings.ccStyleIndex],
+                            (backgroundColors[settings.settings.ccStyleIndex] + (settings.settings.ccBackground << 24)),
+                            CaptionStyleCompat.EDGE_TYPE_DROP_SHADOW,
+                            edgeColors[settings.settings.ccStyleIndex],
                             Typeface.DEFAULT));
             // The text size fraction grows linearly from 0.03, so ccSize 0 gives 0.03 and ccSize
             // 100 gives 0.08.
@@ -511,7 +524,7 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
         if (data != null) {
             link = data.getString("link");
             videoId = data.getString("videoid");
-            mimeType = data.getString(TranscodeService.EXTRA_SEEK_MAP);
+            seekMap = data.getString(TranscodeService.EXTRA_SEEK_MAP);
             cutsJson = data.getString(TranscodeService.EXTRA_CUT_LIST);
             ShowList.Show show = null;
             ShowRecords.Recording rec = null;
@@ -537,15 +550,15 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
                     JSONObject cutpoints = new JSONObject(cutsJson);
                     int num = cutpoints.getInt("nc");
                     // The array takes the length of the "cuts" listed, whatever "nc" says.
-                    JSONArray c = cutpoints.getJSONArray("cuts");
-                    cuts = new Cut[c.length()];
-                    for (int i = 0; i < c.length(); i += 1) {
-                        JSONObject cc = c.getJSONObject(i);
-                        cuts[i] = new Cut((float)cc.getDouble("ts"),(float)cc.getDouble("te"));
+                    JSONArray cutsArray = cutpoints.getJSONArray("cuts");
+                    cuts = new Cut[cutsArray.length()];
+                    for (int i = 0; i < cutsArray.length(); i += 1) {
+                        JSONObject cut = cutsArray.getJSONObject(i);
+                        cuts[i] = new Cut((float)cut.getDouble("ts"),(float)cut.getDouble("te"));
                     }
-                    Drawable cutsView = new CutPointsDrawable(cuts, recordingInfo.videoDuration);
+                    Drawable cutsDrawable = new CutPointsDrawable(cuts, recordingInfo.videoDuration);
                     ImageView iv = (ImageView)findViewById(R.id.ivCutPoints);
-                    iv.setImageDrawable(cutsView);
+                    iv.setImageDrawable(cutsDrawable);
                     findViewById(R.id.ibComSkip).setVisibility(View.VISIBLE);
                     findViewById(R.id.ibComSkip).setClickable(true);
                     findViewById(R.id.ibComSkip).setOnClickListener(this);
@@ -595,14 +608,14 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this,
                 Util.getUserAgent(this, "exoplayer2example"), bandwidthMeter);
         // Produces Extractor instances for parsing the media data.
-        MimeExtractorsFactory extractorsFactory = new MimeExtractorsFactory(mimeType);
+        MimeExtractorsFactory extractorsFactory = new MimeExtractorsFactory(seekMap);
 
         // This is the MediaSource representing the media to be played.
-        com.google.android.exoplayer2.source.MediaSource videoSource;
+        MediaSource videoSource;
 
-        // A known MIME type selects the custom extractors. Otherwise http links use the HlsMediaSource
+        // A seek map selects the custom extractors. Otherwise http links use the HlsMediaSource
         // factory and local files use ProgressiveMediaSource.
-        if (mimeType != null && mimeType.length() > 0)
+        if (seekMap != null && seekMap.length() > 0)
             videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
         else {
             if (link.toLowerCase().startsWith("http"))
@@ -615,9 +628,9 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
         // Prepare the player with the source.
         player.prepare(videoSource);
 
-        final com.google.android.exoplayer2.source.MediaSource retrySource = videoSource;
+        final MediaSource retrySource = videoSource;
 
-        player.addListener(new com.google.android.exoplayer2.Player.EventListener() {
+        player.addListener(new Player.EventListener() {
             // Set by a retry, and cleared once playback runs again.
             private boolean retried = false;
 
@@ -627,20 +640,20 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
             }
 
             @Override
-            public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
+            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
                 // The captions button is shown only when a selected track's format string mentions
                 // CEA-608 or CEA-708. A selection with no audio track produces a warning about the
                 // unsupported audio format.
                 try {
                     boolean has_captions = false;
                     boolean has_audio    = false;
-                    for (TrackSelection h : trackSelections.getAll())
-                        if (h != null) {
-                            if (((ExoTrackSelection) h).getSelectedFormat().sampleMimeType.contains("cea-608") || ((ExoTrackSelection) h).getSelectedFormat().sampleMimeType.contains("cea-708")) {
+                    for (TrackSelection selection : trackSelections.getAll())
+                        if (selection != null) {
+                            if (((ExoTrackSelection) selection).getSelectedFormat().sampleMimeType.contains("cea-608") || ((ExoTrackSelection) selection).getSelectedFormat().sampleMimeType.contains("cea-708")) {
                                 findViewById(R.id.ibClosedCaptions).setVisibility(View.VISIBLE);
                                 has_captions = true;
                             }
-                            if (((ExoTrackSelection) h).getSelectedFormat().sampleMimeType.contains("audio"))
+                            if (((ExoTrackSelection) selection).getSelectedFormat().sampleMimeType.contains("audio"))
                                 has_audio = true;
                         }
                     if (! has_captions)
@@ -651,27 +664,27 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
                         Toast.makeText(getApplicationContext(), "Use Settings to enable an external player.", Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception ignore) {
-                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ignore);
+                    FirebaseCrashlytics.getInstance().recordException(ignore);
                     ignore.printStackTrace();
                 }
             }
 
             @Override
-            public void onPlaybackParametersChanged(com.google.android.exoplayer2.PlaybackParameters parameters) {
+            public void onPlaybackParametersChanged(PlaybackParameters parameters) {
 
             }
 
                 @Override
             public void onPlayerStateChanged(boolean playWhenReady, int state) {
-                View ctrl = findViewById(R.id.ivTabloGoPlayScreen);
+                View playButton = findViewById(R.id.ivTabloGoPlayScreen);
 
                 // State 3 with playWhenReady means playback is running, and state 4 means it has
                 // ended. A pause after more than one second of play shows the play button and lets
                 // the screen sleep.
-                if (playWhenReady && state == 3) {
+                if (playWhenReady && state == Player.STATE_READY) {
                     // Started.
                     retried = false;
-                    ctrl.setVisibility(View.INVISIBLE);
+                    playButton.setVisibility(View.INVISIBLE);
                     if (settings.settings != null)
                         if (settings.settings.wakelock)
                             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -680,30 +693,30 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
                             if (resumeDialog!=null)
                                 resumeDialog.setVisibility(View.INVISIBLE);
                 } else if (playWhenReady) {
-                    if (state == 4) {
+                    if (state == Player.STATE_ENDED) {
                         // Playback ended: show the play button
-                        ctrl.setVisibility(View.VISIBLE);
+                        playButton.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (player.getCurrentPosition()>1000) {
-                        ctrl.setVisibility(View.VISIBLE);
+                        playButton.setVisibility(View.VISIBLE);
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
                 }
             }
 
             @Override
-            public void onRepeatModeChanged(int i) {
+            public void onRepeatModeChanged(int repeatMode) {
 
             }
 
             @Override
-            public void onIsLoadingChanged(boolean b) {
+            public void onIsLoadingChanged(boolean isLoading) {
 
             }
 
             @Override
-            public void onShuffleModeEnabledChanged(boolean b) {
+            public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
             }
 
@@ -725,7 +738,7 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
             }
 
             @Override
-            public void onPositionDiscontinuity(int i) {
+            public void onPositionDiscontinuity(int reason) {
 
             }
 
@@ -773,9 +786,9 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
                     resumeDialog.setVisibility(View.VISIBLE);
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
-                View ctrl2 = findViewById(R.id.ivTabloGoPlayScreen);
-                if (ctrl2!=null) {
-                    ctrl2.setVisibility(View.INVISIBLE);
+                View playButton = findViewById(R.id.ivTabloGoPlayScreen);
+                if (playButton!=null) {
+                    playButton.setVisibility(View.INVISIBLE);
                     if (settings.settings != null)
                         if (settings.settings.wakelock)
                             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -798,7 +811,7 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
             }
 
             @Override
-            public void onVideoInputFormatChanged(EventTime eventTime, Format format, com.google.android.exoplayer2.decoder.DecoderReuseEvaluation evaluation) {
+            public void onVideoInputFormatChanged(EventTime eventTime, Format format, DecoderReuseEvaluation evaluation) {
                 videoEvents.inputFormatChanged(format);
             }
 
@@ -808,7 +821,7 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
             }
 
             @Override
-            public void onVideoSizeChanged(EventTime eventTime, com.google.android.exoplayer2.video.VideoSize videoSize) {
+            public void onVideoSizeChanged(EventTime eventTime, VideoSize videoSize) {
                 videoEvents.videoSizeChanged(videoSize.width, videoSize.height, videoSize.unappliedRotationDegrees, videoSize.pixelWidthHeightRatio);
             }
 
@@ -860,7 +873,7 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
             i.putExtra(TranscodeService.EXTRA_RECORDED_ITEM, programInfo.toString());
             i.putExtra(TranscodeService.EXTRA_AIRING_ITEM, recordingInfo.toString());
             i.putExtra(TranscodeService.EXTRA_MESSAGE, TranscodeService.MESSAGE_WATCHED);
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(i);
         }
         super.onStop();
     }

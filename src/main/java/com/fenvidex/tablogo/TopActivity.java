@@ -116,7 +116,7 @@ public class TopActivity extends AppCompatActivity implements NavigationView.OnN
         return (String) getSupportActionBar().getTitle();
     }
 
-    public class RecordingListener implements OtaBatchFetcher.EntryListener {
+    public class ChannelListener implements OtaBatchFetcher.EntryListener {
         @Override
         public void onEntry(String url, JSONObject entry) {
             try {
@@ -135,19 +135,19 @@ public class TopActivity extends AppCompatActivity implements NavigationView.OnN
 
         try {
             String url = "http://" + state.servers.get(state.count).getCurrent_address()+":8885/recordings/channels";
-            JsonArrayRequest airingsJsonRequest = new JsonArrayRequest(url,
+            JsonArrayRequest channelsRequest = new JsonArrayRequest(url,
                     new Response.Listener<JSONArray>() {
                         @Override
-                        public void onResponse(JSONArray airings) {
+                        public void onResponse(JSONArray channelPaths) {
                             JSONArray batch = new JSONArray();
-                            for (int i = 0; i < airings.length(); i++) {
+                            for (int i = 0; i < channelPaths.length(); i++) {
                                 try {
-                                    batch.put(airings.getString(i));
+                                    batch.put(channelPaths.getString(i));
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                if (i == airings.length() - 1 || (i > 0 && i % 49 == 0)) { //Fetch the details in batches
-                                    OtaBatchFetcher fetcher = new OtaBatchFetcher(state.servers.get(state.count), batch, new RecordingListener(), true);
+                                if (i == channelPaths.length() - 1 || (i > 0 && i % 49 == 0)) { //Fetch the details in batches
+                                    new OtaBatchFetcher(state.servers.get(state.count), batch, new ChannelListener(), true);
                                     batch = new JSONArray();
                                 }
                             }
@@ -164,8 +164,8 @@ public class TopActivity extends AppCompatActivity implements NavigationView.OnN
             if (AppState.ready)
                 return;
 
-            airingsJsonRequest.setTag("tag_ota");
-            airingsJsonRequest.setRetryPolicy(new RetryPolicy() {
+            channelsRequest.setTag("tag_ota");
+            channelsRequest.setRetryPolicy(new RetryPolicy() {
                 @Override
                 public int getCurrentTimeout() {
                     return 50000;
@@ -182,7 +182,7 @@ public class TopActivity extends AppCompatActivity implements NavigationView.OnN
                 }
             });
 
-            state.requestQueue.add(airingsJsonRequest);
+            state.requestQueue.add(channelsRequest);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -354,7 +354,7 @@ public class TopActivity extends AppCompatActivity implements NavigationView.OnN
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recordings_recycler_view);
         if (recyclerView != null) {
 
-            RecyclerView.Adapter adapter = (RecyclerView.Adapter)recyclerView.getAdapter();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
             filterRecordings(RecordingsFragment.searchQuery);
         }
     }
@@ -543,8 +543,8 @@ public class TopActivity extends AppCompatActivity implements NavigationView.OnN
 
             FragmentManager fragmentManager = getSupportFragmentManager();
 
-            View frag2 = findViewById(R.id.fragment_settings);
-            if (frag2 == null) { //Only add it if it isn't already showing
+            View settingsView = findViewById(R.id.fragment_settings);
+            if (settingsView == null) { //Only add it if it isn't already showing
 
                 FragmentTransaction ft = fragmentManager.beginTransaction();
                 SettingsFragment settingsFragment = SettingsFragment.newInstance("abc", "123");

@@ -50,7 +50,7 @@ public class DiscoveryTest {
         return dialogs;
     }
 
-    /** Job 2: the one recorder that answers the broadcast is chosen, saved, named in the drawer and opened. */
+    /** The one recorder that answers the broadcast is chosen, saved, named in the drawer and opened. */
     @Test
     public void oneRecorderIsChosenAtOnce() throws Exception {
         Recorder recorder = Lan.recorder(Lan.FIRST, "Living Room");
@@ -72,7 +72,7 @@ public class DiscoveryTest {
         }
     }
 
-    /** Job 2 with two recorders: the dialog lists both; the pick is used and saved, and the next start takes it unasked. */
+    /** With two recorders: the dialog lists both; the pick is used and saved, and the next start takes it unasked. */
     @Test
     public void twoRecordersAskOnceThenTheSavedOneIsTaken() throws Exception {
         Recorder first = Lan.recorder(Lan.FIRST, "Living Room");
@@ -102,7 +102,7 @@ public class DiscoveryTest {
         }
     }
 
-    /** Job 3: one failure shows the retry, a second the address field; a wrong address fails back to the controls. */
+    /** One failure shows the retry, a second the address field; a wrong address fails back to the controls. */
     @Test
     public void failuresShowTheManualControlsAndAWrongAddressFails() throws Exception {
         TopActivity activity = App.start(null).get();
@@ -167,7 +167,7 @@ public class DiscoveryTest {
         }
     }
 
-    /** Job 4: no recorder answers, but the library holds a download: the downloads screen opens with it. */
+    /** No recorder answers, but the library holds a download: the downloads screen opens with it. */
     @Test
     public void noRecorderButDownloadsOpensThem() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

@@ -52,7 +52,7 @@ public class DrawerTest {
         return shadowOf(dialog).getMessage().toString();
     }
 
-    /** Job 5: the drawer's items while connected, then Disconnect and Connect. */
+    /** The drawer's items while connected, then Disconnect and Connect. */
     @Test
     public void drawerItems() throws Exception {
         Recorder recorder = Lan.recorder(Lan.FIRST, "Living Room");
@@ -100,7 +100,7 @@ public class DrawerTest {
         }
     }
 
-    /** Job 5: the tap on a finished download's notification opens the downloads and clears it. */
+    /** The tap on a finished download's notification opens the downloads and clears it. */
     @Test
     public void notificationTapOpensDownloads() throws Exception {
         Recorder recorder = Lan.recorder(Lan.FIRST, "Living Room");
@@ -120,7 +120,7 @@ public class DrawerTest {
         }
     }
 
-    /** Job 17: no store answers here, so the app stays unpaid: demo badges, no price, the stored state kept. */
+    /** No store answers here, so the app stays unpaid: demo badges, no price, the stored state kept. */
     @Test
     public void withoutAStoreTheAppStaysUnpaid() throws Exception {
         ActivityController<TopActivity> controller = App.start(null);

@@ -24,7 +24,7 @@ public class OvernightWorkerTest {
                 .getWorkInfosForUniqueWork("OvernightDownloader").get();
     }
 
-    /** Job 18: the start enqueues the overnight worker as daily unique work; WorkManager runs it; a restart keeps it. */
+    /** The start enqueues the overnight worker as daily unique work; WorkManager runs it; a restart keeps it. */
     @Test
     public void workManagerRunsTheOvernightWorker() throws Exception {
         App.start(null);

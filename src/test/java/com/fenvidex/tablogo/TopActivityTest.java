@@ -31,7 +31,7 @@ import recorder.Recorder;
 @RunWith(RobolectricTestRunner.class)
 public class TopActivityTest {
 
-    /** Job 1: the start, with no recorder on the network. */
+    /** The start, with no recorder on the network. */
     @Test
     public void startsWithDrawerStoresChannelAndDiscovery() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -54,7 +54,7 @@ public class TopActivityTest {
         assertTrue(activity.findViewById(R.id.tvDiscover).isShown());
     }
 
-    /** Jobs 3 and 6: after failed discoveries, an address typed by hand connects and shows the recordings. */
+    /** After failed discoveries, an address typed by hand connects and shows the recordings. */
     @Test
     public void manualAddressConnectsAndShowsRecordings() throws Exception {
         Recorder recorder = new Recorder("127.0.0.1", "Den");

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import recorder.Library;
 import recorder.Recorder;
 
-/** Jobs 10 and 11: the full-screen player, on a stream from the recorder and on a download. */
+/** The full-screen player, on a stream from the recorder and on a download. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class WatchTest {
@@ -114,7 +114,7 @@ public class WatchTest {
                 .commit();
     }
 
-    /** Job 10: Play on an airing streams it with its cuts, captions, saved position, resume and the update on closing. */
+    /** Play on an airing streams it with its cuts, captions, saved position, resume and the update on closing. */
     @Test
     public void playsFromTheRecorder() throws Exception {
         decoders();
@@ -196,7 +196,7 @@ public class WatchTest {
         }
     }
 
-    /** Job 11: with no recorder, a download opens from the downloads screen and plays its whole length from its file, with its seek map and cuts. */
+    /** With no recorder, a download opens from the downloads screen and plays its whole length from its file, with its seek map and cuts. */
     @Test
     public void playsADownload() throws Exception {
         decoders();

@@ -67,7 +67,7 @@ public class TranscodeService extends Service {
 	public static String MESSAGE_WATCHED = "watched";
 
 	HashMap<String, RecordingJob> activeJobs = new HashMap<>();
-	private static final AppState downloadState = AppState.getInstance();
+	private static final AppState appState = AppState.getInstance();
 	private String currentRecordedId = "";
 	private String currentAiringId = "";
 	private double currentProgress = 0;
@@ -93,7 +93,7 @@ public class TranscodeService extends Service {
 			File file = new File(forPath);
 			MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, null, null);
 			Uri uri = Uri.fromFile(file);
-			Intent intent = new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+			Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 			intent.setData(uri);
 			context.sendBroadcast(intent);
 		}
@@ -213,10 +213,10 @@ public class TranscodeService extends Service {
 			AppState.debugMode = true;
 			notificationManager.cancel(progressNotificationId);
 			notificationManager.cancel(altProgressNotificationId);
-			for (RecordingJob aJ : activeJobs.values()) {
+			for (RecordingJob job : activeJobs.values()) {
 				Intent airingIntent = new Intent("UPDATE_AIRING");
-				airingIntent.putExtra(EXTRA_RECORDED_ITEM, aJ.recordedItem.toString());
-				airingIntent.putExtra(EXTRA_AIRING_ITEM, aJ.airingItem.toString());
+				airingIntent.putExtra(EXTRA_RECORDED_ITEM, job.recordedItem.toString());
+				airingIntent.putExtra(EXTRA_AIRING_ITEM, job.airingItem.toString());
 				airingIntent.putExtra(EXTRA_MESSAGE, MESSAGE_COMPLETE);
 				airingIntent.putExtra(EXTRA_SUCCESS, false);
 				LocalBroadcastManager.getInstance(context).sendBroadcast(airingIntent);
@@ -229,14 +229,14 @@ public class TranscodeService extends Service {
 			return START_NOT_STICKY;
 		}
 		else if (intent.getAction().equals("UPDATE")) {
-			for (RecordingJob aJ : activeJobs.values()) {
+			for (RecordingJob job : activeJobs.values()) {
 				Intent airingIntent = new Intent("UPDATE_AIRING");
-				airingIntent.putExtra(EXTRA_RECORDED_ITEM, aJ.recordedItem.toString());
-				airingIntent.putExtra(EXTRA_AIRING_ITEM, aJ.airingItem.toString());
+				airingIntent.putExtra(EXTRA_RECORDED_ITEM, job.recordedItem.toString());
+				airingIntent.putExtra(EXTRA_AIRING_ITEM, job.airingItem.toString());
 				airingIntent.putExtra(EXTRA_MESSAGE, MESSAGE_PROGRESS);
 				// Only the job that last reported progress gets a real percentage; every other
 				// queued job is reported as -1, meaning waiting or unknown.
-				if (aJ.recordedItem.objectId.equals(currentRecordedId) && aJ.airingItem.objectId.equals(currentAiringId)) {
+				if (job.recordedItem.objectId.equals(currentRecordedId) && job.airingItem.objectId.equals(currentAiringId)) {
 					// Progress arrives as a fraction from 0 to 1 and is sent as a whole percent,
 					// so 0.456 is sent as 45.
 					airingIntent.putExtra(MESSAGE_PROGRESS, (long) (currentProgress * 100));
@@ -394,7 +394,7 @@ public class TranscodeService extends Service {
 			LocalBroadcastManager.getInstance(context).sendBroadcast(airingIntent);
 
 			if (AppState.settings.methodIndex == 0) {
-				final ShowList.Show finalList = recordedItem;
+				final ShowList.Show finalShow = recordedItem;
 				final ShowRecords.Recording finalAiring = airingItem;
 				final String finalPath = outputPath;
 				final String finalFile = outputFileMp4;
@@ -447,7 +447,7 @@ public class TranscodeService extends Service {
 
 					@Override
 					public void onProgress(double percomplete) {
-						currentRecordedId = finalList.objectId;
+						currentRecordedId = finalShow.objectId;
 						currentAiringId = finalAiring.objectId;
 						currentProgress = percomplete;
 						Notification notification = null;
@@ -477,7 +477,7 @@ public class TranscodeService extends Service {
 						}
 						notificationManager.notify(progressNotificationId, notification);
 						Intent airingIntent = new Intent("UPDATE_AIRING");
-						airingIntent.putExtra(EXTRA_RECORDED_ITEM, finalList.toString());
+						airingIntent.putExtra(EXTRA_RECORDED_ITEM, finalShow.toString());
 						airingIntent.putExtra(EXTRA_AIRING_ITEM, finalAiring.toString());
 						airingIntent.putExtra(EXTRA_MESSAGE, MESSAGE_PROGRESS);
 						airingIntent.putExtra(MESSAGE_PROGRESS, (long) (percomplete * 100));
@@ -490,7 +490,7 @@ public class TranscodeService extends Service {
 						new File(finalM3U8File).delete();
 						// The library entry is written before the job is removed, so listeners
 						// receiving the completion broadcast already find the saved file.
-						saveDownloadResult(finalList, finalAiring, finalPath, finalFile, destinationForIntent, finalAiring.height, seekMapJson, finalRemoveComs, finalCutList);
+						saveDownloadResult(finalShow, finalAiring, finalPath, finalFile, destinationForIntent, finalAiring.height, seekMapJson, finalRemoveComs, finalCutList);
 						activeJobs.remove(jobKey);
 						// remaining is the count of jobs still queued in the transcoder; the
 						// service stops itself and drops the progress notification only when it
@@ -533,7 +533,7 @@ public class TranscodeService extends Service {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 							if (AppState.settings.soundOnDownload) {
 								try {
-									AppState.soundPool.play(downloadState.lastIndex, 1f, 1f, 0, 0, 1f);
+									AppState.soundPool.play(appState.lastIndex, 1f, 1f, 0, 0, 1f);
 								} catch (Exception ex) {
 								}
 							}
@@ -566,7 +566,7 @@ public class TranscodeService extends Service {
 									.build();
 						}
 						if (AppState.settings.soundOnDownload) {
-							notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131689473");
+							notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.success);
 						}
 						notificationManager.notify(completeNotificationId + notificationCount, notification);
 						notificationCount++;
@@ -590,7 +590,7 @@ public class TranscodeService extends Service {
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 								if (AppState.settings.soundOnFailure) {
 									try {
-										AppState.soundPool.play(downloadState.lastOffset, 1f, 1f, 0, 0, 1f);
+										AppState.soundPool.play(appState.lastOffset, 1f, 1f, 0, 0, 1f);
 									} catch (Exception cex) {
 									}
 								}
@@ -625,7 +625,7 @@ public class TranscodeService extends Service {
 										.build();
 							}
 							if (AppState.settings.soundOnFailure) {
-								notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131689472");
+								notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.fail);
 							}
 							notificationManager.notify(completeNotificationId + notificationCount, notification);
 							notificationCount++;
@@ -639,7 +639,7 @@ public class TranscodeService extends Service {
 						}
 						AppState.library.pruneMissing(context);
 						Intent airingIntent = new Intent("UPDATE_AIRING");
-						airingIntent.putExtra(EXTRA_RECORDED_ITEM, finalList.toString());
+						airingIntent.putExtra(EXTRA_RECORDED_ITEM, finalShow.toString());
 						airingIntent.putExtra(EXTRA_AIRING_ITEM, finalAiring.toString());
 						airingIntent.putExtra(EXTRA_MESSAGE, MESSAGE_COMPLETE);
 						airingIntent.putExtra(EXTRA_SUCCESS, false);
@@ -672,7 +672,7 @@ public class TranscodeService extends Service {
 				activeJobs.put(jobKey, new RecordingJob(recordedItem, airingItem));
 			}
 			else if (AppState.settings.methodIndex == 1) {
-				final ShowList.Show finalList = recordedItem;
+				final ShowList.Show finalShow = recordedItem;
 				final ShowRecords.Recording finalAiring = airingItem;
 				final String finalPath = outputPath;
 				final String finalFile = outputFileMp4;
@@ -724,7 +724,7 @@ public class TranscodeService extends Service {
 
 					@Override
 					public void onProgress(double percomplete) {
-						currentRecordedId = finalList.objectId;
+						currentRecordedId = finalShow.objectId;
 						currentAiringId = finalAiring.objectId;
 						currentProgress = percomplete;
 						Notification notification = null;
@@ -754,7 +754,7 @@ public class TranscodeService extends Service {
 						}
 						notificationManager.notify(altProgressNotificationId, notification);
 						Intent airingIntent = new Intent("UPDATE_AIRING");
-						airingIntent.putExtra(EXTRA_RECORDED_ITEM, finalList.toString());
+						airingIntent.putExtra(EXTRA_RECORDED_ITEM, finalShow.toString());
 						airingIntent.putExtra(EXTRA_AIRING_ITEM, finalAiring.toString());
 						airingIntent.putExtra(EXTRA_MESSAGE, MESSAGE_PROGRESS);
 						airingIntent.putExtra(MESSAGE_PROGRESS, (long) (percomplete * 100));
@@ -765,7 +765,7 @@ public class TranscodeService extends Service {
 					public void onComplete(int remaining, int height, Uri destinationForIntent) {
 						Log2.info("TranscodeJobService", "Transcode complete; to go: " + remaining);
 						new File(finalM3U8File).delete();
-						saveDownloadResult(finalList, finalAiring, finalPath, finalFile, destinationForIntent, height, null, finalRemoveComs, finalCutList);
+						saveDownloadResult(finalShow, finalAiring, finalPath, finalFile, destinationForIntent, height, null, finalRemoveComs, finalCutList);
 						activeJobs.remove(jobKey);
 						if (remaining == 0) {
 							stopForeground(false);
@@ -793,7 +793,7 @@ public class TranscodeService extends Service {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 							if (AppState.settings.soundOnDownload) {
 								try {
-									AppState.soundPool.play(downloadState.lastIndex, 1f, 1f, 0, 0, 1f);
+									AppState.soundPool.play(appState.lastIndex, 1f, 1f, 0, 0, 1f);
 								} catch (Exception ex) {
 								}
 							}
@@ -826,7 +826,7 @@ public class TranscodeService extends Service {
 									.build();
 						}
 						if (AppState.settings.soundOnDownload) {
-							notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131689473");
+							notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.success);
 						}
 						notificationManager.notify(altCompleteNotificationId + notificationCount, notification);
 						notificationCount++;
@@ -848,7 +848,7 @@ public class TranscodeService extends Service {
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 								if (AppState.settings.soundOnFailure) {
 									try {
-										AppState.soundPool.play(downloadState.lastOffset, 1f, 1f, 0, 0, 1f);
+										AppState.soundPool.play(appState.lastOffset, 1f, 1f, 0, 0, 1f);
 									} catch (Exception cex) {
 									}
 								}
@@ -883,7 +883,7 @@ public class TranscodeService extends Service {
 										.build();
 							}
 							if (AppState.settings.soundOnFailure) {
-								notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131689472");
+								notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.fail);
 							}
 							notificationManager.notify(altCompleteNotificationId + notificationCount, notification);
 							notificationCount++;
@@ -895,7 +895,7 @@ public class TranscodeService extends Service {
 						}
 						AppState.library.pruneMissing(context);
 						Intent airingIntent = new Intent("UPDATE_AIRING");
-						airingIntent.putExtra(EXTRA_RECORDED_ITEM, finalList.toString());
+						airingIntent.putExtra(EXTRA_RECORDED_ITEM, finalShow.toString());
 						airingIntent.putExtra(EXTRA_AIRING_ITEM, finalAiring.toString());
 						airingIntent.putExtra(EXTRA_MESSAGE, MESSAGE_COMPLETE);
 						airingIntent.putExtra(EXTRA_SUCCESS, false);

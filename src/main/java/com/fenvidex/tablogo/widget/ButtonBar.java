@@ -64,10 +64,10 @@ public class ButtonBar extends LinearLayout {
         selectedIndex = -1;
         for (int child = 0; child < children; child++)
             if (child == index) {
-                View view1 = getChildAt(child);
-                view1.setBackgroundResource(selectedBackground);
+                View view = getChildAt(child);
+                view.setBackgroundResource(selectedBackground);
                 selectedIndex = child;
-                selectedId = view1.getId();
+                selectedId = view.getId();
             }
             else getChildAt(child).setBackgroundResource(normalBackground);
     }
