@@ -59,7 +59,7 @@ public class HlsTranscoder {
 
     /**
      * Queues a copy of the playlist into destinationFile in outputPath (a folder, or a content-URI
-     * folder tree). AppState.debugMode, set by a cancel, ends the job with onCanceled.
+     * folder tree). AppState.cancelRequested, set by a cancel, ends the job with onCanceled.
      */
     public Future<?> start(final Context context, final String baseUrl, final String playlistText, final String outputPath, final String destinationFile, final String cutList, final Callback callback) {
         final Handler handler = new Handler(Looper.getMainLooper());
@@ -75,7 +75,7 @@ public class HlsTranscoder {
                 try (OutputStream out = AppState.isContentUri(destination.toString()) ? context.getContentResolver().openOutputStream(destination) : new FileOutputStream(destination.getPath())) {
                     long position = 0;
                     while (position < size) {
-                        // M3U8DataSource answers -1 once a cancel has set AppState.debugMode.
+                        // M3U8DataSource answers -1 once a cancel has set AppState.cancelRequested.
                         int read = source.readAt(position, buffer, 0, buffer.length);
                         if (read < 0) {
                             throw new IOException("Stream ended at " + position + " of " + size + " bytes");
@@ -88,7 +88,7 @@ public class HlsTranscoder {
                             // Progress still queued when a cancel arrives is dropped, so it can't
                             // show the cancelled job as running again.
                             handler.post(() -> {
-                                if (!AppState.debugMode) {
+                                if (!AppState.cancelRequested) {
                                     callback.onProgress(progress);
                                 }
                             });
@@ -108,7 +108,7 @@ public class HlsTranscoder {
                     deleteDestination(context, destination);
                 }
                 final int remaining = executor.getQueue().size();
-                if (AppState.debugMode) {
+                if (AppState.cancelRequested) {
                     handler.post(() -> callback.onCanceled(remaining));
                 } else {
                     handler.post(() -> callback.onFailed(e, remaining));

@@ -72,7 +72,7 @@ public class Mp4Transcoder {
     /**
      * Queues a transcode of the playlist into destinationFile in outputPath (a folder, or a
      * content-URI folder tree). sizeEstimate, the bytes SpaceEstimate expects, bounds the video
-     * bitrate. AppState.debugMode, set by a cancel, ends the job with onCanceled.
+     * bitrate. AppState.cancelRequested, set by a cancel, ends the job with onCanceled.
      */
     public Future<?> start(final String baseUrl, final String playlistText, final String outputPath, final String destinationFile, final Context context, final String cutList, final long sizeEstimate, final Callback callback) {
         final Handler handler = new Handler(Looper.getMainLooper());
@@ -84,7 +84,7 @@ public class Mp4Transcoder {
                 destination = HlsTranscoder.createDestination(context, outputPath, destinationFile);
                 final int height = new Job(context, source, destination, sizeEstimate, handler, callback).run();
                 // A cancel makes M3U8DataSource end the stream early, which reads as a normal end.
-                if (AppState.debugMode) {
+                if (AppState.cancelRequested) {
                     throw new IOException("Operation Canceled");
                 }
                 final Uri result = destination;
@@ -95,7 +95,7 @@ public class Mp4Transcoder {
                     HlsTranscoder.deleteDestination(context, destination);
                 }
                 final int remaining = executor.getQueue().size();
-                if (AppState.debugMode) {
+                if (AppState.cancelRequested) {
                     handler.post(() -> callback.onCanceled(remaining));
                 } else {
                     handler.post(() -> callback.onFailed(e, remaining));
@@ -199,7 +199,7 @@ public class Mp4Transcoder {
                 boolean inputDone = false;
                 boolean decoderDone = false;
                 while (!encoderDone) {
-                    if (AppState.debugMode) {
+                    if (AppState.cancelRequested) {
                         throw new IOException("Operation Canceled");
                     }
                     if (!inputDone) {

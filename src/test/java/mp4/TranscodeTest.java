@@ -123,7 +123,7 @@ public class TranscodeTest {
         AppState.settings.qualityIndex = quality;
         AppState.settings.path = folder.getPath();
         AppState.library = new AppState.MediaLibrary(context.getSharedPreferences("TAB-Downloads", Context.MODE_PRIVATE), context);
-        AppState.debugMode = false;
+        AppState.cancelRequested = false;
         folder.mkdirs();
     }
 

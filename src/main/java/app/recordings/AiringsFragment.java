@@ -297,7 +297,7 @@ public class AiringsFragment extends Fragment {
                 airingItemView.findViewById(R.id.tvDownloadPercent).setVisibility(View.INVISIBLE);
                 Handler h = new Handler();
                 // The thumbnails are saved shortly after the click. They are written into
-                // TabImages, where the header and rows read them back when appState.ready.
+                // TabImages, where the header and rows read them back when appState.offline.
                 h.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -308,9 +308,9 @@ public class AiringsFragment extends Fragment {
 				AiringItem ai = (AiringItem) ((View) view.getTag()).getTag();
 				selectedAiring = ai.airing;
                 String savePath = appState.library.getFilename(recording.kind, recording.objectId, selectedAiring.objectId);
-                // If a local file exists and appState.ready is false, the user chooses between the
+                // If a local file exists and appState.offline is false, the user chooses between the
                 // downloaded file and streaming from the Tablo.
-                if (savePath != null && !appState.ready) {
+                if (savePath != null && !appState.offline) {
                     final String[] choices = {"Play Downloaded File",
                             "Play From Tablo"};
                     final String localPath = savePath;
@@ -328,7 +328,7 @@ public class AiringsFragment extends Fragment {
                                             selectedAiring.objectId);
                                     ai.state = DownloadState.NONE;
                                     RecyclerView rv = getActivity().findViewById(R.id.recordings_recycler_view);
-                                    if (appState.ready) {
+                                    if (appState.offline) {
                                         airings.remove(ai);
                                         // If airings remain after the removal, the list is rebuilt
                                         // from the library. If none remain, the recording is
@@ -341,8 +341,8 @@ public class AiringsFragment extends Fragment {
                                             ((AiringsAdapter) airingsRecycler.getAdapter()).notifyDataSetChanged();
                                             loadAirings();
                                         } else {
-                                            appState.recordingCatalog.shows.indexOf(recording);
-                                            appState.recordingCatalog.shows.remove(recording);
+                                            appState.showList.shows.indexOf(recording);
+                                            appState.showList.shows.remove(recording);
                                             ((TopActivity) getActivity()).filterRecordings(searchQuery);
                                             getActivity().getSupportFragmentManager().popBackStack();
                                         }
@@ -493,7 +493,7 @@ public class AiringsFragment extends Fragment {
                                         selectedAiring.objectId);
                                 ai.state = DownloadState.NONE;
                                 RecyclerView rv = getActivity().findViewById(R.id.recordings_recycler_view);
-                                if (appState.ready) {
+                                if (appState.offline) {
                                     airings.remove(ai);
                                     if (airings.size() >= 1) {
                                         rv.getAdapter().notifyDataSetChanged();
@@ -503,8 +503,8 @@ public class AiringsFragment extends Fragment {
                                         ((AiringsAdapter) airingsRecycler.getAdapter()).notifyDataSetChanged();
                                         loadAirings();
                                     } else {
-                                        appState.recordingCatalog.shows.indexOf(recording);
-                                        appState.recordingCatalog.shows.remove(recording);
+                                        appState.showList.shows.indexOf(recording);
+                                        appState.showList.shows.remove(recording);
                                         ((TopActivity) getActivity()).filterRecordings(searchQuery);
                                         getActivity().getSupportFragmentManager().popBackStack();
                                     }
@@ -612,7 +612,7 @@ public class AiringsFragment extends Fragment {
 									selectedAiring.objectId);
 							ai.state = DownloadState.NONE;
 							RecyclerView rv = getActivity().findViewById(R.id.recordings_recycler_view);
-							if (appState.ready) {
+							if (appState.offline) {
 								airings.remove(ai);
 								if (airings.size() >= 1) {
 									rv.getAdapter().notifyDataSetChanged();
@@ -622,8 +622,8 @@ public class AiringsFragment extends Fragment {
 									((AiringsAdapter) airingsRecycler.getAdapter()).notifyDataSetChanged();
 									loadAirings();
 								} else {
-									appState.recordingCatalog.shows.indexOf(recording);
-									appState.recordingCatalog.shows.remove(recording);
+									appState.showList.shows.indexOf(recording);
+									appState.showList.shows.remove(recording);
 									((TopActivity) getActivity()).filterRecordings(searchQuery);
 									getActivity().getSupportFragmentManager().popBackStack();
 								}
@@ -703,7 +703,7 @@ public class AiringsFragment extends Fragment {
 	}
 
 	/**
-	 * Header image: from the local TabImages PNG when appState.ready, otherwise from the server on
+	 * Header image: from the local TabImages PNG when appState.offline, otherwise from the server on
 	 * port 8885, and only if an image id is set.
 	 */
 	public void bindHeader(View headerView) {
@@ -715,7 +715,7 @@ public class AiringsFragment extends Fragment {
 		TextView tvCast = headerView.findViewById(R.id.tvCast);
 		LinearLayout llCast = headerView.findViewById(R.id.llRecordingCast);
 
-		if (appState.ready) {
+		if (appState.offline) {
 			File storageDir = getContext().getDir("TabImages", Context.MODE_PRIVATE);
 			String storagePath = storageDir.getPath();
 			File imagePath = new File(storagePath, recording.backgroundImageId + ".png");
@@ -727,7 +727,7 @@ public class AiringsFragment extends Fragment {
 					.clearOnDetach();
 		} else {
 			if (recording.backgroundImageId.length() > 0) {
-				Glide.with(this).load("http://" + appState.servers.get(appState.count).getCurrent_address() + ":8885/images/" + recording.backgroundImageId)
+				Glide.with(this).load("http://" + appState.servers.get(appState.serverIndex).getCurrent_address() + ":8885/images/" + recording.backgroundImageId)
 						.transition(DrawableTransitionOptions.withCrossFade())
 						.apply(RequestOptions.centerCropTransform().placeholder(R.drawable.snapshot_blank_texture).override(imageSize, imageSize))
 						.into(ivBackground)
@@ -838,7 +838,7 @@ public class AiringsFragment extends Fragment {
 				}
 				ProgressBar pbl = getActivity().findViewById(R.id.pbWaitForAiringsList);
 				if (pbl != null) pbl.setVisibility(View.GONE);
-				// Builds the list from the local library when appState.ready. Each new season gets
+				// Builds the list from the local library when appState.offline. Each new season gets
 				// a spinner label.
 				for (ShowRecords.Recording airing : appState.library.getAiringItems(recording)) {
 					try {
@@ -901,7 +901,7 @@ public class AiringsFragment extends Fragment {
 	public void saveThumbnails(ShowList.Show show, ShowRecords.Recording air) {
 		Glide.with(this)
 				.asBitmap()
-				.load("http://" + appState.servers.get(appState.count).getCurrent_address() + ":8885/images/" + show.thumbnailImageId)
+				.load("http://" + appState.servers.get(appState.serverIndex).getCurrent_address() + ":8885/images/" + show.thumbnailImageId)
 				.into(
 						new SimpleTarget<Bitmap>(Integer.MIN_VALUE, Integer.MIN_VALUE) {
 							@Override
@@ -921,7 +921,7 @@ public class AiringsFragment extends Fragment {
 				);
 		Glide.with(this)
 				.asBitmap()
-				.load("http://" + appState.servers.get(appState.count).getCurrent_address() + ":8885/images/" + show.backgroundImageId)
+				.load("http://" + appState.servers.get(appState.serverIndex).getCurrent_address() + ":8885/images/" + show.backgroundImageId)
 				.into(
 						new SimpleTarget<Bitmap>(Integer.MIN_VALUE, Integer.MIN_VALUE) {
 							@Override
@@ -942,7 +942,7 @@ public class AiringsFragment extends Fragment {
 		if (!air.imageId.equals("null")) {
 			Glide.with(this)
 					.asBitmap()
-					.load("http://" + appState.servers.get(appState.count).getCurrent_address() + ":8885/images/" + air.imageId)
+					.load("http://" + appState.servers.get(appState.serverIndex).getCurrent_address() + ":8885/images/" + air.imageId)
 					.into(
 							new SimpleTarget<Bitmap>(Integer.MIN_VALUE, Integer.MIN_VALUE) {
 								@Override
@@ -964,21 +964,21 @@ public class AiringsFragment extends Fragment {
 	}
 
 	public synchronized void fetchAirings() {
-	    // When appState.ready, airings come from the library through loadAirings and no server
+	    // When appState.offline, airings come from the library through loadAirings and no server
 	    // request is made.
-	    if (appState.ready) return;
+	    if (appState.offline) return;
 		String url;
 		try {
 			// The kind of recording selects the server path. Unknown kinds return without fetching
 			// anything.
 			if (recording.kind.equals("series")) {
-				url = "http://" + appState.servers.get(appState.count).getCurrent_address() + ":8885/recordings/series/" + recording.objectId + "/episodes";
+				url = "http://" + appState.servers.get(appState.serverIndex).getCurrent_address() + ":8885/recordings/series/" + recording.objectId + "/episodes";
 			} else if (recording.kind.equals("movie")) {
-				url = "http://" + appState.servers.get(appState.count).getCurrent_address() + ":8885/recordings/movies/" + recording.objectId + "/airings";
+				url = "http://" + appState.servers.get(appState.serverIndex).getCurrent_address() + ":8885/recordings/movies/" + recording.objectId + "/airings";
 			} else if (recording.kind.equals("sport")) {
-				url = "http://" + appState.servers.get(appState.count).getCurrent_address() + ":8885/recordings/sports/" + recording.objectId + "/events";
+				url = "http://" + appState.servers.get(appState.serverIndex).getCurrent_address() + ":8885/recordings/sports/" + recording.objectId + "/events";
 			} else if (recording.kind.equals("program")) {
-				url = "http://" + appState.servers.get(appState.count).getCurrent_address() + ":8885/recordings/programs/" + recording.objectId + "/airings";
+				url = "http://" + appState.servers.get(appState.serverIndex).getCurrent_address() + ":8885/recordings/programs/" + recording.objectId + "/airings";
             } else {
 				return;
 			}
@@ -995,9 +995,9 @@ public class AiringsFragment extends Fragment {
 				new EntriesResponseListener(),
 				new ErrorListener()
 		);
-		// appState.ready is checked again after the request is built, so no request is queued if
+		// appState.offline is checked again after the request is built, so no request is queued if
 		// the state changed meanwhile.
-		if (appState.ready) return;
+		if (appState.offline) return;
 		jar.setTag("tag_ota");
 		// Gives the request a 50-second timeout. The retry value of 50000 comes from the same
 		// policy, and the retry hook gives up at once.
@@ -1044,13 +1044,13 @@ public class AiringsFragment extends Fragment {
 			return;
 		}
 		// Returns before the OtaJsonFetcher is created, so no network call is made when
-		// appState.ready.
-		if (appState.ready) return;
+		// appState.offline.
+		if (appState.offline) return;
 		try {
 			// The fetcher is created only for its side effect; the result arrives in
 			// DownloadLinkCallback.
 			new OtaJsonFetcher(
-					appState.servers.get(appState.count),
+					appState.servers.get(appState.serverIndex),
 					url,
 					show,
 					air,
@@ -1079,10 +1079,10 @@ public class AiringsFragment extends Fragment {
 		} else {
 			return;
 		}
-		if (appState.ready) return;
+		if (appState.offline) return;
 		try {
 			new OtaJsonFetcher(
-					appState.servers.get(appState.count),
+					appState.servers.get(appState.serverIndex),
 					url,
 					show,
 					air,
@@ -1174,7 +1174,7 @@ public class AiringsFragment extends Fragment {
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 				public void run() {
-					if (appState.ready) {
+					if (appState.offline) {
 						loadAirings();
 					} else {
 						fetchAirings();
@@ -1221,7 +1221,7 @@ public class AiringsFragment extends Fragment {
 	}
 
 	/**
-	 * Binds one airing row. Download state, library data and appState.ready decide which badges,
+	 * Binds one airing row. Download state, library data and appState.offline decide which badges,
 	 * buttons and images are shown.
 	 */
 	public void bindAiringItem(AiringViewHolder holder, Context cont, AiringItem airingItem) {
@@ -1250,13 +1250,13 @@ public class AiringsFragment extends Fragment {
 		stereo = false;
 		// A file with commercials removed shows the coms-gone badge. A file with a cut list shows
 		// the comskip badge instead.
-		if (appState.ready && appState.library.isComSkipped(recording.kind, recording.objectId, airingItem.airing.objectId)) {
+		if (appState.offline && appState.library.isComSkipped(recording.kind, recording.objectId, airingItem.airing.objectId)) {
 			comGone = true;
-		} else if (appState.ready && appState.library.getCutList(recording.kind, recording.objectId, airingItem.airing.objectId) != null) {
+		} else if (appState.offline && appState.library.getCutList(recording.kind, recording.objectId, airingItem.airing.objectId) != null) {
 			comCut = true;
 		}
-		// When not appState.ready, the comskip badge follows the server's comskip state.
-		if (!appState.ready && airingItem.airing.comskipState.equalsIgnoreCase("ready")) {
+		// When not appState.offline, the comskip badge follows the server's comskip state.
+		if (!appState.offline && airingItem.airing.comskipState.equalsIgnoreCase("ready")) {
 			comCut = true;
 		}
 		if (airingItem.airing.audioFormat.equalsIgnoreCase("ac3")) {
@@ -1282,9 +1282,9 @@ public class AiringsFragment extends Fragment {
 			holder.stereoBadge.setVisibility(View.VISIBLE);
 		}
 		int thisHeight = airingItem.airing.height;
-		// When appState.ready, the height recorded in the local library replaces the value from
+		// When appState.offline, the height recorded in the local library replaces the value from
 		// the airing record.
-		if (appState.ready) thisHeight = appState.library.getHeight(recording.kind, recording.objectId, airingItem.airing.objectId);
+		if (appState.offline) thisHeight = appState.library.getHeight(recording.kind, recording.objectId, airingItem.airing.objectId);
 		if (thisHeight > 0) {
 			String res;
 			// Chooses the resolution label from the frame height. For example 1080 gives "FHD
@@ -1324,7 +1324,7 @@ public class AiringsFragment extends Fragment {
 		holder.sizeOnTabloText.setText(String.format("Size on Tablo: %.2f GB", (airingItem.airing.size / 1024. / 1024. / 1024.)));
 		View airingItemView = findAncestorById(holder.titleText, R.id.item_airings);
 
-		if (appState.ready) {
+		if (appState.offline) {
 			if (!airingItem.airing.imageId.equals("null")) {
 				File storageDir = getContext().getDir("TabImages", Context.MODE_PRIVATE);
 				String storagePath = storageDir.getPath();
@@ -1338,7 +1338,7 @@ public class AiringsFragment extends Fragment {
 			}
 		} else {
 			if (!airingItem.airing.imageId.equals("null")) {
-				Glide.with(cont).load("http://" + appState.servers.get(appState.count).getCurrent_address() + ":8885/images/" + airingItem.airing.imageId)
+				Glide.with(cont).load("http://" + appState.servers.get(appState.serverIndex).getCurrent_address() + ":8885/images/" + airingItem.airing.imageId)
 						.transition(DrawableTransitionOptions.withCrossFade())
 						.apply(RequestOptions.noTransformation().placeholder(R.drawable.snapshot_blank_texture).override(imageSize, imageSize))
 						.into(holder.snapshotImage);
@@ -1424,7 +1424,7 @@ public class AiringsFragment extends Fragment {
 			default:
 				airingItemView.findViewById(R.id.ivDelete).setVisibility(View.INVISIBLE);
 				airingItemView.findViewById(R.id.tvDownloadPercent).setVisibility(View.INVISIBLE);
-				if (!appState.ready) {
+				if (!appState.offline) {
 					// With downloadMode 1 (reported as space_saver), 5.1 airings cannot be
 					// downloaded. The download button is hidden and the reason is shown in its
 					// place.
@@ -1755,8 +1755,8 @@ public class AiringsFragment extends Fragment {
 	public class WatchLinkCallback implements OtaJsonFetcher.JsonResultListener {
 		@Override
 		public void onResult(JSONObject response, ShowList.Show show, ShowRecords.Recording air) {
-            // Link results are ignored when appState.ready.
-            if (appState.ready) return;
+            // Link results are ignored when appState.offline.
+            if (appState.offline) return;
             try {
                 RecyclerView rv = rootView.findViewById(R.id.airings_recycler_view);
                 if (rv != null) {
@@ -1843,7 +1843,7 @@ public class AiringsFragment extends Fragment {
 	public class DownloadLinkCallback implements OtaJsonFetcher.JsonResultListener {
 		@Override
 		public void onResult(JSONObject response, ShowList.Show show, ShowRecords.Recording air) {
-            if (appState.ready) return;
+            if (appState.offline) return;
             try {
 				String playlistUrl = response.getString("playlist_url");
 				String cutlist = "";
@@ -1887,7 +1887,7 @@ public class AiringsFragment extends Fragment {
 		@Override
 		public void onResult(String prefix, String m3u, ShowList.Show show, ShowRecords.Recording air, String cutlist) {
 
-            if (appState.ready) return;
+            if (appState.offline) return;
 		    try {
                 FirebaseCrashlytics.getInstance().log("M3u: " + m3u);
                 // Master playlist: fetch each variant playlist it lists
@@ -1971,7 +1971,7 @@ public class AiringsFragment extends Fragment {
                         // The static flag on TranscodeService is set before the service is
                         // started.
                         TranscodeService.running = true;
-                        appState.debugMode = false;
+                        appState.cancelRequested = false;
                         context.startService(transcodeIntent);
                         resetStartButtons(air);
                     } catch (IOException e) {
@@ -1988,7 +1988,7 @@ public class AiringsFragment extends Fragment {
 	public class AiringAddedCallback implements OtaBatchFetcher.EntryListener {
 		@Override
 		public void onEntry(String origUrl, JSONObject jo) {
-            if (appState.ready) return;
+            if (appState.offline) return;
 		    try {
                 RecyclerView rv = getActivity().findViewById(R.id.airings_recycler_view);
                 ProgressBar pbl = getActivity().findViewById(R.id.pbWaitForAiringsList);
@@ -2066,7 +2066,7 @@ public class AiringsFragment extends Fragment {
 				// and 23–29 (7 items). Each batch then starts a fresh JSONArray.
 				if (i == response.length()-1 || (i > 0 && i % 11 == 0)) {
 					new OtaBatchFetcher(
-							appState.servers.get(appState.count),
+							appState.servers.get(appState.serverIndex),
 							bulk,
 							new AiringAddedCallback(),
 							true

@@ -125,7 +125,7 @@ public class RecordingsFragment extends Fragment {
                 if (position >=0 ) {
                     recyclerView.getAdapter().notifyItemChanged(position);
                 } else {
-                    appState.recordingCatalog.addShow(show);
+                    appState.showList.addShow(show);
                     if (searchQuery.length() == 0) {
                         recordings.add(show);
                         position = recordings.indexOf(show);
@@ -156,7 +156,7 @@ public class RecordingsFragment extends Fragment {
     }
 
     // Returns true when a word of the query is missing from the title
-    public static boolean matchesQuery(ShowList.Show show,  String query){
+    public static boolean lacksQueryWord(ShowList.Show show,  String query){
         String lowerQuery = query.toLowerCase();
         String bareTitle = show.title.replaceAll("\\p{Punct}",""); // removes punctuation
         bareTitle = bareTitle.toLowerCase();
@@ -216,7 +216,7 @@ public class RecordingsFragment extends Fragment {
                 // directory. Otherwise they come from the server, and the blank texture is used
                 // when there is no image id. Any load error is recorded rather than breaking the
                 // bind.
-                if (appState.ready) {
+                if (appState.offline) {
                     String bitmapDir = RecordingsFragment.this.getContext().getDir("TabImages", Context.MODE_PRIVATE).getPath();
                     File imgFile = new File(bitmapDir, recordings.get(position).thumbnailImageId + ".png");
                     Glide.with(fragment).load(imgFile)
@@ -225,7 +225,7 @@ public class RecordingsFragment extends Fragment {
 
                 } else if (recordings.get(position).thumbnailImageId.length() > 0) {
                     Glide.with(fragment).load("http://" +
-                            appState.servers.get(appState.count).getCurrent_address() +
+                            appState.servers.get(appState.serverIndex).getCurrent_address() +
                             ":8885/images/" + recordings.get(position).thumbnailImageId + "").apply(RequestOptions.noTransformation().placeholder(R.drawable.thumb_blank_texture).override(thumbSize, thumbSize)).into(holder.thumbView).clearOnDetach();
 
                 } else {
@@ -249,7 +249,7 @@ public class RecordingsFragment extends Fragment {
 
             // Counts are shown only in recordings mode. upperBubble 0 shows unwatched counts and 1
             // shows airing counts; a zero count or any other mode hides the badge.
-            if (!appState.ready) {
+            if (!appState.offline) {
                 if (AppState.settings.upperBubble == 0 && recordings.get(position).unwatchedCount > 0) {
                     holder.countView.setText(String.valueOf(recordings.get(position).unwatchedCount));
                     holder.countView.setVisibility(View.VISIBLE);
@@ -307,11 +307,11 @@ public class RecordingsFragment extends Fragment {
                 // An empty query restores the whole catalog. Otherwise the query is lower-cased
                 // and trimmed before word matching.
                 if (charSequence.length() == 0) {
-                    filtered.addAll(appState.recordingCatalog.shows);
+                    filtered.addAll(appState.showList.shows);
                 } else {
                     String filterPattern = charSequence.toString().toLowerCase().trim();
-                    for (final ShowList.Show show : appState.recordingCatalog.shows) {
-                        if (!matchesQuery(show, filterPattern)) {
+                    for (final ShowList.Show show : appState.showList.shows) {
+                        if (!lacksQueryWord(show, filterPattern)) {
                             filtered.add(show);
                         }
                     }
@@ -382,7 +382,7 @@ public class RecordingsFragment extends Fragment {
 
             // Entries are ignored in downloads mode, where the list comes from the local library
             // instead.
-            if (appState.ready) {
+            if (appState.offline) {
                 return;
             }
             // Any failure while parsing or inserting one entry is swallowed, so the remaining
@@ -392,7 +392,7 @@ public class RecordingsFragment extends Fragment {
                 final ShowList.Show show = new ShowList.Show(response);
                 // The catalog gets every show even when it is not appended to the visible list
                 // below, so later filtering sees it.
-                appState.recordingCatalog.addShow(show);
+                appState.showList.addShow(show);
                 boolean found = false;
 
                 // While a search query is active, new shows go only into the catalog. The next
@@ -449,7 +449,7 @@ public class RecordingsFragment extends Fragment {
         TextView emptyText = rootView.findViewById(R.id.tvNoDownloads);
         // The empty-state panel appears only in downloads mode with no downloads. Its text depends
         // on whether any server is known.
-        if (appState.ready && appState.library.entries.size() == 0) {
+        if (appState.offline && appState.library.entries.size() == 0) {
             if (appState.servers.isEmpty()) {
                 String msg = "No downloads yet.";
                 msg += "\n\nTo get started, connect your device to the same network as your Tablo, let it find and connect to the Tablo, and then select a recording to download.";
@@ -467,10 +467,10 @@ public class RecordingsFragment extends Fragment {
         // The catalog and list are rebuilt only on a fresh creation. After a state restore the
         // existing catalog is kept.
         if (savedInstanceState == null) {
-            appState.recordingCatalog.clear();
+            appState.showList.clear();
             recordings.clear();
             // Downloads mode reads the local library, while recordings mode queries the server.
-            if (AppState.ready == true) {
+            if (AppState.offline == true) {
                 loadLocalRecordings();
             } else {
                 fetchRecordings();
@@ -553,7 +553,7 @@ public class RecordingsFragment extends Fragment {
                 ArrayList<ShowList.Show> downloadedShows = appState.library.getRecordedItems();
                 for (ShowList.Show show : downloadedShows) {
                     found = false;
-                    appState.recordingCatalog.addShow(show);
+                    appState.showList.addShow(show);
                     if (searchQuery.length() == 0) {
                         for (int i = 0; i < recordings.size(); i++) {
                             if (recordings.get(i).objectId.equals(show.objectId)) {
@@ -580,14 +580,14 @@ public class RecordingsFragment extends Fragment {
     public synchronized void fetchRecordings() {
         String url;
         // The request is never sent in downloads mode.
-        if (AppState.ready) {
+        if (AppState.offline) {
             return;
         }
 
         try {
             // The server used is the entry of servers at index count, on port 8885. The same
             // address builds the thumbnail URLs in the adapter.
-            url = "http://" + appState.servers.get(appState.count).getCurrent_address() +
+            url = "http://" + appState.servers.get(appState.serverIndex).getCurrent_address() +
                     ":8885/recordings/shows";
 
             rootView.findViewById(R.id.pbGetRecordingsWait).setVisibility(View.VISIBLE);
@@ -619,7 +619,7 @@ public class RecordingsFragment extends Fragment {
                         // once more at the last index. The first batch therefore holds 12 ids (i =
                         // 0..11) and later ones hold 11. For 30 ids the batches are 12, 11 and 7.
                         if ((i == list.length() - 1) || (i > 0 && i % 11 == 0)) {
-                            new OtaBatchFetcher(appState.servers.get(appState.count),
+                            new OtaBatchFetcher(appState.servers.get(appState.serverIndex),
                                     episodeIds,
                                     new RecordingResponseListener(),
                                     true);
@@ -635,9 +635,9 @@ public class RecordingsFragment extends Fragment {
                     rootView.findViewById(R.id.pbGetRecordingsWait).setVisibility(View.INVISIBLE);
                 }
             });
-            // The ready flag is checked again before queuing, so a switch to downloads mode during
+            // The offline flag is checked again before queuing, so a switch to downloads mode during
             // setup sends no request.
-            if (AppState.ready) {
+            if (AppState.offline) {
 
                 return;
             }
@@ -672,9 +672,9 @@ public class RecordingsFragment extends Fragment {
     @Override
     public void onResume() {
         if (listener != null) {
-            // The title follows the mode, showing "Downloads" when ready is set and "Recordings"
+            // The title follows the mode, showing "Downloads" when offline is set and "Recordings"
             // otherwise.
-            listener.setTitle(appState.ready ? "Downloads" : "Recordings");
+            listener.setTitle(appState.offline ? "Downloads" : "Recordings");
         }
 
         LocalBroadcastManager localBroadcastManager =

@@ -81,16 +81,16 @@ public class ServerDiscoveryFragment extends Fragment implements View.OnClickLis
     public void navigateToLibrary(){
         if (listener != null) {
             try {
-                // appState.count may be -1 or past the end here; the resulting exception is
+                // appState.serverIndex may be -1 or past the end here; the resulting exception is
                 // swallowed and navigation still proceeds on the count check below.
-                listener.onServerSelected(appState.servers.get(appState.count), true);
+                listener.onServerSelected(appState.servers.get(appState.serverIndex), true);
             } catch (Exception e) {
 
             }
 
         }
         // A negative count means no server is selected, so no navigation or fragment swap happens.
-        if (appState.count >= 0) {
+        if (appState.serverIndex >= 0) {
             if (listener != null) {
                 if (goToDownloads) {
                     listener.onNavigate(R.id.nav_downloads);
@@ -116,7 +116,7 @@ public class ServerDiscoveryFragment extends Fragment implements View.OnClickLis
                                 FragmentTransaction ft = fm.beginTransaction();
 
                                 // Tells the recordings screen whether it was opened for downloads.
-                                appState.ready = goToDownloads;
+                                appState.offline = goToDownloads;
                                 Fragment fragment = RecordingsFragment.newInstance("null", "null");
                                 ft.setCustomAnimations(R.anim.scaleup, R.anim.scaledown, R.anim.scaleup, R.anim.scaledown);
                                 ft.replace(R.id.topContainer, fragment);
@@ -175,9 +175,9 @@ public class ServerDiscoveryFragment extends Fragment implements View.OnClickLis
                                 // Manual search has no UDP phase to pick a server afterwards, so
                                 // the only result is selected and saved at once.
                                 if (manualSearch) {
-                                    appState.count = 0; 
+                                    appState.serverIndex = 0; 
                                     appState.settings.lastConnectedTablo = appState.servers
-                                            .get(appState.count).getLocal_address();
+                                            .get(appState.serverIndex).getLocal_address();
                                     appState.settings.save();
 
                                     navigateToLibrary();
@@ -468,7 +468,7 @@ public class ServerDiscoveryFragment extends Fragment implements View.OnClickLis
                 TextView tvDiscovery = (TextView) rootView.findViewById(R.id.tvDiscover);
 
                 if (appState.servers.size() == 0) {
-                    appState.count = -1;
+                    appState.serverIndex = -1;
                     if (listener != null) {
                         listener.onServerSelected(null, false);
                     }
@@ -478,7 +478,7 @@ public class ServerDiscoveryFragment extends Fragment implements View.OnClickLis
                         if (listener != null) {
                             listener.onNavigate(R.id.nav_downloads);
                         }
-                        appState.ready = true;
+                        appState.offline = true;
                         try {
                             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 
@@ -518,29 +518,29 @@ public class ServerDiscoveryFragment extends Fragment implements View.OnClickLis
                 } else {
                     // If only one server, then select it
                     if (appState.servers.size() == 1) {
-                        appState.count = 0;
+                        appState.serverIndex = 0;
                         appState.settings.lastConnectedTablo = appState.servers
-                                .get(appState.count).getLocal_address();
+                                .get(appState.serverIndex).getLocal_address();
                         appState.settings.save();
                         navigateToLibrary();
                     } else {
-                        appState.count = -1;
+                        appState.serverIndex = -1;
                         // Among several servers, the one saved earlier is chosen again without
                         // asking.
                         for (int i = 0; i < appState.servers.size(); i ++) {
                             if (appState.servers
                                     .get(i).getLocal_address().equals(appState.settings.lastConnectedTablo)) {
-                                appState.count = i;
+                                appState.serverIndex = i;
                                 break;
                             }
                         }
-                        if (appState.count >= 0) {
+                        if (appState.serverIndex >= 0) {
                             navigateToLibrary();
                             return;
                         }
 
                         // Defaults to the first server until the user picks one in the dialog.
-                        appState.count = 0;
+                        appState.serverIndex = 0;
 
                         // Show a dialog for the server to select if more than one
                         AlertDialog.Builder builder =
@@ -553,9 +553,9 @@ public class ServerDiscoveryFragment extends Fragment implements View.OnClickLis
                         builder.setAdapter(new ArrayAdapter<String>(tvDiscovery.getContext(), android.R.layout.simple_list_item_1, serverNames), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                appState.count = which; 
+                                appState.serverIndex = which; 
                                 appState.settings.lastConnectedTablo = appState.servers
-                                        .get(appState.count).getLocal_address();
+                                        .get(appState.serverIndex).getLocal_address();
                                 appState.settings.save();
                                 dialog.dismiss();
                                 navigateToLibrary();

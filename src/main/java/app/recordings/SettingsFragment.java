@@ -347,7 +347,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     // 7 plays at about 0.71 on both channels.
                     float leftVolume = curVolume / maxVolume;
                     float rightVolume = curVolume / maxVolume;
-                    AppState.soundPool.play(appState.lastIndex, leftVolume, rightVolume, 0, 0, 1.0F);
+                    AppState.soundPool.play(appState.successSoundId, leftVolume, rightVolume, 0, 0, 1.0F);
                 }
                 break;
             case R.id.swSoundOnFailure:
@@ -358,7 +358,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     float maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
                     float leftVolume = curVolume / maxVolume;
                     float rightVolume = curVolume / maxVolume;
-                    AppState.soundPool.play(appState.lastOffset, leftVolume, rightVolume, 0, 0, 1.0F);
+                    AppState.soundPool.play(appState.failSoundId, leftVolume, rightVolume, 0, 0, 1.0F);
                 }
                 break;
             case R.id.butReset:

@@ -118,8 +118,8 @@ public class ShowRecords
                 // Adding first means the lookup below finds either this channel or an existing one
                 // with the same id. The constructor can throw, which sends the whole recording to
                 // the JSONException handler.
-                appState.showCatalog.addChannel(new ChannelList.Channel(recording.getJSONObject("airing_details").getJSONObject("channel")));
-                ChannelList.Channel channel = appState.showCatalog.channelsById.get(recording.getJSONObject("airing_details").getJSONObject("channel").getString("object_id"));
+                appState.channelList.addChannel(new ChannelList.Channel(recording.getJSONObject("airing_details").getJSONObject("channel")));
+                ChannelList.Channel channel = appState.channelList.channelsById.get(recording.getJSONObject("airing_details").getJSONObject("channel").getString("object_id"));
                 if (channel != null)
                 {
                     channelLabel = channel.major;

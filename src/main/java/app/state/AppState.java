@@ -43,8 +43,8 @@ public class AppState {
 
     private static final AppState instance = new AppState();
 
-    public int lastIndex = -1;
-    public int lastOffset = -1;
+    public int successSoundId = -1;
+    public int failSoundId = -1;
     public ArrayList<Server> servers = new ArrayList<>();
 
     public static Settings settings = null;
@@ -70,19 +70,19 @@ public class AppState {
                     .build())
             .build();
 
-    public int count = 0;
+    public int serverIndex = 0;
     public boolean enabled = true;
     public boolean visible = true;
     public RequestQueue requestQueue = null;
 
     public static ContentResolver contentResolver = null;
 
-    public static boolean ready = true;
-    public static boolean debugMode = false;
+    public static boolean offline = true;
+    public static boolean cancelRequested = false;
 
     // content catalogs
-    public static ChannelList showCatalog = new ChannelList();
-    public static ShowList recordingCatalog = new ShowList();
+    public static ChannelList channelList = new ChannelList();
+    public static ShowList showList = new ShowList();
 
     private AppState() {
         initBitmapCache();
@@ -671,7 +671,7 @@ public class AppState {
             this.prefs = prefs;
         }
 
-        public void remove2(String key) {
+        public void remove(String key) {
             prefs.edit().remove(key).apply();
         }
 
@@ -682,7 +682,7 @@ public class AppState {
             return(prefs.getLong(key, 0));
         }
 
-        public void putLong2(String key, long value) {
+        public void putLong(String key, long value) {
             prefs.edit().putLong(key, value).apply();
         }
 

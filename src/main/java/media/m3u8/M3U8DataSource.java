@@ -266,7 +266,7 @@ public class M3U8DataSource extends MediaDataSource
 
                 }
 
-                if (AppState.debugMode) {
+                if (AppState.cancelRequested) {
 
                     throw new IOException("Operation Canceled");
 
@@ -728,7 +728,7 @@ public class M3U8DataSource extends MediaDataSource
     @Override
     public int readAt(long pos, byte[] bufferOut, int offset, int size) throws IOException {
 
-        if (AppState.debugMode) {
+        if (AppState.cancelRequested) {
 
             return -1;
 

@@ -76,7 +76,7 @@ public class BrowseTest {
     }
 
     static String titles() {
-        return AppState.recordingCatalog.shows.stream().map(show -> show.title).collect(Collectors.toList()).toString();
+        return AppState.showList.shows.stream().map(show -> show.title).collect(Collectors.toList()).toString();
     }
 
     static RecordingsFragment recordings(TopActivity activity) {
@@ -94,7 +94,7 @@ public class BrowseTest {
         assertTrue(download.createNewFile());
         context.getSharedPreferences("TAB-Downloads", 0).edit()
                 .putString("series-1001-2003-filename", download.getPath()).commit();
-        AppState.showCatalog.channels.clear();
+        AppState.channelList.channels.clear();
 
         TopActivity activity = connect();
         RecyclerView grid = grid(activity);
@@ -106,7 +106,7 @@ public class BrowseTest {
         }, 10000));
         assertEquals("Harbor Lights\n1\n4\nThe Long Crossing\n1\nCity Cup Soccer\n1\nEvening News\n1\n", texts(grid));
         assertEquals("[Harbor Lights, The Long Crossing, City Cup Soccer, Evening News]", titles());
-        assertEquals(3, AppState.showCatalog.channels.size());
+        assertEquals(3, AppState.channelList.channels.size());
     }
 
     /** The count bubble: unwatched airings (0), all airings (1) or none (2); never a zero. */
@@ -138,7 +138,7 @@ public class BrowseTest {
         JSONObject late = new JSONObject(recorder.getLibrary().object("/recordings/movies/1002").toString());
         late.put("object_id", 1005).getJSONObject("movie").put("title", "A Longer Crossing");
         recordings(activity).new RecordingResponseListener().onEntry("/recordings/movies/1005", late);
-        assertEquals(5, AppState.recordingCatalog.shows.size());
+        assertEquals(5, AppState.showList.shows.size());
         assertEquals(1, grid(activity).getAdapter().getItemCount());
 
         search.setQuery("", false);
@@ -150,15 +150,15 @@ public class BrowseTest {
         assertEquals("[City Cup Soccer, Evening News, Harbor Lights, The Long Crossing, A Longer Crossing]", titles());
     }
 
-    /** matchesQuery tells a show lacking a word of the query; case and the title's punctuation do not count. */
+    /** lacksQueryWord tells a show lacking a word of the query; case and the title's punctuation do not count. */
     @Test
-    public void matchesQueryNeedsEveryWord() throws Exception {
+    public void aShowMustHoldEveryWordOfTheQuery() throws Exception {
         ShowList.Show show = new ShowList.Show(new JSONObject("{'object_id':1,'path':'/p','program':{'title':"
                 + "\"Bob's Burgers: Live!\"},'show_counts':{'airing_count':1,'unwatched_count':0}}"));
         for (String found : new String[] {"bobs", "LIVE bob", "burgers live"})
-            assertFalse(found, RecordingsFragment.matchesQuery(show, found));
+            assertFalse(found, RecordingsFragment.lacksQueryWord(show, found));
         for (String missing : new String[] {"bob's", "burgers dead", "burgers:"})
-            assertTrue(missing, RecordingsFragment.matchesQuery(show, missing));
+            assertTrue(missing, RecordingsFragment.lacksQueryWord(show, missing));
     }
 
     /** /batch gets the listed ids 12 first, then 11 at a time: 30 shows, or 30 airings, go as 12, 11 and 7. */

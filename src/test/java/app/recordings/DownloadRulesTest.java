@@ -69,7 +69,7 @@ public class DownloadRulesTest {
         AppState.settings.resolutionIndex = 1;
         AppState.library = null;
         AppState.contentResolver = app.getContentResolver();
-        AppState.debugMode = false;
+        AppState.cancelRequested = false;
         updates = updates();
         service = Robolectric.buildService(TranscodeService.class).create();
     }

@@ -172,7 +172,7 @@ public class DownloadTest {
 
     /** Starts the app as its launcher does, in a fresh process. */
     static TopActivity launch() throws Exception {
-        AppState.ready = true;
+        AppState.offline = true;
         return App.start(null).get();
     }
 

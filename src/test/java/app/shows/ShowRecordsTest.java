@@ -25,7 +25,7 @@ public class ShowRecordsTest {
 
     @Before
     public void setUp() {
-        AppState.showCatalog = new ChannelList();
+        AppState.channelList = new ChannelList();
     }
 
     @Test
@@ -40,7 +40,7 @@ public class ShowRecordsTest {
         assertEquals(AppState.formatAiringRange(AppState.parseUtcDate("2024-01-05T20:00Z"), -60,
                 AppState.parseUtcDate("2024-01-05T20:30Z"), 120), recording.recordingWindow);
         assertNotNull(recording.json); // set only when parsing reached the end
-        assertEquals("KQED", AppState.showCatalog.channelsById.get("c1").callSign);
+        assertEquals("KQED", AppState.channelList.channelsById.get("c1").callSign);
     }
 
     @Test

@@ -275,7 +275,7 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
                     // stored, so an unstarted player leaves the saved value alone.
                     if (saveCountdown <= 0) {
                         if (pos > 0)
-                            AppState.longPrefs.putLong2(resumeKey, pos);
+                            AppState.longPrefs.putLong(resumeKey, pos);
                         saveCountdown = 6;
                     }
 
@@ -353,8 +353,8 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
                 break;
             case R.id.pbPlayFromStart:
                 // Just start playing at the beginning
-                AppState.longPrefs.putLong2(videoId,0);
-                AppState.longPrefs.remove2(videoId);
+                AppState.longPrefs.putLong(videoId,0);
+                AppState.longPrefs.remove(videoId);
                 player.setPlayWhenReady(true);
                 View resumeDialog2 = findViewById(R.id.llResumeDialog);
                 if (resumeDialog2!=null)
@@ -728,7 +728,7 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
                 final long recent_pos = player.getCurrentPosition();
                 seekCooldownCount = 10;
                 try {
-                    AppState.longPrefs.putLong2(resumeKey, recent_pos);
+                    AppState.longPrefs.putLong(resumeKey, recent_pos);
                 } catch (Exception ignore) {}
 
                 View resumeDialog = findViewById(R.id.llResumeDialog);

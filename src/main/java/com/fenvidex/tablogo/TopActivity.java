@@ -121,7 +121,7 @@ public class TopActivity extends AppCompatActivity implements NavigationView.OnN
         public void onEntry(String url, JSONObject entry) {
             try {
                 ChannelList.Channel channel = new ChannelList.Channel(entry);
-                state.showCatalog.addChannel(channel);
+                state.channelList.addChannel(channel);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -130,11 +130,11 @@ public class TopActivity extends AppCompatActivity implements NavigationView.OnN
 
     public synchronized void loadChannels() {
 
-        if (AppState.ready)
+        if (AppState.offline)
             return;
 
         try {
-            String url = "http://" + state.servers.get(state.count).getCurrent_address()+":8885/recordings/channels";
+            String url = "http://" + state.servers.get(state.serverIndex).getCurrent_address()+":8885/recordings/channels";
             JsonArrayRequest channelsRequest = new JsonArrayRequest(url,
                     new Response.Listener<JSONArray>() {
                         @Override
@@ -147,7 +147,7 @@ public class TopActivity extends AppCompatActivity implements NavigationView.OnN
                                     e.printStackTrace();
                                 }
                                 if (i == channelPaths.length() - 1 || (i > 0 && i % 49 == 0)) { //Fetch the details in batches
-                                    new OtaBatchFetcher(state.servers.get(state.count), batch, new ChannelListener(), true);
+                                    new OtaBatchFetcher(state.servers.get(state.serverIndex), batch, new ChannelListener(), true);
                                     batch = new JSONArray();
                                 }
                             }
@@ -160,8 +160,8 @@ public class TopActivity extends AppCompatActivity implements NavigationView.OnN
                         }
                     });
 
-            //If they already set the ready flag (i.e., already have data) then bail out
-            if (AppState.ready)
+            //In downloads mode there is no recorder to ask, so bail out
+            if (AppState.offline)
                 return;
 
             channelsRequest.setTag("tag_ota");
@@ -346,7 +346,7 @@ public class TopActivity extends AppCompatActivity implements NavigationView.OnN
     }
 
     public void sortRecordings(final boolean ascending) {
-        Collections.sort(state.recordingCatalog.shows, new Comparator<ShowList.Show>() {
+        Collections.sort(state.showList.shows, new Comparator<ShowList.Show>() {
             public int compare(ShowList.Show lft, ShowList.Show rgt) {
                 return (ascending?1:-1)*(lft.title.toLowerCase().replaceAll("^the |^a ","").compareTo(rgt.title.toLowerCase().replaceAll("^the |^a ","")));
             }});
@@ -374,7 +374,7 @@ public class TopActivity extends AppCompatActivity implements NavigationView.OnN
 
         updateProBadges(state.settings.upgraded);
 
-        AppState.ready = !isConnected; //It's backwards
+        AppState.offline = !isConnected;
         if (isConnected) {
 
             loadChannels();
@@ -476,9 +476,9 @@ public class TopActivity extends AppCompatActivity implements NavigationView.OnN
             AiringsFragment.searchQuery = "";
 
         if (id == R.id.nav_recordings) {
-            //Reset the ready flag
-            if (state.servers.size() > 0 && state.count < state.servers.size()) {
-                AppState.ready = false;
+            //Leave downloads mode
+            if (state.servers.size() > 0 && state.serverIndex < state.servers.size()) {
+                AppState.offline = false;
                 onNavigate(R.id.nav_recordings);
                 FragmentManager fragmentManager = getSupportFragmentManager();
 
@@ -491,7 +491,7 @@ public class TopActivity extends AppCompatActivity implements NavigationView.OnN
             }
         } else if (id == R.id.nav_downloads) {
             onNavigate(R.id.nav_downloads);
-            AppState.ready = true;
+            AppState.offline = true;
             FragmentManager fragmentManager = getSupportFragmentManager();
             if (fragmentManager.getBackStackEntryCount() > 0)
                 fragmentManager.popBackStack(null, 0);
@@ -503,7 +503,7 @@ public class TopActivity extends AppCompatActivity implements NavigationView.OnN
             onNavigate(R.id.nav_connect);
             state.enabled = false; //Disallow navigation until a Tablo is chosen
             onServerSelected(null, false);
-            state.count = -1;
+            state.serverIndex = -1;
             state.servers.clear();
 
             FragmentManager fragmentManager = getSupportFragmentManager();
@@ -517,7 +517,7 @@ public class TopActivity extends AppCompatActivity implements NavigationView.OnN
 
         } else if (id == R.id.nav_disconnect) {
             onServerSelected(null, false);
-            state.count = -1;
+            state.serverIndex = -1;
             state.servers.clear();
 
             //Disconnecting forgets the last connected Tablo
@@ -624,10 +624,10 @@ public class TopActivity extends AppCompatActivity implements NavigationView.OnN
         navigationView.setNavigationItemSelectedListener(this);
 
         state.contentResolver = getContentResolver();
-        if (state.lastIndex < 0)
-            state.lastIndex = AppState.soundPool.load(this, R.raw.success, 1);
-        if (state.lastOffset < 0)
-            state.lastOffset = AppState.soundPool.load(this, R.raw.fail, 1);
+        if (state.successSoundId < 0)
+            state.successSoundId = AppState.soundPool.load(this, R.raw.success, 1);
+        if (state.failSoundId < 0)
+            state.failSoundId = AppState.soundPool.load(this, R.raw.fail, 1);
 
         state.analytics = FirebaseAnalytics.getInstance(this);
 
@@ -713,7 +713,7 @@ public class TopActivity extends AppCompatActivity implements NavigationView.OnN
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         onServerSelected(null, false);
-        state.count = -1;
+        state.serverIndex = -1;
         state.servers.clear();
 
         FragmentTransaction ft = fragmentManager.beginTransaction();

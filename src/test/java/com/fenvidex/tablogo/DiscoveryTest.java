@@ -65,7 +65,7 @@ public class DiscoveryTest {
             assertFalse(menu.findItem(R.id.nav_connect).isVisible());
             assertTrue(menu.findItem(R.id.nav_disconnect).isVisible());
             assertTrue(menu.findItem(R.id.nav_recordings).isEnabled());
-            assertFalse(AppState.ready);
+            assertFalse(AppState.offline);
             assertTrue(choiceDialogs().isEmpty());
         } finally {
             recorder.stop();

@@ -83,7 +83,7 @@ public class DrawerTest {
             assertTrue(App.waitFor(() -> "Downloads".equals(activity.getActionBarTitle()), 5000));
             assertEquals("", AppState.settings.lastConnectedTablo);
             assertEquals("Disconnected", App.text(activity, R.id.tvNavHeaderPrimary));
-            assertTrue(AppState.ready);
+            assertTrue(AppState.offline);
             assertTrue(menu(activity).findItem(R.id.nav_connect).isVisible());
             assertFalse(menu(activity).findItem(R.id.nav_disconnect).isVisible());
             assertFalse(menu(activity).findItem(R.id.nav_recordings).isEnabled());
@@ -114,7 +114,7 @@ public class DrawerTest {
             assertNull(shadowOf(notifications).getNotification(7));
             assertTrue(App.waitFor(() -> App.text(activity, R.id.tvNavHeaderPrimary).startsWith("Living Room")
                     && "Downloads".equals(activity.getActionBarTitle()), 30000));
-            assertTrue(AppState.ready);
+            assertTrue(AppState.offline);
         } finally {
             recorder.stop();
         }

@@ -68,7 +68,7 @@ public class WatchRulesTest {
     private static Intent intent(long saved, String cuts) throws Exception {
         File copy = new File(RuntimeEnvironment.getApplication().getFilesDir(), "copy.ts");
         Library library = Library.load();
-        AppState.longPrefs.putLong2("rec-1001-air-2002", saved);
+        AppState.longPrefs.putLong("rec-1001-air-2002", saved);
         return new Intent(RuntimeEnvironment.getApplication(), TSWatchFullscreenActivity.class)
                 .putExtra("link", copy.getPath())
                 .putExtra("videoid", "rec-1001-air-2002")

@@ -210,7 +210,7 @@ public class TranscodeService extends Service {
 		if (intent.getAction().equals("CANCEL")) {
 			// Setting this flag makes every later START request stop the service at once, before
 			// any job is queued, for as long as the flag stays set in AppState.
-			AppState.debugMode = true;
+			AppState.cancelRequested = true;
 			notificationManager.cancel(progressNotificationId);
 			notificationManager.cancel(altProgressNotificationId);
 			for (RecordingJob job : activeJobs.values()) {
@@ -264,7 +264,7 @@ public class TranscodeService extends Service {
 			}
 			// Checked only after the settings, library and progress stores are loaded, so even a
 			// refused START leaves AppState populated.
-			if (AppState.debugMode) {
+			if (AppState.cancelRequested) {
 				stopForeground(true);
 				stopSelf();
 				return START_NOT_STICKY;
@@ -533,7 +533,7 @@ public class TranscodeService extends Service {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 							if (AppState.settings.soundOnDownload) {
 								try {
-									AppState.soundPool.play(appState.lastIndex, 1f, 1f, 0, 0, 1f);
+									AppState.soundPool.play(appState.successSoundId, 1f, 1f, 0, 0, 1f);
 								} catch (Exception ex) {
 								}
 							}
@@ -590,7 +590,7 @@ public class TranscodeService extends Service {
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 								if (AppState.settings.soundOnFailure) {
 									try {
-										AppState.soundPool.play(appState.lastOffset, 1f, 1f, 0, 0, 1f);
+										AppState.soundPool.play(appState.failSoundId, 1f, 1f, 0, 0, 1f);
 									} catch (Exception cex) {
 									}
 								}
@@ -793,7 +793,7 @@ public class TranscodeService extends Service {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 							if (AppState.settings.soundOnDownload) {
 								try {
-									AppState.soundPool.play(appState.lastIndex, 1f, 1f, 0, 0, 1f);
+									AppState.soundPool.play(appState.successSoundId, 1f, 1f, 0, 0, 1f);
 								} catch (Exception ex) {
 								}
 							}
@@ -848,7 +848,7 @@ public class TranscodeService extends Service {
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 								if (AppState.settings.soundOnFailure) {
 									try {
-										AppState.soundPool.play(appState.lastOffset, 1f, 1f, 0, 0, 1f);
+										AppState.soundPool.play(appState.failSoundId, 1f, 1f, 0, 0, 1f);
 									} catch (Exception cex) {
 									}
 								}
