@@ -81,7 +81,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class TSWatchFullscreenActivity extends AppCompatActivity implements VideoRendererEventListener, View.OnClickListener{
 
-    private static final AppState settings= AppState.getInstance();
+    private static final AppState appState= AppState.getInstance();
     private SimpleExoPlayer player;
     private PlayerView playerView;
     private SubtitleView subtitleView;
@@ -113,7 +113,7 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
             scale = _scale;
             paint = new Paint();
             paint.setColor(ContextCompat.getColor(getBaseContext(), R.color.colorAccent));
-            if (settings.settings.comSkipWatching)
+            if (appState.settings.comSkipWatching)
                 paint.setAlpha(255);
             else
                 paint.setAlpha(80);
@@ -127,7 +127,7 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
 
             // Alpha is read again on each draw, so invalidating the view after comSkipWatching
             // changes is enough to dim or brighten the markers without rebuilding the drawable.
-            if (settings.settings.comSkipWatching)
+            if (appState.settings.comSkipWatching)
                 paint.setAlpha(255);
             else
                 paint.setAlpha(80);
@@ -287,7 +287,7 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
                     // jumping forward.
                     if (seekCooldownCount <= 0) {
                         seekCooldownCount = 0;
-                        if (lastCutEnd == -1 && cutPos != -1 && settings.settings.comSkipWatching) {
+                        if (lastCutEnd == -1 && cutPos != -1 && appState.settings.comSkipWatching) {
                             // Seek forward to end of current cut
                             player.seekTo(cutPos + 1L);
                             // Ten ticks of 500 ms block further automatic skips for about 5
@@ -361,38 +361,38 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
                     resumeDialog2.setVisibility(View.INVISIBLE);
                 break;
             case R.id.ibClosedCaptions:
-                if (settings.settings == null)
+                if (appState.settings == null)
                     break;
                 boolean visible = subtitleView.getVisibility() == View.VISIBLE;
                 if (visible) {
                     subtitleView.setVisibility(View.INVISIBLE);
                     v.setAlpha(0.5f);
-                    settings.settings.showCc = false;
-                    settings.settings.save();
+                    appState.settings.showCc = false;
+                    appState.settings.save();
                 } else {
                     subtitleView.setVisibility(View.VISIBLE);
                     v.setAlpha(1.0f);
-                    settings.settings.showCc = true;
-                    settings.settings.save();
+                    appState.settings.showCc = true;
+                    appState.settings.save();
                 }
                 break;
             case R.id.ibComSkip:
-                if (settings.settings == null)
+                if (appState.settings == null)
                     break;
-                if (settings.settings.comSkipWatching) {
+                if (appState.settings.comSkipWatching) {
                     v.setAlpha(0.5f);
-                    settings.settings.comSkipWatching = false;
-                    settings.settings.save();
+                    appState.settings.comSkipWatching = false;
+                    appState.settings.save();
                 } else {
                     v.setAlpha(1.0f);
-                    settings.settings.comSkipWatching = true;
-                    settings.settings.save();
+                    appState.settings.comSkipWatching = true;
+                    appState.settings.save();
 
                     // When skipping is turned on while the playhead is already inside a cut, the
                     // skip happens right away instead of waiting for the timer's edge check.
                     final long pos = player.getCurrentPosition();
                     long cutPos = findCutEnd(cuts, pos);
-                    if (cutPos != -1 && settings.settings.comSkipWatching) {
+                    if (cutPos != -1 && appState.settings.comSkipWatching) {
                         Log2.log("WatchActivity", "Seeking forward " + (cutPos - pos));
                         player.seekTo(cutPos + 1L);
                         seekCooldownCount = 10;
@@ -451,8 +451,8 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_watch_fullscreen);
 
-        if (settings.settings != null)
-            if (settings.settings.wakelock)
+        if (appState.settings != null)
+            if (appState.settings.wakelock)
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         controlsVisible = true;
@@ -489,26 +489,26 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
         int[] backgroundColors = {0x00000000, 0x00FFFFFF, 0x00000000};
         int[] edgeColors = {0xAA000000, 0x88888888, 0xAA000000};
 
-        if (settings.settings != null) {
+        if (appState.settings != null) {
             subtitleView = playerView.getSubtitleView();
             subtitleView.setApplyEmbeddedFontSizes(false);
             subtitleView.setApplyEmbeddedStyles(false);
             subtitleView.setStyle(
                     new CaptionStyleCompat(
-                            foregroundColors[settings.settings.ccStyleIndex],
+                            foregroundColors[appState.settings.ccStyleIndex],
                             0,
-                            (backgroundColors[settings.settings.ccStyleIndex] + (settings.settings.ccBackground << 24)),
+                            (backgroundColors[appState.settings.ccStyleIndex] + (appState.settings.ccBackground << 24)),
                             CaptionStyleCompat.EDGE_TYPE_DROP_SHADOW,
-                            edgeColors[settings.settings.ccStyleIndex],
+                            edgeColors[appState.settings.ccStyleIndex],
                             Typeface.DEFAULT));
             // The text size fraction grows linearly from 0.03, so ccSize 0 gives 0.03 and ccSize
             // 100 gives 0.08.
-            subtitleView.setFractionalTextSize(0.03f + (float)settings.settings.ccSize * 0.05f / 100.0f, false);
+            subtitleView.setFractionalTextSize(0.03f + (float)appState.settings.ccSize * 0.05f / 100.0f, false);
 
-            subtitleView.setVisibility(settings.settings.showCc ? View.VISIBLE : View.INVISIBLE);
+            subtitleView.setVisibility(appState.settings.showCc ? View.VISIBLE : View.INVISIBLE);
             findViewById(R.id.ibClosedCaptions).setClickable(true);
             findViewById(R.id.ibClosedCaptions).setOnClickListener(this);
-            findViewById(R.id.ibClosedCaptions).setAlpha(settings.settings.showCc ? 1.0f : 0.5f);
+            findViewById(R.id.ibClosedCaptions).setAlpha(appState.settings.showCc ? 1.0f : 0.5f);
         }
 
         View closebutton = findViewById(R.id.ivCloseWatch);
@@ -562,7 +562,7 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
                     findViewById(R.id.ibComSkip).setVisibility(View.VISIBLE);
                     findViewById(R.id.ibComSkip).setClickable(true);
                     findViewById(R.id.ibComSkip).setOnClickListener(this);
-                    findViewById(R.id.ibComSkip).setAlpha(settings.settings.comSkipWatching ? 1.0f : 0.5f);
+                    findViewById(R.id.ibComSkip).setAlpha(appState.settings.comSkipWatching ? 1.0f : 0.5f);
                 } catch (Exception e1) {
                     e1.printStackTrace();
                     cuts = null;
@@ -582,11 +582,11 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
                 analytics_event.putString("item_id", videoId);
                 analytics_event.putString("item_name", programInfo.title);
                 analytics_event.putString("item_category", "from_tablo");
-                settings.analytics.logEvent("view_item", analytics_event);
+                appState.analytics.logEvent("view_item", analytics_event);
             } catch (Exception ignore) {
             }
         } else {
-            if (settings.isContentUri(link))
+            if (appState.isContentUri(link))
                 uri = Uri.parse(link);
             else {
                 File file = new File(link);
@@ -598,7 +598,7 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
                     analytics_event.putString("item_id", videoId);
                     analytics_event.putString("item_name", programInfo.title);
                     analytics_event.putString("item_category", "from_downloads");
-                    settings.analytics.logEvent("view_item", analytics_event);
+                    appState.analytics.logEvent("view_item", analytics_event);
                 } catch (Exception ignore) {
                 }
         }
@@ -685,8 +685,8 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
                     // Started.
                     retried = false;
                     playButton.setVisibility(View.INVISIBLE);
-                    if (settings.settings != null)
-                        if (settings.settings.wakelock)
+                    if (appState.settings != null)
+                        if (appState.settings.wakelock)
                             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                             View resumeDialog = findViewById(R.id.llResumeDialog);
@@ -789,8 +789,8 @@ public class TSWatchFullscreenActivity extends AppCompatActivity implements Vide
                 View playButton = findViewById(R.id.ivTabloGoPlayScreen);
                 if (playButton!=null) {
                     playButton.setVisibility(View.INVISIBLE);
-                    if (settings.settings != null)
-                        if (settings.settings.wakelock)
+                    if (appState.settings != null)
+                        if (appState.settings.wakelock)
                             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
             }
