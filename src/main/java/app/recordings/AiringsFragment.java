@@ -2027,8 +2027,10 @@ public class AiringsFragment extends Fragment {
 								((ArrayAdapter<?>) spin.getAdapter()).notifyDataSetChanged();
 							}
 							// Laid out at once, the spinner posts the selection that new labels bring
-							// rather than sending it while the list lays out.
+							// rather than sending it while the list lays out. It sends none when
+							// "Season: All" was already selected, so the rows are filtered again here.
 							spin.setSelection(seasonLabels.indexOf("Season: All"), false);
+							((AiringsAdapter) airingsRecycler.getAdapter()).getFilter().filter("all");
 						}
                     } else {
                         if (spin != null) spin.setVisibility(View.GONE);

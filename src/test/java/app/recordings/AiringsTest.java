@@ -21,6 +21,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.data.OtaCache;
 import app.state.AppState;
 
 import com.fenvidex.tablogo.R;
@@ -115,6 +116,23 @@ public class AiringsTest {
         assertTrue(menu.findItem(R.id.action_search).isVisible());
         assertEquals("harbor", ((SearchView) menu.findItem(R.id.action_search).getActionView()).getQuery().toString());
         assertEquals(1, grid(activity).getChildCount());
+    }
+
+    /** Airings of a listed season, then one of a new season: all are listed under "Season: All" at once, and a pick filters. */
+    @Test
+    public void aNewSeasonLateInTheBatchIsListedWithTheRest() throws Exception {
+        TopActivity activity = connect();
+        new OtaCache(); // the airings an earlier test cached
+        BrowseTest.recorder.getLibrary().object("/recordings/series/episodes/2005")
+                .getAsJsonObject("episode").addProperty("season_number", 3);
+        open(activity, 0, 5);
+        idle(500);
+        assertEquals(6, rows(activity).getChildCount());
+        Spinner seasons = activity.findViewById(R.id.spinSeasons);
+        assertEquals("Season: All", seasons.getSelectedItem());
+        seasons.setSelection(1);
+        assertTrue(waitFor(() -> rows(activity).getChildCount() == 2, 5000));
+        assertTrue(texts(row(activity, 1)).startsWith("s03e02\nStorm Front\n"));
     }
 
     /** The header by kind: movie (year, rating, runtime, stars), sport and program (title); rows without a title. */
